@@ -1,0 +1,20 @@
+package com.ralnevan.global.android.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public abstract class ActivityLifeCycleHandler extends ActivityLifeCycleListener
+{
+    public abstract void onResume2(final Activity p0);
+    
+    public abstract void onSaveState(final Bundle p0, final Activity p1);
+    
+    /**
+     * Declared final, so subclasses cannot override creation. It only defers to
+     * ActivityLifeCycleListener.
+     */
+    @Override
+    public final void onCreate2(final Bundle bundle, final Activity activity) {
+        super.onCreate2(bundle, activity);
+    }
+}

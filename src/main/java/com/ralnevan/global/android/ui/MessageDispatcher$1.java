@@ -1,0 +1,32 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Relays the dynamic configuration result to the web view as one JSON message addressed to a page
+ * callback.
+ */
+final class MessageDispatcher$1 implements Ralnevan.__private.IGetPlatformDynamicConfigurationCallback
+{
+    final RalnevanWebView view;
+    final JSONArray callbackNames;
+    final int index;
+
+    MessageDispatcher$1(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+        this.view = view;
+        this.callbackNames = callbackNames;
+        this.index = index;
+    }
+    
+    @Override
+    public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error, final JSONObject jsonObject) {
+        // parameterValues is positional: status, error, object. The callback reads "-1" when
+        // callbackNames has no entry at index.
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJson(jsonObject) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+    }
+}

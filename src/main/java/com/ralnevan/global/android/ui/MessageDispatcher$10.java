@@ -1,0 +1,33 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Relays the remote gamer name test result to the web view, addressed to the callback at index in
+ * callbackNames.
+ */
+final class MessageDispatcher$10 implements Ralnevan.__private.ITestRemoteGamernameCallback
+{
+    final RalnevanWebView view;
+    final JSONArray callbackNames;
+    final int index;
+
+    MessageDispatcher$10(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+        this.view = view;
+        this.callbackNames = callbackNames;
+        this.index = index;
+    }
+    
+    @Override
+    public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error, final List<String> list) {
+        // The string list becomes the third positional value. A missing callbackNames entry sends
+        // "-1" as the callback instead.
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJsonList(list) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+    }
+}

@@ -1,0 +1,30 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+
+import org.json.JSONArray;
+
+/**
+ * Returns the outcome of linking the current user to the current Facebook account to the web view.
+ */
+final class MessageDispatcher$13 implements Ralnevan.__private.ILinkCurrentUserToCurrentFacebookAccountCallback
+{
+    final RalnevanWebView view;
+    final JSONArray callbackNames;
+    final int index;
+
+    MessageDispatcher$13(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+        this.view = view;
+        this.callbackNames = callbackNames;
+        this.index = index;
+    }
+    
+    @Override
+    public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
+        // Two positional values, status then error. The callback falls back to "-1" when
+        // callbackNames lacks index.
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+    }
+}

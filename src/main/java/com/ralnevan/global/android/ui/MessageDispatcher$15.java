@@ -1,0 +1,32 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.bank.Debit;
+import com.ralnevan.global.android.bank.Transaction;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+
+import org.json.JSONArray;
+
+/**
+ * Reports completion of opening a debit transaction to the web view, keyed by the callback name at
+ * index.
+ */
+final class MessageDispatcher$15 implements Debit.IOpenTransactionCallback
+{
+    final RalnevanWebView view;
+    final JSONArray callbackNames;
+    final int index;
+
+    MessageDispatcher$15(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+        this.view = view;
+        this.callbackNames = callbackNames;
+        this.index = index;
+    }
+    
+    @Override
+    public final void onComplete(final SimpleAPIStatus simpleAPIStatus, final Error error, final Transaction transaction) {
+        // parameterValues is positional: status, error, transaction. Reordering changes what sits
+        // at each index. A missing name gives "-1".
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJson(transaction) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+    }
+}

@@ -1,0 +1,32 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.bank.Debit;
+import com.ralnevan.global.android.bank.Transaction;
+import com.ralnevan.global.android.lang.CancelableAPIStatus;
+import com.ralnevan.global.android.lang.Error;
+
+import org.json.JSONArray;
+
+/**
+ * Relays the continue-transaction completion to the web view. The status here is a
+ * CancelableAPIStatus.
+ */
+final class MessageDispatcher$17 implements Debit.IContinueTransactionCallback
+{
+    final RalnevanWebView view;
+    final JSONArray callbackNames;
+    final int index;
+
+    MessageDispatcher$17(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+        this.view = view;
+        this.callbackNames = callbackNames;
+        this.index = index;
+    }
+    
+    @Override
+    public final void onComplete(final CancelableAPIStatus cancelableAPIStatus, final Error error, final Transaction transaction) {
+        // Status, error and transaction are serialized in that order. A missing callback name
+        // falls back to "-1".
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(cancelableAPIStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJson(transaction) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+    }
+}

@@ -1,0 +1,32 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.social.common.Appdata;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Reports an Appdata update-entries result to the web view, keyed by the callback name at index.
+ */
+final class MessageDispatcher$34 implements Appdata.__private.IUpdateEntries2Callback
+{
+    final RalnevanWebView view;
+    final JSONArray callbackNames;
+    final int index;
+
+    MessageDispatcher$34(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+        this.view = view;
+        this.callbackNames = callbackNames;
+        this.index = index;
+    }
+    
+    @Override
+    public final void onComplete3(final SimpleAPIStatus simpleAPIStatus, final Error error, final List<String> list) {
+        // The string list is the third value after status and error. A missing callback name
+        // becomes "-1".
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJsonList(list) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+    }
+}

@@ -1,0 +1,30 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+
+import org.json.JSONArray;
+
+/**
+ * Relays the token authorization result, including the returned string, to the web view.
+ */
+final class MessageDispatcher$45 implements Ralnevan.__private.IAuthorizeTokenCallback
+{
+    final RalnevanWebView view;
+    final JSONArray callbackNames;
+    final int index;
+
+    MessageDispatcher$45(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+        this.view = view;
+        this.callbackNames = callbackNames;
+        this.index = index;
+    }
+    
+    @Override
+    public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error, final String s) {
+        // The string goes through MessageDispatcher.toJson as the third value. The callback is
+        // "-1" when index is out of range.
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJson(s) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+    }
+}

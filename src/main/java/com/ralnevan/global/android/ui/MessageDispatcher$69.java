@@ -1,0 +1,30 @@
+package com.ralnevan.global.android.ui;
+
+import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.lang.Error;
+import com.ralnevan.global.android.lang.SimpleAPIStatus;
+
+import org.json.JSONArray;
+
+/**
+ * Sends the guest user registration result back to the web view as a JSON message.
+ */
+final class MessageDispatcher$69 implements Ralnevan.__private.IRegisterGuestUserCallback
+{
+    final RalnevanWebView view;
+    final JSONArray callbackNames;
+    final int index;
+
+    MessageDispatcher$69(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+        this.view = view;
+        this.callbackNames = callbackNames;
+        this.index = index;
+    }
+    
+    @Override
+    public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
+        // Status then error. When callbackNames holds no entry at index, the callback field reads
+        // "-1".
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+    }
+}
