@@ -195,7 +195,7 @@ public class Ralnevan {
     public static void setCurrentActivity(Activity newCurrentActivity) {
         currentActivity = newCurrentActivity;
         // Keeps the global SDK's context pointing at the same activity.
-        com.ralnevan.global.android.Ralnevan.__private.setContext(newCurrentActivity);
+        com.ralnevan.global.android.Ralnevan.__private.setAppContext(newCurrentActivity);
     }
 
     public static void registerResources(int splashLayoutId,

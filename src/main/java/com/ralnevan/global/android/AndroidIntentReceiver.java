@@ -18,10 +18,10 @@ public class AndroidIntentReceiver extends BroadcastReceiver {
    * error because notification registration cannot proceed without a Google account.
    */
   public void onReceive (Context context, Intent intent) {
-    Logger.d("AndroidIntentReceiver", "Received an intent: " + intent.getAction());
+    Logger.debug("AndroidIntentReceiver", "Received an intent: " + intent.getAction());
     if (intent.getAction().equals("com.google.android.gsf.LOGIN_ACCOUNTS_MISSING"))
     {
-      Logger.e("AndroidIntentReceiver", "No Google account has been set up on this device. Can't register for notifications");
+      Logger.error("AndroidIntentReceiver", "No Google account has been set up on this device. Can't register for notifications");
     }
   }
 }

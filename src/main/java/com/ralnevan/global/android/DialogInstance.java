@@ -15,7 +15,7 @@ public final class DialogInstance {
   private static DialogFactory provider;
 
   public static void setProvider(DialogFactory provider) {
-    Logger.d("DialogInstance", "setProvider: " + provider);
+    Logger.debug("DialogInstance", "setProvider: " + provider);
     DialogInstance.provider = provider;
   }
   

@@ -32,7 +32,7 @@ public class InstallReceiver extends BroadcastReceiver {
     // alone.
     if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {
 
-      Logger.i("InstallReceiver", "Install intent was received.");
+      Logger.info("InstallReceiver", "Install intent was received.");
 
       // First copy: the raw, undecoded extra goes to a file named "referrer" and is overwritten on
       // every install broadcast. A null extra makes the write throw, and the catch only logs it.
@@ -44,7 +44,7 @@ public class InstallReceiver extends BroadcastReceiver {
         fw.write(installReferrer);
         fw.close();
       } catch (Exception e) {
-        Logger.e("InstallReceiver", "Couldn't write install referrer to file", e);
+        Logger.error("InstallReceiver", "Couldn't write install referrer to file", e);
       }
 
       // Second copy: URL-decoded and written to "installreferrer" only if that file does not exist
@@ -59,29 +59,29 @@ public class InstallReceiver extends BroadcastReceiver {
         FileOutputStream fos = null;
         try {
           FileInputStream istream = context.openFileInput("installreferrer");        
-          Logger.i("InstallReceiver", "install referrer already set. Will not override");
+          Logger.info("InstallReceiver", "install referrer already set. Will not override");
           istream.close();
         } catch (Exception e){
-          Logger.i("InstallReceiver", "Referrer file doesn't exist, writing new file");
+          Logger.info("InstallReceiver", "Referrer file doesn't exist, writing new file");
           try {
             fos = context.openFileOutput("installreferrer", Context.MODE_PRIVATE);
             // getBytes() uses the platform default charset, and readInstallReferrer decodes with
             // the same default.
             fos.write(url.getBytes());
-            Logger.i("InstallReceiver", "set " + url + " to " + context.getFilesDir().getPath());
+            Logger.info("InstallReceiver", "set " + url + " to " + context.getFilesDir().getPath());
             fos.close();      
           } catch (Exception e2) { //failed to write
-            Logger.e("InstallReceiver", "Failed to write install referrer.", e2);
+            Logger.error("InstallReceiver", "Failed to write install referrer.", e2);
           }
         }
       } else {
-        Logger.w("InstallReceiver", "Referrer not found");
+        Logger.warn("InstallReceiver", "Referrer not found");
       }
 
       // Forward the intent to other receivers named in the manifest meta-data
       forwardIntent(context.getApplicationContext(), intent);
     } else {
-      Logger.v("InstallReceiver", "Intent received but wasn't INSTALL_REFERRER. Ignoring.");
+      Logger.verbose("InstallReceiver", "Intent received but wasn't INSTALL_REFERRER. Ignoring.");
     }
   }
 
@@ -124,21 +124,21 @@ public class InstallReceiver extends BroadcastReceiver {
               // on this thread, not broadcast. A failure in one target is logged and the remaining
               // targets still run.
               try {
-                Logger.i("InstallReceiver", String.format("Forwarding intent to %s", forwardClassName));
+                Logger.info("InstallReceiver", String.format("Forwarding intent to %s", forwardClassName));
                 // Create an instance of the class of the additional receiver
                 BroadcastReceiver forwardReceiver = (BroadcastReceiver)Class.forName(forwardClassName).newInstance();
                 // Broadcast the intent to other receiver
                 forwardReceiver.onReceive(context, intent);
               } catch (ClassNotFoundException e) {
-                Logger.w("InstallReceiver", String.format("Class doesn't exist (ignoring): %s", forwardClassName));
+                Logger.warn("InstallReceiver", String.format("Class doesn't exist (ignoring): %s", forwardClassName));
               } catch (Exception e) {
-                Logger.e("InstallReceiver", "Failed to forward intent", e);
+                Logger.error("InstallReceiver", "Failed to forward intent", e);
               }
             }
           }
         }
       } catch (PackageManager.NameNotFoundException e) {
-        Logger.e("InstallReceiver", "Failed to forward intent. Couldn't get meta data.");
+        Logger.error("InstallReceiver", "Failed to forward intent. Couldn't get meta data.");
       } 
     }
   }
@@ -166,9 +166,9 @@ public class InstallReceiver extends BroadcastReceiver {
       buffer = byteBuffer.toByteArray();
       fis.close();
       returnval = new String(buffer, 0, buffer.length);    
-      Logger.i("InstallReceiver", "get " + returnval + " from " + context.getFilesDir().getPath());
+      Logger.info("InstallReceiver", "get " + returnval + " from " + context.getFilesDir().getPath());
     } catch (Exception e) {
-      Logger.e("InstallReceiver", "Error reading install referrer", e);
+      Logger.error("InstallReceiver", "Error reading install referrer", e);
     }
     return returnval;
   }

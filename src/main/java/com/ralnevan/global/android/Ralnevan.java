@@ -484,7 +484,7 @@ public enum Ralnevan {
 				final Activity activity = currentActivity;
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						MessageDialog.fromResource(activity, getStringId("development_build")).show();
+						MessageDialog.create(activity, getStringId("development_build")).show();
 					}
 				});
 			}
@@ -732,7 +732,7 @@ public enum Ralnevan {
 		 */
 		public static boolean isLoggedIn() {
 			return (Ralnevan.isInitialized() && (getSession() != null) && getSession().isLoggedIn()
-					&& getSession().getUser() != null);
+					&& getSession().getCurrentUser() != null);
 		}
 
 		public static Session getSession() {
@@ -833,6 +833,10 @@ public enum Ralnevan {
 
 		public static final int getDimenId(String name) {
 			return ResourceLookup.getDimenId(appContext, name);
+		}
+
+		public static final int getViewId(String name) {
+			return ResourceLookup.getViewId(appContext, name);
 		}
 
 		/**
@@ -1282,7 +1286,7 @@ public enum Ralnevan {
 							}
 
 							@Override
-							public void onTaken(Collection<String> validGamertags) {
+							public void onSuggestions(Collection<String> validGamertags) {
 								// A taken name is reported as an error, with the server's
 								// suggested alternatives copied into a list.
 								callback.onResult(SimpleAPIStatus.error, new Error(
@@ -1335,7 +1339,7 @@ public enum Ralnevan {
 				}
 
 				@Override
-				public void onSuccess() {
+				public void onComplete() {
 					callback.onResult(SimpleAPIStatus.success, null);
 				}
 			});
@@ -1819,7 +1823,7 @@ public enum Ralnevan {
 							// An interrupt stops the remaining session messages from being queued.
 							// The interrupt status is restored, and server messages are still
 							// fetched below.
-							for (SystemMessage msg : sessionData.systemMessages) {
+							for (SystemMessage msg : sessionData.messages) {
 								MessageQueueController.getInstance().enqueue(currentActivity, msg);
 							}
 						} catch (InterruptedException e) {
@@ -1859,7 +1863,7 @@ public enum Ralnevan {
 								AuthNotifications.UserLogin.__private.createUserLogin());
 						// Listeners run only after the UserLogin notification has been posted.
 						for (ActivityLifeCycleListener listener : loginListeners) {
-							listener.onUserLogin();
+							listener.onRalnevanLogin();
 						}
 					}
 

@@ -61,7 +61,7 @@ public enum ServerMode {
     // null included.
     if (this == DEVELOPMENT) {
       
-      Logger.v("ServerMode", "Setting URLs for server mode " + toString());
+      Logger.verbose("ServerMode", "Setting URLs for server mode " + toString());
       
       this.socialServerUrl =  socialServerUrl;
       this.bankServerUrl = bankServerUrl;
@@ -70,7 +70,7 @@ public enum ServerMode {
     }
     
     else {
-      Logger.w("ServerMode", "Ignoring request to set URLs for server mode " + toString());
+      Logger.warn("ServerMode", "Ignoring request to set URLs for server mode " + toString());
     }
   }
   

@@ -8,16 +8,16 @@ public class RalnevanProxies {
 
         // cbPtr is captured by the anonymous observer and sent with every notification, so it must
         // stay valid while the observer can still be called.
-        Ralnevan.__private.a(observerRef, name, new Ralnevan.__private.IRalnevanNotificationObserverCallback() {
+        Ralnevan.__private.addNotificationObserver(observerRef, name, new Ralnevan.__private.IRalnevanNotificationObserverCallback() {
             @Override
-            public void a(long ref, Object notification) {
+            public void onNotification(long ref, Object notification) {
                 MBRalnevanUIVisibleNotification_Post(cbPtr, ref, notification);
             }
         });
     }
 
     public static void MBRalnevanUIVisibleNotification_RemoveObserver(long observerRef) {
-        Ralnevan.__private.a(observerRef);
+        Ralnevan.__private.removeNotificationObserver(observerRef);
     }
 
     public static native void MBRalnevanUIVisibleNotification_Post(long cbPtr, long observerRef, Object notification);

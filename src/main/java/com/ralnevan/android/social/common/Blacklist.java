@@ -59,7 +59,7 @@ public final class Blacklist {
 							// Every entry must carry a "targetId" value, because a missing one
 							// makes toString throw inside the callback. Ids keep the order of the
 							// result entries, and no entries give an empty list.
-							listedUsers.add(iter.getValues().get("targetId").toString());
+							listedUsers.add(iter.getValue().opt("targetId").toString());
 						}
 						onComplete.onSuccess(listedUsers,
 								mapOptions(pageResult));

@@ -10,7 +10,7 @@ import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.android.us.widgets.USBalanceButton;
 import com.ralnevan.android.utils.MLog;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
-import com.ralnevan.ww.android.util.MBToast;
+import com.ralnevan.ww.android.util.MessageDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +132,7 @@ public final class Service {
                 // OnFriendPickerComplete has no onError, so a failure is shown as a toast and then
                 // reported as onDismiss. The caller cannot tell an error from the user closing the
                 // picker.
-                MBToast.makeText(Ralnevan.getCurrentActivity(), error.getDescription()).show();
+                MessageDialog.create(Ralnevan.getCurrentActivity(), error.getDescription()).show();
                 onComplete.onDismiss();
                 return;
             }
@@ -161,7 +161,7 @@ public final class Service {
             public void onError(com.ralnevan.global.android.lang.Error error) {
                     // As with the friend picker, an error is shown as a toast and reported to the
                     // caller only as onDismiss.
-                    MBToast.makeText(Ralnevan.getCurrentActivity(), error.getDescription()).show();
+                    MessageDialog.create(Ralnevan.getCurrentActivity(), error.getDescription()).show();
                     onComplete.onDismiss();
                 return;
             }

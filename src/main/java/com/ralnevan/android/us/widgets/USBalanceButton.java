@@ -151,10 +151,10 @@ public class USBalanceButton extends BalanceButton{
      */
     @Override
     public void update() {
-        Balance.get(new Balance.OnGetBalanceComplete() {
+        Balance.refreshBalance(new Balance.BalanceCallback() {
         
             @Override
-            public void onSuccess(int balance, String currency, String currencyIconURL) {
+            public void onBalance(int balance, String currency, String currencyIconURL) {
                 MLog.d(TAG, "getBalance is successed! " + "balance=" + balance + ", currency=" + currency
                         + ", currencyIconURL=" + currencyIconURL);
                 drawButton(Integer.toString(balance));
@@ -188,7 +188,7 @@ public class USBalanceButton extends BalanceButton{
         // drawable.
         Canvas canvas = new Canvas(mBitmap);
         drawImage(canvas, balanceStr);
-        Drawable drawable = new BitmapDrawable(Ralnevan.__private.getContext().getResources(), mBitmap);
+        Drawable drawable = new BitmapDrawable(Ralnevan.__private.getAppContext().getResources(), mBitmap);
         //use the drawn bitmap as the button background
         this.setBackgroundDrawable(drawable);
     }
@@ -422,8 +422,8 @@ public class USBalanceButton extends BalanceButton{
         // Decoded only on the first call and cached for every later redraw.
         if(mCoinBitmap == null) {
             op = new BitmapFactory.Options();
-            image = BitmapFactory.decodeResource(Ralnevan.__private.getContext().getResources(), 
-                    Ralnevan.__private.getResourceDrawable("ralnevan_coin_white"), op);
+            image = BitmapFactory.decodeResource(Ralnevan.__private.getAppContext().getResources(), 
+                    Ralnevan.__private.getDrawableId("ralnevan_coin_white"), op);
             mCoinBitmap = image;
             mCoinBitmapRect = new Rect(0,0,mCoinBitmap.getWidth(),mCoinBitmap.getHeight());
         }

@@ -103,7 +103,7 @@ protected void onResume() {
       if (!activity.isTaskRoot())
       {
         //-- This Activity is NOT the root of its task, so it is finished instead of launched
-        Logger.d("RalnevanMainActivity", "Main Activity is not the root. Finishing Main Activity instead of launching.");
+        Logger.debug("RalnevanMainActivity", "Main Activity is not the root. Finishing Main Activity instead of launching.");
         activity.finish();
         return;
       }
@@ -150,7 +150,7 @@ protected void onResume() {
       // Without saved state nothing is restored, and true is returned even if Ralnevan is still
       // uninitialized.
       if (!Ralnevan.isInitialized() && initData != null) {        
-        Logger.d("RalnevanActivity", "Ralnevan not initialized, re-initializing");
+        Logger.debug("RalnevanActivity", "Ralnevan not initialized, re-initializing");
         
         String serverMode = decrypt(initData.getString("serverMode"));
         String appKey = decrypt(initData.getString("appKey"));
@@ -159,7 +159,7 @@ protected void onResume() {
         String consumerSecret = decrypt(initData.getString("socialConsumerSecret"));
         // getInt gives 0 when the key is absent.
         int storedVersion = initData.getInt("appVersionCode");
-        Logger.d("RalnevanActivity", "Init data: server: "+ serverMode+", appkey: "+appKey+", appVersion: "+appVersion+", storedAppVersionCode: "+storedVersion);
+        Logger.debug("RalnevanActivity", "Init data: server: "+ serverMode+", appkey: "+appKey+", appVersion: "+appVersion+", storedAppVersionCode: "+storedVersion);
         
         // -1 remains if the lookup fails. It cannot equal a stored code (absent gives 0), so a
         // restart follows.
@@ -173,7 +173,7 @@ protected void onResume() {
          * Version code changed, so the stored data is stale: restart the application
          */
         if (actualVersion != storedVersion) {
-          Logger.d("RalnevanActivity", "Version code mismatch: "+actualVersion+" vs "+storedVersion);
+          Logger.debug("RalnevanActivity", "Version code mismatch: "+actualVersion+" vs "+storedVersion);
           restartApp(activity);
           return false;
         }
@@ -184,9 +184,9 @@ protected void onResume() {
         try {
           Ralnevan.getInstance().initialize(activity, server, appKey, appVersion, consumerKey, consumerSecret);
         } catch (IEventReporter.EventReportException e) {
-          Logger.e("RalnevanActivity", e.getMessage(), e);
+          Logger.error("RalnevanActivity", e.getMessage(), e);
         } catch (InvalidParameterException e) {
-          Logger.e("RalnevanActivity", e.getMessage(), e);
+          Logger.error("RalnevanActivity", e.getMessage(), e);
         }
               
         // Initialization failures above are only logged, so this check decides whether to restart.
@@ -204,7 +204,7 @@ protected void onResume() {
    * is not finished here.
    */
   private static void restartApp(Activity activity) {
-    Logger.e("RalnevanActivity", "App is being restarted");
+    Logger.error("RalnevanActivity", "App is being restarted");
     try {
         Intent startupIntent = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
         startupIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

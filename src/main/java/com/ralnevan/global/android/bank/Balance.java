@@ -75,7 +75,7 @@ public class Balance {
   public static void refreshBalance(final IBankAnalyticsManager bankAnalyticsManager, final BalanceCallback callback) {
     ApiClient client;
     try {
-      client = Ralnevan.__private.createNetworkRequest(bankAnalyticsManager == null ? null : bankAnalyticsManager.getStorVisitId()).getClient(2);
+      client = Ralnevan.__private.createNetworkRequest(bankAnalyticsManager == null ? null : bankAnalyticsManager.getStorVisitId()).getApiClient(2);
     } catch (InvalidCredentialsConfigurationException e) {
       Logger.error(TAG, "Balance.get() exception:", e);
       // Invalid credentials are thrown synchronously as an unchecked exception, never delivered

@@ -123,7 +123,7 @@ public class BankCreditItem implements Serializable {
         try {
             client = Ralnevan.__private
                     .createNetworkRequest(aman.getStorVisitId())
-                    .createClient(2);
+                    .getApiClient(2);
         } catch (InvalidCredentialsConfigurationException e) {
             Logger.verbose("BankCreditItem", "closeTrasaction exception:" + e);
             e.printStackTrace();
@@ -138,7 +138,7 @@ public class BankCreditItem implements Serializable {
             public final void onSuccessObject(final JSONObject response) {
                 String message = "BankCreditItem.getItems onSuccess "
                         + response.toString();
-                Logger.init();
+                Logger.debug("BankCreditItem", message);
                 JSONArray items;
                 try {
                     // Entries are parsed with full-name keys. One malformed entry fails the whole

@@ -236,36 +236,9 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
                 Logger.info(logTag, "onClick");
                 Logger.info(logTag, "onPurchaseItem storVisitId=" + analytics.getStorVisitId());
                 // The payload carries the store visit id and the item, so
-                // onRequestPurchaseResponse can decode which item the response refers to.
+                // onRequestResponse can decode which item the response refers to.
                 JSONObject payload = payloadTranscoder.makePayload(analytics.getStorVisitId(), item);
-                invokeIAB(item.getSku(), payload.toString(), new PurchaseCallback(){
-
-                    @Override
-                    public void onSuccess() {
-                        Logger.debug(logTag, "invokeIAB called onSuccess");
-                        onComplete.onPurchased();
-                    }
-
-                    @Override
-                    public void onError() {
-                        Logger.error(logTag, "invokeIAB called onError");
-                        onComplete.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.BANK_ERROR_PURCHASE_FAIL));
-                    }
-
-                    @Override
-                    public void onCreditFail() {
-                        Logger.error(logTag, "invokeIAB called onCreditFail");
-                        onComplete.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.BANK_ERROR_CREDIT_FAIL));
-
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        Logger.debug(logTag, "invokeIAB called onCancel");
-                        onComplete.onCancel();
-                    }
-                    
-                });
+                invokeIAB(item.getSku(), payload.toString(), new CreditPurchaseCoordinator$4(CreditPurchaseCoordinator.this, onComplete));
             }
         };
 
@@ -367,13 +340,13 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
         }
 
         @Override
-        public void onBillingSupported(boolean supported) {
+        public void onCheckBilling(boolean supported) {
             Logger.info(logTag, "onBillingSupported" + supported);
             CreditPurchaseCoordinator.this.billingSupported = supported;
         }
 
         @Override
-        public void onRequestPurchaseResponse(BillingService.RequestPurchase request,
+        public void onRequestResponse(BillingService.RequestPurchase request,
                                               Consts.ResponseCode responseCode) {
             Logger.info(logTag, "onRequestPurchaseResponse: " + responseCode.toString());
 
@@ -401,7 +374,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
         }
 
         @Override
-        public void onRestoreTransactionsResponse(BillingService.RestoreTransactions request,
+        public void onResponseCode(BillingService.RestoreTransactions request,
                                                   com.ralnevan.global.android.bank.iab.Consts.ResponseCode responseCode) {
             Logger.info(logTag, "onRestoreTransactionsResponse request" + request.toString());
             Logger.info(logTag, "onRestoreTransactionsResponse response" + responseCode.toString());

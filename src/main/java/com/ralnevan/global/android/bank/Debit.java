@@ -381,12 +381,12 @@ public final class Debit {
         // "bank/debit/@app/abc?fields=id,items,comment,state,published,updated".
         String path = "bank/debit/@app/" + transactionId + "?fields=id,items,comment,state,published,updated";
         try {
-            ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().getClient(2);
-            client.setUrlBuilder(UrlBuilder.defaultUrl(Ralnevan.__private.getSocialConsumerSecret(), Ralnevan.getInstance().getAppKey()));
+            ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(2);
+            client.setBaseUrl(UrlBuilder.defaultUrl(Ralnevan.__private.getSocialConsumerSecret(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             httpRequest.setPath(path);
-            client.send(httpRequest, new DebitTransaction.TransactionResponseCallback(client, httpRequest, callback));
+            client.send(httpRequest, new GetTransactionResponseHandler(client, httpRequest, callback));
         } catch (InvalidCredentialsConfigurationException e) {
             Logger.debug("DebitTransaction", "getTransaction exception:" + e, e);
             callback.onError(new Error(ErrorMap.BANK_ERROR_INVALID_CREDENTIALS, e));

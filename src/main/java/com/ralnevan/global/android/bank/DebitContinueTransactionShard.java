@@ -99,8 +99,8 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
     }
 
     @Override
-    public void onNetworkUnavailable(Activity activity) {
-        super.onNetworkUnavailable(activity);
+    public void onResume2(Activity activity) {
+        super.onResume2(activity);
         handleError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
 
@@ -113,7 +113,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
         DebitDialog.dismissProgress(activity);
         DebitDialog.dismissConfirmDialog(activity);
         DebitDialog.dismissNoMobaCoinDialog(activity);
-        TransactionLock.release();
+        TransactionLock.unlock();
         Ralnevan.__private.removeLoginListener(this);
         callback.onComplete(this);
     }
@@ -199,7 +199,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                         @Override
                         public void onComplete(SimpleAPIStatus apiStatus, Error error, Transaction transaction) {
                             if (apiStatus == SimpleAPIStatus.error) {
-                                Logger.warn("DebitContinueTransactionShard", "continueTransaction - cancel error", error);
+                                Logger.warn("DebitContinueTransactionShard", "continueTransaction - cancel error: " + error);
                                 analytics.reportContinueTransactionFail(transactionId, itemId, "Failed to cancel when user selected cancel" + error.getMessage());
                                 handleError(error);
                             } else {

@@ -50,23 +50,24 @@ public final class DebitCreateTransaction extends DebitTransaction {
 	
 	public interface ItemBalanceCallback {
 		public void onItemLoaded(ItemData item, int balance);
-		public void onError3(Error error);
+		public void onError(Error error);
 	}
 	
 	public interface CancelStepCallback {
-		public void onSuccess5();
-		public void onError7(Error e);
+		public void onSuccess();
+		public void onError(Error e);
 	}
 	
 	public interface CreateStepCallback {
     	public void onContinue();
     	public void onCancel();
-		public void onError8(Error e);
+		public void onError(Error e);
 	}
 	
-	public interface CreateTransactionCallback {
-		public void onSuccess4(Transaction transaction);
-		public void onError6(Error error);
+	public interface AuthorizeStepCallback {
+		public void onSuccess(Transaction transaction);
+		public void onError(Error error);
+		public void onLocked();
 	}
 	
 	 // Loads the item data and the user's balance on the UI thread
@@ -84,9 +85,9 @@ public final class DebitCreateTransaction extends DebitTransaction {
 	          @Override
 	          public final void onComplete(SimpleAPIStatus status, Error error, ItemData item) {
 	            if (status == SimpleAPIStatus.error) {
-	              Logger.warn("DebitCreateTransaction", "createTransaction - item fail", error);
+	              Logger.warn("DebitCreateTransaction", "createTransaction - item fail: " + error);
 	              analytics.reportCreateTransactionFail("", appId, "item not found" + error.getMessage());
-	              callback.onError3(error);
+	              callback.onError(error);
 	            } else {
 	              Logger.debug("DebitCreateTransaction", "createTransaction - got item");
 	              // itemData is stored before the balance request because createTransaction later
@@ -105,9 +106,9 @@ public final class DebitCreateTransaction extends DebitTransaction {
 
 	                @Override
 	                public final void onError(Error error) {
-	                  Logger.warn("DebitCreateTransaction", "createTransaction - balance fail", error);
+	                  Logger.warn("DebitCreateTransaction", "createTransaction - balance fail: " + error);
 	                  analytics.reportCreateTransactionFail("", appId, "couldn't get balance" + error.getMessage());
-	                  callback.onError3(error);
+	                  callback.onError(error);
 	                }
 	              });
 	            }
@@ -131,11 +132,11 @@ public final class DebitCreateTransaction extends DebitTransaction {
 	        if (status == SimpleAPIStatus.error) {
 	          Logger.debug("DebitCreateTransaction", "respondCancel - cancel error", error);
 	          analytics.reportCreateTransactionFail(transactionId, appId, "failed to cancel " + error.getMessage());
-	          callback.onError7(error);
+	          callback.onError(error);
 	        } else {
 	          Logger.debug("DebitCreateTransaction", "respondCancel - cancel success");
 	          analytics.reportCreateTransactionCancel(transactionId, appId);
-	          callback.onSuccess5();
+	          callback.onSuccess();
 	        }
 	      }
 	    });
@@ -156,7 +157,7 @@ public final class DebitCreateTransaction extends DebitTransaction {
 			try {
 				createDebitTransaction(billingItems, comment, new Debit.TransactionIdCallback() {
 				    @Override
-				    public final void onSuccess2(String transactionId) {
+				    public final void onSuccess(String transactionId) {
 				        DebitCreateTransaction.this.transactionId = transactionId;
 				        Logger.debug("DebitCreateTransaction", "createTransaction - create success");
 				        // The lock is taken only once the server-assigned id is known.
@@ -173,24 +174,24 @@ public final class DebitCreateTransaction extends DebitTransaction {
 				    }
 
 				    @Override
-				    public final void onError2(Error error) {
-				        callback.onError8(error);
+				    public final void onError(Error error) {
+				        callback.onError(error);
 				    }
 				});
 			} catch(Exception ex) {
 			    Logger.debug("DebitCreateTransaction", "Received error while creating transaction", ex);
 			    Error e = new Error(ErrorMap.SERVER_ERROR, ex);
-			    callback.onError8(e);
+			    callback.onError(e);
 			}
 		} else {
 			// When the balance is short, no transaction is created and onCancel runs instead of
-			// onError8.
+			// onError.
 			Logger.error("DebitCreateTransaction", "createTransaction - balance bad");
 			callback.onCancel();
 		}
 	}
 	
-	protected final void respondOk(final CreateTransactionCallback callback) {
+	protected final void respondOk(final AuthorizeStepCallback callback) {
 	  authorizeTransaction(this.transactionId, new Debit.OnProcessTransactionComplete()
 	  {
 	    @Override
@@ -198,7 +199,7 @@ public final class DebitCreateTransaction extends DebitTransaction {
 	    {
 	      Logger.debug("DebitCreateTransaction", "respondOk - auth success");
 	      analytics.reportCreateTransactionOk(transactionId, appId);
-	      callback.onSuccess4(transaction);
+	      callback.onSuccess(transaction);
 	    }
 
 	    @Override
@@ -206,9 +207,9 @@ public final class DebitCreateTransaction extends DebitTransaction {
 	    {
 	      Logger.debug("DebitCreateTransaction", "respondOk - auth error", error);
 	      analytics.reportCreateTransactionFail(transactionId, appId, "failed to authorize. " + error.getMessage());
-	      // After a failed authorization the server transaction is cancelled, then onError6 runs.
+	      // After a failed authorization the server transaction is cancelled, then onError runs.
 	      cancelTransaction(transactionId);
-	      callback.onError6(error);
+	      callback.onError(error);
 	    }
 	  });
 	}
@@ -221,7 +222,7 @@ public final class DebitCreateTransaction extends DebitTransaction {
     ApiClient apiClient = null;
     try
     {
-        apiClient = Ralnevan.__private.getApiClientFactory().createClient(2);
+        apiClient = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(2);
     }
     catch (InvalidCredentialsConfigurationException e) {
         // The failure is reported to analytics, then rethrown unchecked. createTransaction catches
@@ -231,7 +232,7 @@ public final class DebitCreateTransaction extends DebitTransaction {
         throw new RuntimeException("Credentials are invalid");
     }
 
-    String baseUrl = UrlBuilder.defaultUrl(Ralnevan.__private.getServerEnvironment(), Ralnevan.getInstance().getAppKey());
+    String baseUrl = UrlBuilder.defaultUrl(Ralnevan.__private.getSocialConsumerSecret(), Ralnevan.getInstance().getAppKey());
     apiClient.setBaseUrl(baseUrl);
 
     HttpRequest request = new HttpRequest();
@@ -291,16 +292,16 @@ public final class DebitCreateTransaction extends DebitTransaction {
             Logger.debug("RalnevanJsonHttpResponseHandler", "create - success");
   	    try {
               String transactionId = jsonObject.getString("id");
-              // This instance is registered under the new id before onSuccess2 runs, so the entry
+              // This instance is registered under the new id before onSuccess runs, so the entry
               // already exists during that callback.
               Debit.transactionHandlers.put(transactionId, DebitCreateTransaction.this);
-              callback.onSuccess2(transactionId);
+              callback.onSuccess(transactionId);
 
         } catch (JSONException ex) {
             Logger.debug("RalnevanJsonHttpResponseHandler", "create - success JSONException:", ex);
             analytics.reportCreateTransactionFail("", appId, "error parsing JSON response" + ex.getMessage());
             // A response without "id" is reported as INVALID_DATA.
-            callback.onError2(new Error(ErrorMap.INVALID_DATA, ex));
+            callback.onError(new Error(ErrorMap.INVALID_DATA, ex));
         }
       }
 
@@ -309,7 +310,7 @@ public final class DebitCreateTransaction extends DebitTransaction {
           Logger.debug("RalnevanJsonHttpResponseHandler",
                   "onError " + error.getCode(), error);
           analytics.reportCreateTransactionFail("", appId, "server reported error" + error.getMessage());
-          callback.onError2(error);
+          callback.onError(error);
       }
     });
   }

@@ -89,13 +89,13 @@ public class DebitTransaction {
     public static void getPendingTransactions(final Debit.OnGetTransactionIdsComplete callback) {
         Logger.debug("DebitTransaction", "getPendingTransactions - start");
         try {
-            ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().createClient(2);
+            ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(2);
             client.setBaseUrl(UrlBuilder.defaultUrl(Ralnevan.__private.getSocialConsumerSecret(), Ralnevan.getInstance().getAppKey()));
             HttpRequest request = new HttpRequest();
             request.setMethod("GET");
             request.setPath("bank/debit?os=Android");
 
-            client.sendRequest(request, new AuthRetryResponseHandler(client, request) {
+            client.send(request, new AuthRetryResponseHandler(client, request) {
                 @Override
                 public final void onSuccessObject(JSONObject response) {
                     Logger.debug("RalnevanJsonHttpResponseHandler", "getPendingTransactions - success");
@@ -258,14 +258,14 @@ public class DebitTransaction {
         String url = "bank/debit/@app/" + transactionId + "?state=" + state;
 
         try {
-            ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().createClient(2);
+            ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(2);
             client.setBaseUrl(UrlBuilder.defaultUrl(Ralnevan.__private.getSocialConsumerSecret(), Ralnevan.getInstance().getAppKey()));
 
             HttpRequest request = new HttpRequest();
             request.setMethod("PUT");
             request.setPath(url);
 
-            client.sendRequest(request, new AuthRetryResponseHandler(client, request) {
+            client.send(request, new AuthRetryResponseHandler(client, request) {
                 @Override
                 public final void onSuccessObject(JSONObject response) {
                     Logger.verbose("RalnevanJsonHttpResponseHandler", "putToNextState onSuccess " + ((response == null) ? "<no response>" : response.toString()));

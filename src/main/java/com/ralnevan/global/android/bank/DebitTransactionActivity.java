@@ -23,8 +23,8 @@ public class DebitTransactionActivity extends ShardHostActivity {
      * Init the delegate shard. If we have a transactionId, we continue that transaction,
      * otherwise we create a new one.
      */
-    protected void createDelegate() {
-        super.createDelegate();
+    protected void onBeforeCreate() {
+        super.onBeforeCreate();
         String transactionId = getIntent().getStringExtra("transactionId");        
         DebitTransactionShard.CompleteCallback callback = new DebitTransactionShard.CompleteCallback() {
 			public void onComplete(DebitTransactionShard shard) {
@@ -54,7 +54,7 @@ public class DebitTransactionActivity extends ShardHostActivity {
             // For continue, we have a transactionId
             setDelegate(new DebitContinueTransactionShard(this, transactionId, Debit.getAnalytics(), callback));
             if (Ralnevan.__private.isLoggedIn()) {
-				((DebitContinueTransactionShard)getDelegate()).advance();
+				((DebitContinueTransactionShard)getDelegate()).startTransaction();
             } else {
             	Ralnevan.__private.addLoginListener(getDelegate());
             }

@@ -16,13 +16,13 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
-import com.ralnevan.global.android.ui.Shard;
+import com.ralnevan.global.android.ui.ActivityLifeCycleHandler;
 
 /**
  * Base for the debit shards. It sends the result to the game as a local broadcast and holds the
  * dialogs they share.
  */
-public class DebitTransactionShard extends Shard {
+public class DebitTransactionShard extends ActivityLifeCycleHandler {
 	
 	/**
 	 * Callback invoked when a debit transaction shard has finished.
@@ -39,7 +39,7 @@ public class DebitTransactionShard extends Shard {
 	}
 
 	@Override
-	public void onNetworkUnavailable(Activity hostActivity) {		
+	public void onResume2(Activity hostActivity) {		
 	}
 	
 	protected void onFinish() {
@@ -108,7 +108,7 @@ public class DebitTransactionShard extends Shard {
 					Logger.verbose("DebitTransactionShard", "showNoMobaCoinDialog - show");
 					// When the Bank is dismissed, control passes to the caller's callback. A Bank
 					// error ends the flow as a cancel.
-					DialogInstance.getProvider().showDialog(activity, new IRalnevanHttpResponseHandler.OnDialogResponseHandler(){
+					DialogInstance.getProvider().openBankDialog(activity, new IRalnevanHttpResponseHandler.OnDialogResponseHandler(){
 
 						@Override
 						public void onDismiss() {
@@ -154,7 +154,7 @@ public class DebitTransactionShard extends Shard {
 					}
 					else if(progressDialog == null)
 					{
-						progressDialog = DialogInstance.getProvider().createProgressDialog(activity);
+						progressDialog = DialogInstance.getProvider().createWaitDialog(activity);
 					}
 				}
 			});
@@ -165,7 +165,7 @@ public class DebitTransactionShard extends Shard {
 			
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					confirmDialog = DialogInstance.getProvider().createConfirmDialog(activity, billingItem, itemData, balance, 
+					confirmDialog = DialogInstance.getProvider().createPurchaseDialog(activity, billingItem, itemData, balance, 
 							okListener, cancelListener);
 					// When the provider returns null, nothing is shown.
 					if(confirmDialog != null)
@@ -183,7 +183,7 @@ public class DebitTransactionShard extends Shard {
 	 					String negativeText = activity.getString(Ralnevan.__private.getStringId("get_coins"));   	   				
 	 	   				// By position, "later" pairs with cancelListener and "get_coins" with
 	 	   				// okListener, which sends the user to the Bank.
-	 	   				noCoinDialog =  DialogInstance.getProvider().createNoMobaCoinDialog(activity, title, message, positiveText, negativeText, cancelListener, okListener);
+	 	   				noCoinDialog =  DialogInstance.getProvider().createConfirmDialog(activity, title, message, positiveText, negativeText, cancelListener, okListener);
 	 	   				noCoinDialog.show();
 	 	   			}
 	 	   		});

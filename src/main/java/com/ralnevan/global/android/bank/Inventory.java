@@ -53,7 +53,7 @@ public final class Inventory {
 		// calling the callback.
 		try {
 			client = Ralnevan.__private.createDefaultNetworkRequest()
-	                .createClient(2);
+	                .getApiClient(2);
 		} catch (InvalidCredentialsConfigurationException e) {
 			Logger.verbose("Inventory", "closeTrasaction exception:" + e);
 			e.printStackTrace();

@@ -275,7 +275,7 @@ public final class ItemData implements TunnelTransmittable, Serializable {
     @Override
     public String toJsonStringForTunnel() {
         // Wraps the object under the type name "ItemData".
-        String jsonObj = TunnelJson.wrap("ItemData", this.toJsonObject());
+        String jsonObj = TunnelJson.toTunnelString("ItemData", this.toJsonObject());
         return jsonObj;
     }
 

@@ -33,7 +33,7 @@ implements Serializable
 			try {
 				// If there is no session or user, the "userid" key is left out and the payload is
 				// still returned.
-				json.put("userid", Ralnevan.__private.getSession().getUser().getId());
+				json.put("userid", Ralnevan.__private.getSession().getCurrentUser().getId());
 			} catch (NullPointerException e) {
 				Logger.debug(TAG, "NullPointerException in makePayload: " , e);
 			}

@@ -273,7 +273,7 @@ public class PurchaseProcessor implements Serializable {
     }
 
     private static IBankAnalyticsManager getAnalyticsForProduct(String product, boolean retry) {
-        BankAnalyticsManagerFactory factory = BankAnalyticsManagerFactory.getInstance();
+        BankAnalyticsFactory factory = BankAnalyticsManagerFactory.getInstance();
         return factory.getAnalytics(product, retry);
     }
 

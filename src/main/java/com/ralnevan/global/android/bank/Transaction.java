@@ -362,7 +362,7 @@ public class Transaction implements TunnelTransmittable, Cloneable {
         // This string is the name the tunnel payload is wrapped under, so changing it changes the
         // payload.
         final String JSON_WRAPPER_NAME = "Tranaction";
-        String wrappedJson = TunnelJson.wrap(JSON_WRAPPER_NAME, jsonObject);
+        String wrappedJson = TunnelJson.toTunnelString(JSON_WRAPPER_NAME, jsonObject);
 
         return wrappedJson;
     }

@@ -75,7 +75,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver
 					Ralnevan.__private.addLoginListener(new ActivityLifeCycleListener()
 					{
 						@Override
-						public final void onResume()
+						public final void onRalnevanLogin()
 						{
 							DeviceTokenRegistrar.registerDeviceToken(context);
 							Ralnevan.__private.removeLoginListener(this);

@@ -45,13 +45,13 @@ public final class DeviceTokenRegistrar
 		ApiClient client;
 		try
 		{
-			client = Ralnevan.__private.createDefaultNetworkRequest().createClient(1);
+			client = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(1);
 		}
 		catch (InvalidCredentialsConfigurationException ex)
 		{
 			throw new RuntimeException(ex); // rethrow as unchecked exception
 		}
-		client.setUrl(UrlBuilder.remoteNotificationSelfUrl(Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey()));
+		client.setBaseUrl(UrlBuilder.remoteNotificationSelfUrl(Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey()));
 
 		final TimeZone timezone = TimeZone.getDefault();
 		String locale = java.util.Locale.getDefault().toString();

@@ -104,7 +104,7 @@ public class RemoteNotificationResponse implements TunnelTransmittable
     map.put("publishedTimestamp", publishedTimestamp);
     if (payload != null)
       map.put("payload", payload.toJsonStringForTunnel());
-    return TunnelJson.toTunnelString("RemoteNotificationPayload", map);
+    return TunnelJson.toTunnelString("RemoteNotificationResponse", map);
   }
 
   /**
@@ -117,10 +117,11 @@ public class RemoteNotificationResponse implements TunnelTransmittable
     try {
       this.responseId = jsonObject.getString("responseId");
       this.publishedTimestamp = jsonObject.getString("publishedTimestamp");
-      JSONObject payload = jsonObject.optJSONObject("payload");
+      // the payload comes as the nested tunnel string that toJsonStringForTunnel writes
+      String payload = jsonObject.optString("payload", null);
       if (payload != null) {
         this.payload = new RemoteNotificationPayload();
-        this.payload.updateWithJsonObjectFromTunnel(payload);
+        this.payload.updateWithJsonObjectFromTunnel(new JSONObject(payload));
       } else {
         this.payload = null;
       }

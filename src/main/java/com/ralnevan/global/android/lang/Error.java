@@ -55,6 +55,10 @@ public class Error extends Exception implements Parcelable, TunnelTransmittable 
     this.localizedDescription = err.getLocalizedDescription();
   }
 
+  public Error(ErrorMap err, String description) {
+    this(err.getCode(), description);
+  }
+
   public Error(ErrorMap err, Throwable throwable) {
     this.code = err.getCode();
     this.description = err.getDescription();

@@ -50,6 +50,7 @@ public enum ErrorMap {
   BANK_ERROR_OPEN_TRANSACTION(40006, "Bank Error Transaction Already Open"),
   BANK_ERROR_PROCESS_FAILURE(40007, "Bank Error Process Failure"),
   BANK_ERROR_INVALID_CREDENTIALS(40008, "Bank Error Invalid Credentials"),
+  TRANSACTION_LOCKED(40009, "Bank Error Transaction Locked"),
   CACHE_DISK_FAILED(50001, "Cache Disk Failed"),
   INVALID_CONFIGURATION(50002, "Invalid Configuration"),
   UI_ACTIVITY_ALREADY_SHOWING(60001, "UI Activity Already Showing"),
@@ -78,7 +79,7 @@ public enum ErrorMap {
   public static void Init(Context context) {
     for (ErrorMap err : values()) {
       String resourceName = "error_" + err.code;
-      int resourceId = ResourceLookup.getResourceId(context, resourceName);
+      int resourceId = ResourceLookup.getStringId(context, resourceName);
       localizedDescriptions.put(err.code, context.getString(resourceId));
     }
   }

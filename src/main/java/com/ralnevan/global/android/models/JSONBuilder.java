@@ -153,13 +153,13 @@ public class JSONBuilder {
 				}
 			}
 			
-			// Every declared method is invoked with no arguments before its annotation is checked.
-			// Only IllegalAccessException is skipped; any other failure from invoke propagates.
+			// Only annotated methods are invoked, with no arguments. Only IllegalAccessException is
+			// skipped; any other failure from invoke propagates.
 			for (Method method : cls.getDeclaredMethods()) {
 				JSONField methodAnnotation = method.getAnnotation(JSONField.class);
 				Object val = null;
 				try {
-					val = method.invoke(data);
+					if (methodAnnotation != null) val = method.invoke(data);
 				} catch (IllegalAccessException e) {}
 				if ((methodAnnotation != null) && (val != null)) {
 					addJsonValue(json, methodAnnotation.key(), val);

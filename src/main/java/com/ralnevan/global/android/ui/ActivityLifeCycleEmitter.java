@@ -117,6 +117,15 @@ public class ActivityLifeCycleEmitter {
     }
 
     /**
+     * Simulates the lifecycle method of the same name in {@link android.support.v4.app.FragmentActivity}.
+     */
+    public synchronized void onResumeFragments() {
+        for (ActivityLifeCycleListener listener : this.listeners) {
+            listener.onResumeFragments();
+        }
+    }
+
+    /**
      * Simulates the lifecycle method of the same name in {@link Activity}.
      */
     public synchronized void onPostResume() {

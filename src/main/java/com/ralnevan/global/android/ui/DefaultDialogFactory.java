@@ -72,8 +72,8 @@ public final class DefaultDialogFactory implements DialogFactory {
     // 150.
     final int price = billingItem.getQuantity() * eachPrice;
 
-    String title   = Ralnevan.__private.getString(Ralnevan.__private.getStringId("purchase_item_title")).replace("__item__", item.getName());
-    String message = Ralnevan.__private.getString(Ralnevan.__private.getStringId("purchase_item_message")).
+    String title   = Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("purchase_item_title")).replace("__item__", item.getName());
+    String message = Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("purchase_item_message")).
         replace("__quantity__", billingItem.getQuantity()>1 ? (billingItem.getQuantity()+" ") : "").
         replace("__item__",     item.getName()).
         replace("__price__",    String.valueOf(price)).
@@ -85,8 +85,8 @@ public final class DefaultDialogFactory implements DialogFactory {
         activity,
         title,
         message,
-        Ralnevan.__private.getString(Ralnevan.__private.getStringId("purchase")),
-        Ralnevan.__private.getString(Ralnevan.__private.getStringId("cancel")),
+        Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("purchase")),
+        Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("cancel")),
         okListener,
         cancelListener);
   }

@@ -27,6 +27,6 @@ final class MessageDispatcher$1 implements Ralnevan.__private.IGetPlatformDynami
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error, final JSONObject jsonObject) {
         // parameterValues is positional: status, error, object. The callback reads "-1" when
         // callbackNames has no entry at index.
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJson(jsonObject) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.toTunnelJson(jsonObject) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -28,6 +28,6 @@ final class MessageDispatcher$10 implements Ralnevan.__private.ITestRemoteGamern
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error, final List<String> list) {
         // The string list becomes the third positional value. A missing callbackNames entry sends
         // "-1" as the callback instead.
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJsonList(list) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.stringsToJson(list) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

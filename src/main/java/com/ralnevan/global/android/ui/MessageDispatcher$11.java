@@ -24,6 +24,6 @@ final class MessageDispatcher$11 implements Ralnevan.__private.ITestRemoteEmailA
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
         // Only status and error are sent. With no name at index, the callback field reads "-1".
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -28,6 +28,6 @@ final class MessageDispatcher$12 implements Appdata.IDeleteEntriesCallback
     public final void onComplete(final SimpleAPIStatus simpleAPIStatus, final Error error, final List<String> list) {
         // The string list follows status and error in parameterValues. An out-of-range index
         // yields callback "-1".
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJsonList(list) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.stringsToJson(list) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -25,6 +25,6 @@ final class MessageDispatcher$13 implements Ralnevan.__private.ILinkCurrentUserT
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
         // Two positional values, status then error. The callback falls back to "-1" when
         // callbackNames lacks index.
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

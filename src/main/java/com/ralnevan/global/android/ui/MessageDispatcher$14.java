@@ -24,9 +24,9 @@ final class MessageDispatcher$14 implements Debit.ICreateTransactionForItemCallb
     }
     
     @Override
-    public final void onResult(final CancelableAPIStatus cancelableAPIStatus, final Error error, final Transaction transaction) {
+    public final void onComplete(final CancelableAPIStatus cancelableAPIStatus, final Error error, final Transaction transaction) {
         // The transaction is the third value after status and error. An absent callback name is
         // sent as "-1".
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(cancelableAPIStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJson(transaction) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(cancelableAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.toTunnelJson(transaction) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

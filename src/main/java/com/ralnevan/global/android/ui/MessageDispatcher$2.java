@@ -25,6 +25,6 @@ final class MessageDispatcher$2 implements Ralnevan.__private.IExecuteUserUpgrad
     @Override
     public final void onResult(final CancelableAPIStatus cancelableAPIStatus, final Error error) {
         // The callback name comes from callbackNames at index, or "-1" when that entry is absent.
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(cancelableAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(cancelableAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -25,6 +25,6 @@ final class MessageDispatcher$4 implements Ralnevan.__private.IUpgradeGuestUserC
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
         // The callback name is read from callbackNames at index. "-1" is sent when no entry exists
         // there.
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

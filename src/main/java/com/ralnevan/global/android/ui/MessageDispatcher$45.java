@@ -23,8 +23,8 @@ final class MessageDispatcher$45 implements Ralnevan.__private.IAuthorizeTokenCa
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error, final String s) {
-        // The string goes through MessageDispatcher.toJson as the third value. The callback is
+        // The string goes through MessageDispatcher.toTunnelJson as the third value. The callback is
         // "-1" when index is out of range.
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJson(s) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.toTunnelJson(s) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -25,6 +25,6 @@ final class MessageDispatcher$5 implements Ralnevan.__private.IUpgradeGuestUserW
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
         // Two values, status then error. The callback defaults to "-1" if callbackNames has
         // nothing at index.
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

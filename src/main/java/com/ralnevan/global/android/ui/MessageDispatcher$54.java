@@ -24,6 +24,6 @@ final class MessageDispatcher$54 implements Ralnevan.__private.ILoginWithUsernam
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
         // Only status and error are sent. The callback is "-1" when no name sits at index.
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

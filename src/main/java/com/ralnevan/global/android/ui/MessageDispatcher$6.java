@@ -25,6 +25,6 @@ final class MessageDispatcher$6 implements Ralnevan.__private.IDeleteGuestCreden
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
         // Status precedes error in parameterValues. An index past the end of callbackNames sends
         // "-1".
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -24,6 +24,6 @@ final class MessageDispatcher$65 implements Ralnevan.__private.IRegisterUserCall
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
         // The callback name comes from callbackNames at index, falling back to "-1" when absent.
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -25,6 +25,6 @@ final class MessageDispatcher$69 implements Ralnevan.__private.IRegisterGuestUse
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
         // Status then error. When callbackNames holds no entry at index, the callback field reads
         // "-1".
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

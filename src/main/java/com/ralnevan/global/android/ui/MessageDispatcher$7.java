@@ -25,6 +25,6 @@ final class MessageDispatcher$7 implements Ralnevan.__private.IForgotPasswordFor
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
         // The callback name is looked up at index in callbackNames, with "-1" used when that slot
         // is missing.
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(simpleAPIStatus) + ", " + MessageDispatcher.toJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

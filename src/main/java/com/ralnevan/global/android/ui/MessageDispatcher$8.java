@@ -28,6 +28,6 @@ final class MessageDispatcher$8 implements Ralnevan.__private.ILoginToRalnevanWi
     public final void onResult(final Ralnevan.__private.RalnevanFacebookLoginStatus ralnevanFacebookLoginStatus, final Error error, final List<String> list, final User user) {
         // Values go status, error, string list, user, in that positional order. A missing
         // callbackNames entry makes the callback "-1".
-        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toJson(ralnevanFacebookLoginStatus) + ", " + MessageDispatcher.toJson(error) + ", " + MessageDispatcher.toJsonList(list) + ", " + MessageDispatcher.toJson(user) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
+        RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(ralnevanFacebookLoginStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.stringsToJson(list) + ", " + MessageDispatcher.toTunnelJson(user) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

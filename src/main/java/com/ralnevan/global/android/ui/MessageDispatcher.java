@@ -150,23 +150,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.getPlatformDynamicConfiguration(new Ralnevan.__private.IPlatformDynamicConfigurationCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.getPlatformDynamicConfiguration(new MessageDispatcher$1(webView, parameters, callbackId));
 
 			} else if ("Appdata_deleteEntriesForKeys".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Appdata_deleteEntriesForKeys");
@@ -199,23 +183,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Appdata.deleteEntries(theKeys, new Appdata.IDeleteEntriesCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Appdata.deleteEntries(theKeys, new MessageDispatcher$12(webView, parameters, callbackId));
 
 			} else if ("Appdata_getEntriesForKeys".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Appdata_getEntriesForKeys");
@@ -248,27 +216,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Appdata.__private.getEntriesAsLists(theKeys, new Appdata.__private.IGetEntriesAsListsCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final List<String> theKeys, final List<String> theValues) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(stringsToJson(theKeys));
-						responseBuilder.append(", ");
-						responseBuilder.append(stringsToJson(theValues));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Appdata.__private.getEntriesAsLists(theKeys, new MessageDispatcher$23(webView, parameters, callbackId));
 
 			} else if ("Appdata_updateEntries".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Appdata_updateEntries");
@@ -309,23 +257,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Appdata.__private.updateEntriesAsLists(theKeys, theValues, new Appdata.__private.IUpdateEntriesAsListsCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Appdata.__private.updateEntriesAsLists(theKeys, theValues, new MessageDispatcher$34(webView, parameters, callbackId));
 
 			} else if ("Auth_authorizeToken".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_authorizeToken");
@@ -358,23 +290,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.authorizeToken(theToken, new Ralnevan.__private.IAuthorizeTokenCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.authorizeToken(theToken, new MessageDispatcher$45(webView, parameters, callbackId));
 
 			} else if ("Auth_loginWithUsernameAndPassword".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_loginWithUsernameAndPassword");
@@ -415,25 +331,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.loginWithUsernameAndPassword(theUsername, thePassword, new Ralnevan.__private.ILoginWithUsernameAndPasswordCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final User user) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(user));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.loginWithUsernameAndPassword(theUsername, thePassword, new MessageDispatcher$54(webView, parameters, callbackId));
 
 			} else if ("Auth_registerUser".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_registerUser");
@@ -490,25 +388,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.registerUser(userName, password, emailAddress, optIn, new Ralnevan.__private.IRegisterUserCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final User user) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(user));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.registerUser(userName, password, emailAddress, optIn, new MessageDispatcher$65(webView, parameters, callbackId));
 
 			} else if ("Auth_registerGuestUser".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_registerGuestUser");
@@ -533,25 +413,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.registerGuestUser(new Ralnevan.__private.IRegisterGuestUserCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final User user) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(user));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.registerGuestUser(new MessageDispatcher$69(webView, parameters, callbackId));
 
 			} else if ("Auth_getNumberOfDeviceAssociatedUsers".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_getNumberOfDeviceAssociatedUsers");
@@ -576,25 +438,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.getNumberOfDeviceAssociatedUsers(new Ralnevan.__private.IGetNumberOfDeviceAssociatedUsersCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final int numberOfUsers) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(numberOfUsers));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.getNumberOfDeviceAssociatedUsers(new MessageDispatcher$70(webView, parameters, callbackId));
 
 			} else if ("Auth_executeUserUpgrade".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_executeUserUpgrade");
@@ -619,23 +463,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.executeUserUpgrade(activity, new Ralnevan.__private.IExecuteUserUpgradeCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.executeUserUpgrade(activity, new MessageDispatcher$2(webView, parameters, callbackId));
 
 			} else if ("Auth_getFacebookUserDetails".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_getFacebookUserDetails");
@@ -660,25 +488,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.getFacebookUserDetails(new Ralnevan.__private.IGetFacebookUserDetailsCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final JSONObject details) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(details));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.getFacebookUserDetails(new MessageDispatcher$3(webView, parameters, callbackId));
 
 			} else if ("Auth_upgradeGuestUser".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_upgradeGuestUser");
@@ -735,25 +545,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.upgradeGuestUser(nickname, password, emailAddress, optIn, new Ralnevan.__private.IUpgradeGuestUserCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final User user) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(user));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.upgradeGuestUser(nickname, password, emailAddress, optIn, new MessageDispatcher$4(webView, parameters, callbackId));
 
 			} else if ("Auth_upgradeGuestUserWithFacebook".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_upgradeGuestUserWithFacebook");
@@ -794,25 +586,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.upgradeGuestUserWithFacebook(nickname, optIn, new Ralnevan.__private.IUpgradeGuestUserWithFacebookCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final User user) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(user));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.upgradeGuestUserWithFacebook(nickname, optIn, new MessageDispatcher$5(webView, parameters, callbackId));
 
 			} else if ("Auth_deleteGuestCredentials".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_deleteGuestCredentials");
@@ -837,23 +611,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.deleteGuestCredentials(new Ralnevan.__private.IDeleteGuestCredentialsCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.deleteGuestCredentials(new MessageDispatcher$6(webView, parameters, callbackId));
 
 			} else if ("Auth_forgotPasswordForEmail".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_forgotPasswordForEmail");
@@ -886,23 +644,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.forgotPasswordForEmail(theEmail, new Ralnevan.__private.IForgotPasswordForEmailCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.forgotPasswordForEmail(theEmail, new MessageDispatcher$7(webView, parameters, callbackId));
 
 			} else if ("Auth_loginToRalnevanWithFacebook".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_loginToRalnevanWithFacebook");
@@ -927,25 +669,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.loginToRalnevanWithFacebook(new Ralnevan.__private.ILoginToRalnevanWithFacebookCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final User user) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(user));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.loginToRalnevanWithFacebook(new MessageDispatcher$8(webView, parameters, callbackId));
 
 			} else if ("Auth_registerUserWithFacebook".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_registerUserWithFacebook");
@@ -986,25 +710,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.registerUserWithFacebook(userName, optIn, new Ralnevan.__private.IRegisterUserWithFacebookCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final User user) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(user));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.registerUserWithFacebook(userName, optIn, new MessageDispatcher$9(webView, parameters, callbackId));
 
 			} else if ("Auth_testRemoteGamername".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_testRemoteGamername");
@@ -1037,23 +743,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.testRemoteGamername(userName, new Ralnevan.__private.ITestRemoteGamernameCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.testRemoteGamername(userName, new MessageDispatcher$10(webView, parameters, callbackId));
 
 			} else if ("Auth_testRemoteEmailAddress".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_testRemoteEmailAddress");
@@ -1086,23 +776,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.testRemoteEmailAddress(email, new Ralnevan.__private.ITestRemoteEmailAddressCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.testRemoteEmailAddress(email, new MessageDispatcher$11(webView, parameters, callbackId));
 
 			} else if ("Auth_linkCurrentUserToCurrentFacebookAccount".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_linkCurrentUserToCurrentFacebookAccount");
@@ -1127,23 +801,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.linkCurrentUserToFacebook(new Ralnevan.__private.ILinkCurrentUserToCurrentFacebookAccountCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Ralnevan.__private.linkCurrentUserToFacebook(new MessageDispatcher$13(webView, parameters, callbackId));
 
 			} else if ("BankDebit_createTransactionForItem".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_createTransactionForItem");
@@ -1194,25 +852,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.createTransactionForItem(activity, itemToPurchase, quantity, comment, new Debit.ICreateTransactionForItemCallback() {
-					@Override
-					public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final Transaction transaction) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(transaction));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Debit.createTransactionForItem(activity, itemToPurchase, quantity, comment, new MessageDispatcher$14(webView, parameters, callbackId));
 
 			} else if ("BankDebit_openTransaction".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_openTransaction");
@@ -1245,25 +885,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.openTransaction(transaction, new Debit.IOpenTransactionCallback() {
-					@Override
-					public void onOpened(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final Transaction transaction) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(transaction));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Debit.openTransaction(transaction, new MessageDispatcher$15(webView, parameters, callbackId));
 
 			} else if ("BankDebit_closeTransaction".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_closeTransaction");
@@ -1296,25 +918,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.closeTransaction(transaction, new Debit.ICloseTransactionCallback() {
-					@Override
-					public void onClosed(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final Transaction transaction) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(transaction));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Debit.closeTransaction(transaction, new MessageDispatcher$16(webView, parameters, callbackId));
 
 			} else if ("BankDebit_continueTransaction".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_continueTransaction");
@@ -1347,25 +951,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.continueTransaction(activity, transaction, new Debit.IContinueTransactionCallback() {
-					@Override
-					public void onValidated(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final Transaction repairedTransaction) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(repairedTransaction));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Debit.continueTransaction(activity, transaction, new MessageDispatcher$17(webView, parameters, callbackId));
 
 			} else if ("BankDebit_cancelTransaction".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_cancelTransaction");
@@ -1398,25 +984,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.cancelTransaction(transaction, new Debit.ICancelTransactionCallback() {
-					@Override
-					public void onCancelled(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final Transaction transaction) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(transaction));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Debit.cancelTransaction(transaction, new MessageDispatcher$18(webView, parameters, callbackId));
 
 			} else if ("BankDebit_getTransaction".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_getTransaction");
@@ -1449,25 +1017,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.getTransaction(transactionId, new Debit.IGetTransactionCallback() {
-					@Override
-					public void onRetrieved(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final Transaction transaction) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(transaction));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Debit.getTransaction(transactionId, new MessageDispatcher$19(webView, parameters, callbackId));
 
 			} else if ("BankInventory_getItemForId".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankInventory_getItemForId");
@@ -1500,25 +1050,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Inventory.getItem(itemId, new Inventory.IGetItemCallback() {
-					@Override
-					public void getItemForIdCallback(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final ItemData item) {
-						final StringBuilder responseBuilder = new StringBuilder();
-						responseBuilder.append("{");
-						responseBuilder.append("\"parameterValues\": [");
-						responseBuilder.append(toTunnelJson(status));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(anError));
-						responseBuilder.append(", ");
-						responseBuilder.append(toTunnelJson(item));
-						responseBuilder.append("]");
-						responseBuilder.append(",\"callback\": \"");
-						responseBuilder.append(parameters.optString(callbackId, "-1"));
-						responseBuilder.append("\"");
-						responseBuilder.append("}");
-						RalnevanWebViewClient.sendMessage(webView, responseBuilder.toString());
-					}
-				});
+				Inventory.getItem(itemId, new MessageDispatcher$20(webView, parameters, callbackId));
 
 			} else if ("Blacklist_fetchBlacklistOfUser".equals(aKey)) {
 				fetchBlacklistOfUser(webView, message);
@@ -1704,7 +1236,7 @@ public final class MessageDispatcher {
 			return;
 		}
 
-		Blacklist.__private.getBlacklist(user, howMany, startOffset, new Blacklist.__private.ICheckBlacklist2Callback() {
+		Blacklist.__private.checkBlacklistWithUsers(user, howMany, startOffset, new Blacklist.__private.ICheckBlacklist2Callback() {
 			@Override
 			public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final List<User> users, final int startIndex, final int totalCount) {
 				final StringBuilder responseBuilder = new StringBuilder();
@@ -1814,9 +1346,9 @@ public final class MessageDispatcher {
 			return;
 		}
 
-		FacebookSession.isSessionValid(new FacebookSession.IIsSessionValidCallback() {
+		FacebookSession.checkSessionValid(new FacebookSession.IIsSessionValidCallback() {
 			@Override
-			public void onComplete(final SimpleAPIStatus status, final boolean successful) {
+			public void onResult(final SimpleAPIStatus status, final boolean successful) {
 				final StringBuilder responseBuilder = new StringBuilder();
 				responseBuilder.append("{");
 				responseBuilder.append("\"parameterValues\": [");
@@ -1902,7 +1434,7 @@ public final class MessageDispatcher {
 
 		FacebookSession.showShareDialog(activity, new FacebookSession.IShowShareDialogCallback() {
 			@Override
-			public void onComplete(final CancelableAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
+			public void onResult(final CancelableAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
 				final StringBuilder responseBuilder = new StringBuilder();
 				responseBuilder.append("{");
 				responseBuilder.append("\"parameterValues\": [");
@@ -1953,7 +1485,7 @@ public final class MessageDispatcher {
 
 		FacebookSession.showInviteDialog(activity, gamertag, new FacebookSession.IShowInviteDialogCallback() {
 			@Override
-			public void onComplete(final CancelableAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
+			public void onResult(final CancelableAPIStatus status, final com.ralnevan.global.android.lang.Error anError) {
 				final StringBuilder responseBuilder = new StringBuilder();
 				responseBuilder.append("{");
 				responseBuilder.append("\"parameterValues\": [");
@@ -2012,7 +1544,7 @@ public final class MessageDispatcher {
 
 		FacebookSession.getFriends(howMany, offset, new FacebookSession.IGetFriendsCallback() {
 			@Override
-			public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final List<FacebookUser> friends) {
+			public void onResult(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final List<FacebookUser> friends) {
 				final StringBuilder responseBuilder = new StringBuilder();
 				responseBuilder.append("{");
 				responseBuilder.append("\"parameterValues\": [");
@@ -2584,9 +2116,9 @@ public final class MessageDispatcher {
 			return;
 		}
 
-		RemoteNotification.__private.sendToUserId(recipientId, message1, badge, sound, collapseKey, style, iconUrl, extrasKeys, extrasValues, new RemoteNotification.__private.ISend2Callback() {
+		RemoteNotification.__private.sendRemoteNotification(recipientId, message1, badge, sound, collapseKey, style, iconUrl, extrasKeys, extrasValues, new RemoteNotification.__private.ISend2Callback() {
 			@Override
-			public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final RemoteNotificationResponse remoteNotificationResponse) {
+			public void onResult(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final RemoteNotificationResponse remoteNotificationResponse) {
 				final StringBuilder responseBuilder = new StringBuilder();
 				responseBuilder.append("{");
 				responseBuilder.append("\"parameterValues\": [");
@@ -2701,9 +2233,9 @@ public final class MessageDispatcher {
 			return;
 		}
 
-		RemoteNotification.__private.sendToUser(recipient, message1, badge, sound, collapseKey, style, iconUrl, extrasKeys, extrasValues, new RemoteNotification.__private.ISend2Callback() {
+		RemoteNotification.__private.sendRemoteNotificationToUser(recipient, message1, badge, sound, collapseKey, style, iconUrl, extrasKeys, extrasValues, new RemoteNotification.__private.ISend2Callback() {
 			@Override
-			public void onComplete(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final RemoteNotificationResponse remoteNotificationResponse) {
+			public void onResult(final SimpleAPIStatus status, final com.ralnevan.global.android.lang.Error anError, final RemoteNotificationResponse remoteNotificationResponse) {
 				final StringBuilder responseBuilder = new StringBuilder();
 				responseBuilder.append("{");
 				responseBuilder.append("\"parameterValues\": [");

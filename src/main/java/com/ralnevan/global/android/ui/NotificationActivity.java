@@ -42,7 +42,7 @@ public class NotificationActivity extends Activity
             launchIntent.putExtras(newIntent);
             if( !Ralnevan.isInitialized() ) {
                 try {
-                    // Initialization failure is logged but does not stop forwarding; emit() and
+                    // Initialization failure is logged but does not stop forwarding; the report and
                     // the launch still run.
                     Ralnevan.__private.restoreInitParams(getApplicationContext());
                 } catch (Exception e) {
@@ -50,9 +50,9 @@ public class NotificationActivity extends Activity
                 }
             }
             NotificationActivityShard shard = new NotificationActivityShard();
-            // emit() sees the launch intent after the extras are merged and before the activity is
+            // The shard sees the launch intent after the extras are merged and before the activity is
             // started.
-            shard.emit(launchIntent);
+            shard.onNewIntent(launchIntent);
             startActivity(launchIntent);
             finish();
         } // end if

@@ -141,7 +141,7 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
      * match on both sides.
      */
     @Override
-    protected void onCreateShard() {
+    protected void onBeforeCreate() {
         Logger.info("RalnevanWebViewActivity", "RalnevanWebViewActivity onCreate()");
 
         // get start parameters from launch

@@ -291,7 +291,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
                         @Override
                         public void run() {
                             webView.setLayoutParams(layoutParams);
-                            dialog.getWindow().setWindowAnimations(Ralnevan.__private.getDimenId(currentStyle.getAnimations()));
+                            dialog.getWindow().setWindowAnimations(Ralnevan.__private.getStyleId(currentStyle.getAnimations()));
                         }
                     });
                 }
@@ -334,7 +334,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
             
             // setup the dialog
             String dialogStyle = transparentBackground ? "WebView.Translucent" : "WebView.Opaque";
-            int dialogStyleId = Ralnevan.__private.getDimenId(dialogStyle);
+            int dialogStyleId = Ralnevan.__private.getStyleId(dialogStyle);
             
             final Dialog webViewDialog = new Dialog(this.activity, dialogStyleId) {
                 private boolean backPressed = false;
@@ -586,7 +586,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
     public void onExperienceLaunched() {
         // Passing 0 x 0 makes relayout() measure the visible display frame.
         relayout(activity.getResources().getConfiguration().orientation, 0, 0);
-        dialog.getWindow().setWindowAnimations(Ralnevan.__private.getDimenId(currentStyle.getAnimations()));
+        dialog.getWindow().setWindowAnimations(Ralnevan.__private.getStyleId(currentStyle.getAnimations()));
         dialog.show();
     }
 

@@ -38,7 +38,7 @@ public abstract class AuthRetryResponseHandler extends JsonHttpResponseHandler {
     if (body == null) {
       // The failure is a client-side problem
       e.printStackTrace();
-      onError(new Error(ErrorMap.NETWORK_UNAVAILABLE, e), null);
+      onError(new Error(ErrorMap.NETWORK_UNAVAILABLE, e), (JSONObject) null);
       return;
     } else {
       try {
@@ -51,7 +51,7 @@ public abstract class AuthRetryResponseHandler extends JsonHttpResponseHandler {
             @Override
             public void onSuccess(SessionData arg0, Credentials creds, CookieStore cookies) {
               client.setOAuth2Token(creds.getOAuth2Token());
-              client.sendRequest(request, new JsonHttpResponseHandler() {
+              client.send(request, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccessObject(JSONObject response) {
                   AuthRetryResponseHandler.this.onSuccessObject(response);
@@ -93,8 +93,8 @@ public abstract class AuthRetryResponseHandler extends JsonHttpResponseHandler {
         }
       } catch (JSONException e2) {
         // The API returned a response with an invalid body
-        Logger.e("BankHttpResponseHandler", e2.getLocalizedMessage(), e2);
-        onError(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE, e2), null);
+        Logger.error("BankHttpResponseHandler", e2.getLocalizedMessage(), e2);
+        onError(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE, e2), (JSONObject) null);
       }
     }
   }

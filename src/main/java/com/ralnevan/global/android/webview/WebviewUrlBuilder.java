@@ -31,7 +31,7 @@ public final class WebviewUrlBuilder {
       }
     }
     if(!found){
-      Logger.e("WebviewUrlBuilder", "Locale "+language +" not supported");
+      Logger.error("WebviewUrlBuilder", "Locale "+language +" not supported");
       language = "en";
     } 
     builder.append(language)

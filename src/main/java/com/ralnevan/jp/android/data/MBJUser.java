@@ -166,6 +166,11 @@ public class MBJUser extends User {
     }
 
     @Override
+    public boolean getIsAgeRestricted() {
+        return ageRestricted;
+    }
+
+    @Override
     public void setFromJson(final JSONObject json) {        
         setId(json.optString(Field.USER_ID.getKey()));
         if (getId() == null || getId().length() == 0 ) {

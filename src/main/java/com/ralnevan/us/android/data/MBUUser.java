@@ -43,6 +43,7 @@ public class MBUUser extends User {
   }
 
   private String gamertag = "";
+  private String password = "";
   private String firstName = "";
   private String lastName = "";
   private String addresses = "";
@@ -360,6 +361,19 @@ public class MBUUser extends User {
 
   public final void setGamertag(String gamertag) {
     this.gamertag = gamertag;
+  }
+
+  public final String getPassword() {
+    return password;
+  }
+
+  public final void setPassword(String password) {
+    this.password = password;
+  }
+
+  // 13 or older means not age restricted
+  public final void setAge13Plus(boolean age13Plus) {
+    setAgeRestricted(!age13Plus);
   }
 
   public final String getBadgeId() {

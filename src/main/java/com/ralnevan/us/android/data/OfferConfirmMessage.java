@@ -57,7 +57,8 @@ public final class OfferConfirmMessage extends BaseMessage {
     return noButtonLabel;
   }
 
-  public final String getAppKey() {
+  // the offered game's app key, which is its game id
+  public final String getGameId() {
     return appKey;
   }
 

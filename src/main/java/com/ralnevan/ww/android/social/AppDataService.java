@@ -47,7 +47,7 @@ public final class AppDataService {
 		// never reaches handler.
 		ApiClient apiClient;
 		apiClient = networkRequest.getApiClient(1);
-		apiClient.setUrl(UrlBuilder.getAppDataUrl(appID, appOnlyID));
+		apiClient.setBaseUrl(UrlBuilder.appDataUrl(appID, appOnlyID));
 		HttpRequest httpRequest = new HttpRequest();
 		httpRequest.setMethod("GET");
 		// A null or empty list sends no fields parameter, so the server is asked for every key.
@@ -56,7 +56,7 @@ public final class AppDataService {
 			httpRequest.addQueryParam("fields",ListUtils.join(fields));
 		}
 
-		apiClient.execute(httpRequest, new JsonHttpResponseHandler() 
+		apiClient.send(httpRequest, new JsonHttpResponseHandler() 
 		{
 		
 			@Override
@@ -169,7 +169,7 @@ public final class AppDataService {
 		            e.printStackTrace();
 		        }
 		    }
-		    apiClient.setUrl(UrlBuilder.getAppDataUrl(appID, appOnlyID));
+		    apiClient.setBaseUrl(UrlBuilder.appDataUrl(appID, appOnlyID));
 		    try 
 		    {
 			    // The body is the whole map as one JSON object, for example {"level":"3"}.
@@ -182,7 +182,7 @@ public final class AppDataService {
 		            // Rethrown unchecked so the declared exceptions of the method stay the same.
 		            throw new RuntimeException("Unsupported encoding exception");
 		    }
-		    apiClient.execute(httpRequest, new JsonHttpResponseHandler(handler) 
+		    apiClient.send(httpRequest, new JsonHttpResponseHandler(handler) 
 		    {
 
 				@Override
@@ -239,11 +239,11 @@ public final class AppDataService {
 		 
 		 ApiClient apiClient;
 		 apiClient = networkRequest.getApiClient(1);
-		 apiClient.setUrl(UrlBuilder.getAppDataUrl(appID, appOnlyID));
+		 apiClient.setBaseUrl(UrlBuilder.appDataUrl(appID, appOnlyID));
 		 HttpRequest httpRequest = new HttpRequest();
 		 httpRequest.setMethod("DELETE");
 		 httpRequest.addQueryParam("fields",ListUtils.join(fieldNames));
-		 apiClient.execute(httpRequest, new JsonHttpResponseHandler(handler) 
+		 apiClient.send(httpRequest, new JsonHttpResponseHandler(handler) 
 		 {
 	
 				@Override

@@ -53,15 +53,15 @@ public final class AuthService
 	    try 
   	 	{
 	    	apiClient = networkRequest.getApiClient(1);
-  	 		apiClient.setUrl(UrlBuilder.getAuthorizeTokenUrl(appID,appOnlyID));
-  	 		apiClient.execute(httpRequest, new JsonHttpResponseHandler() 
+  	 		apiClient.setBaseUrl(UrlBuilder.authorizeUrl(appID,appOnlyID));
+  	 		apiClient.send(httpRequest, new JsonHttpResponseHandler() 
   	 		{
 
     			@Override
     			public void onSuccessObject(JSONObject response) 
     			{
     				String message = "authorizeToken response from server:" + response;
-    				Logger.trace();
+    				Logger.debug("USCommonAuthService", message);
     				try 
     				{
     					boolean success = response.getBoolean("success");
@@ -123,7 +123,7 @@ public final class AuthService
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setMethod("GET");
         HttpClient httpClient = new HttpClient();
-        httpClient.setUrl(UrlBuilder.getAuthInfoUrl(appID,appOnlyID,authToken));
+        httpClient.setBaseUrl(UrlBuilder.deviceAccountUrl(appID,appOnlyID,authToken));
         httpClient.execute(httpRequest, new ResponseHandler() {
             @Override
             public void onSuccess(String responseBody) {

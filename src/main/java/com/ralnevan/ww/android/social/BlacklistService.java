@@ -45,7 +45,7 @@ public final class BlacklistService
 	        HttpRequest httpRequest = new HttpRequest();
 	        httpRequest.setMethod("GET");
 
-	        String path = UrlBuilder.getBlacklistUrl(appID,appOnlyID,userId);
+	        String path = UrlBuilder.blacklistUrl(appID,appOnlyID,userId);
 	        // A start user id is appended to the path and paging is then ignored. For example,
 	        // start user 42 gives the blacklist URL followed by "/42".
 	        if (startUserId != null) 
@@ -66,15 +66,15 @@ public final class BlacklistService
 	        	}
 	        }
 	        Logger.debug("USCommonBlacklist","checkBlacklist url:"+path);
-	        apiClient.setUrl(path);
-	        apiClient.execute(httpRequest, new JsonHttpResponseHandler(handler) 
+	        apiClient.setBaseUrl(path);
+	        apiClient.send(httpRequest, new JsonHttpResponseHandler(handler) 
 	        {
 
 	        	@Override
 	        	public void onSuccessObject(JSONObject response) 
 	        	{
 	        		String message = "checkBlacklist response from server:" + response;
-	        		Logger.trace();
+	        		Logger.debug("USCommonBlacklist", message);
 	        		// results is null when the reply parses neither as a page nor as a single
 	        		// entry, and that null is passed on to handler.
 	        		PageOptionsResult results = parsePageOptionsResult(response);
@@ -163,17 +163,17 @@ public final class BlacklistService
 	    		String actionName = "isBlockedUser";
 	            // The URL holds a @targetUserId placeholder. A null prospectiveBlacklistUserId
 	            // makes replace throw NullPointerException.
-	            String path =UrlBuilder.getBlockedUserUrl(appID,appOnlyID,userId).replace("@targetUserId", prospectiveBlacklistUserId);
-	            apiClient.setUrl(path);
+	            String path =UrlBuilder.blacklistEntryUrl(appID,appOnlyID,userId).replace("@targetUserId", prospectiveBlacklistUserId);
+	            apiClient.setBaseUrl(path);
 	            Logger.debug("USCommonBlacklist",actionName+" url:"+path);
-	            apiClient.execute(httpRequest, new JsonHttpResponseHandler(handler) 
+	            apiClient.send(httpRequest, new JsonHttpResponseHandler(handler) 
 	            {
 	            
 	            	@Override
 	                public void onSuccessObject(JSONObject response) 
 	            	{
 	                	String message = "isBlockedUser response from server:" + response;
-	                	Logger.trace();
+	                	Logger.debug("USCommonBlacklist", message);
 	                	PageOptionsResult results = parsePageOptionsResult(response);
 	                	int count = results.getTotal();
 	                	// Any total above zero counts as blocked. The entries themselves are not

@@ -24,7 +24,7 @@ public final class CpiService {
         ApiClient apiClient;
         try {
             apiClient = networkRequest.getApiClient(1);
-            apiClient.setUrl(UrlBuilder.getCpiUrl(appID, appOnlyUserId));
+            apiClient.setBaseUrl(UrlBuilder.cpiUrl(appID, appOnlyUserId));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             // The slash is added here, so callers pass path without one. A null path turns into
@@ -33,7 +33,7 @@ public final class CpiService {
             httpRequest.addQueryParam("o",offerId );
             httpRequest.addQueryParam("u",userId );
             httpRequest.addQueryParam("cpitype",cpiType );
-            apiClient.execute(httpRequest, new JsonHttpResponseHandler() {
+            apiClient.send(httpRequest, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccessObject(JSONObject response) {

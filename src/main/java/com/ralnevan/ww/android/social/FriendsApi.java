@@ -64,7 +64,7 @@ public final class FriendsApi extends SocialBase {
 
     // May throw InvalidCredentialsConfigurationException, which this method passes on to the
     // caller instead of reporting it through the handler.
-    final ApiClient client = networkRequest.getClient(1);
+    final ApiClient client = networkRequest.getApiClient(1);
 
     HttpRequest request = new HttpRequest();
     request.setMethod("POST");
@@ -83,9 +83,9 @@ public final class FriendsApi extends SocialBase {
     }
     request.setBody(body);
 
-    final String url = UrlBuilder.friendInviteUrl(appId,accessToken);
+    final String url = UrlBuilder.invitationsUrl(appId,accessToken);
 
-    client.setUrl(url);
+    client.setBaseUrl(url);
 
     Logger.debug(LOG_TAG, "sendFriendInviteToEmailIfPossible url:" + url);
 
@@ -134,7 +134,7 @@ public final class FriendsApi extends SocialBase {
       String appId, String accessToken,
       final OnGetUserResponseHandler handler) throws InvalidCredentialsConfigurationException {
 
-    final ApiClient client = networkRequest.getClient(1);
+    final ApiClient client = networkRequest.getApiClient(1);
 
     HttpRequest request = new HttpRequest();
     request.setMethod("GET");
@@ -145,9 +145,9 @@ public final class FriendsApi extends SocialBase {
     }
 
     // prepare the request url
-    final String url = UrlBuilder.currentUserUrl(appId,accessToken);
+    final String url = UrlBuilder.selfPersonUrl(appId,accessToken);
 
-    client.setUrl(url);
+    client.setBaseUrl(url);
 
     Logger.debug(LOG_TAG, "getCurrentUser url:" + url);
 
@@ -199,7 +199,7 @@ public final class FriendsApi extends SocialBase {
 
     // As in getCurrentUser, a credentials failure is thrown rather than reported through the
     // handler.
-    ApiClient client = networkRequest.getClient(1);
+    ApiClient client = networkRequest.getApiClient(1);
 
     HttpRequest request = new HttpRequest();
     request.setMethod("GET");
@@ -220,7 +220,7 @@ public final class FriendsApi extends SocialBase {
 
     Logger.debug(LOG_TAG, "getFriends url:" + url);
 
-    client.setUrl(url);
+    client.setBaseUrl(url);
 
     client.send(request, new JsonHttpResponseHandler() {
 
@@ -310,18 +310,18 @@ public final class FriendsApi extends SocialBase {
 
       ApiClient client;
       try {
-        client = networkRequest.getClient(1);
+        client = networkRequest.getApiClient(1);
       } catch (InvalidCredentialsConfigurationException e) {
         e.printStackTrace();
         continue;
       }
 
       // build the url path
-      final String url = UrlBuilder.userUrl(appId, accessToken, userId);
+      final String url = UrlBuilder.personSelfUrl(appId, accessToken, userId);
 
       Logger.debug(LOG_TAG, "getUsers url:" + url);
 
-      client.setUrl(url);
+      client.setBaseUrl(url);
 
       client.send(request, new JsonHttpResponseHandler(handler) {
 
@@ -468,7 +468,7 @@ public final class FriendsApi extends SocialBase {
     
     ApiClient client;
     try {
-      client = networkRequest.getClient(1);
+      client = networkRequest.getApiClient(1);
     } catch (InvalidCredentialsConfigurationException e) {
       e.printStackTrace();
       handler.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
@@ -498,7 +498,7 @@ public final class FriendsApi extends SocialBase {
 
     Logger.debug(LOG_TAG, "getFriendsWithGame url:" + url);
 
-    client.setUrl(url);
+    client.setBaseUrl(url);
 
     client.send(request, new JsonHttpResponseHandler() {
 

@@ -64,12 +64,12 @@ public final class LeaderboardApi extends SocialBase {
      */
     public static void getLeaderboard(NetworkRequest request, String userId, String groupId, String leaderboardId, List<String> fields, final IRalnevanHttpResponseHandler.__private.OnGetLeaderboardResponseHandler callback) {
         try {
-            ApiClient client = request.getClient(1);
+            ApiClient client = request.getApiClient(1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             addFieldsParam(httpRequest, fields);
-            String urlString = UrlBuilder.e(userId, groupId, leaderboardId);
-            client.setUrl(urlString);
+            String urlString = UrlBuilder.leaderboardUrl(userId, groupId, leaderboardId);
+            client.setBaseUrl(urlString);
             Logger.debug(logTag, "getLeaderboard url:" + httpRequest.getUriRequest(urlString).getRequestLine());
             client.send(httpRequest, new JsonHttpResponseHandler(callback) {
                 @Override
@@ -114,15 +114,15 @@ public final class LeaderboardApi extends SocialBase {
      */
     public static void getLeaderboards(NetworkRequest request, String userId, String groupId, List<String> leaderboardIds, List<String> fields, final IRalnevanHttpResponseHandler.__private.OnGetLeaderboardsResponseHandler callback) {
         try {
-            ApiClient client = request.getClient(1);
+            ApiClient client = request.getApiClient(1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             addFieldsParam(httpRequest, fields);
             // Ids are joined the same way as fields, e.g. ids "a" and "b" become "a,b" in a single
             // request.
             String idString = joinFields(leaderboardIds);
-            String urlString = UrlBuilder.f(userId, groupId, idString);
-            client.setUrl(urlString);
+            String urlString = UrlBuilder.leaderboardIdsUrl(userId, groupId, idString);
+            client.setBaseUrl(urlString);
             Logger.debug(logTag, "getLeaderboards url:" + httpRequest.getUriRequest(urlString).getRequestLine());
             client.send(httpRequest, new JsonHttpResponseHandler(callback) {
                 @Override
@@ -189,12 +189,12 @@ public final class LeaderboardApi extends SocialBase {
      */
     public static void getAllLeaderboards(NetworkRequest request, String userId, String gameId, List<String> fields, final IRalnevanHttpResponseHandler.__private.LeaderboardListCallback callback) {
         try {
-            ApiClient client = request.getClient(1);
+            ApiClient client = request.getApiClient(1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             addFieldsParam(httpRequest, fields);
-            String urlString = UrlBuilder.u(userId, gameId);
-            client.setUrl(urlString);
+            String urlString = UrlBuilder.leaderboardsUrl(userId, gameId);
+            client.setBaseUrl(urlString);
             Logger.debug(logTag, "getAllLeaderboards url:" + httpRequest.getUriRequest(urlString).getRequestLine());
             client.send(httpRequest, new JsonHttpResponseHandler(callback) {
                 @Override
@@ -251,7 +251,7 @@ public final class LeaderboardApi extends SocialBase {
      */
     public static void getTopScoresList(NetworkRequest request, String userId, String appId, String leaderboardId, List<String> fields, PagingOption paging, final IRalnevanHttpResponseHandler.__private.OnGetTopScoresListResponseHandler callback) {
         try {
-            ApiClient client = request.getClient(1);
+            ApiClient client = request.getApiClient(1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             addFieldsParam(httpRequest, fields);
@@ -259,8 +259,8 @@ public final class LeaderboardApi extends SocialBase {
             // start 0 become count=10 and startIndex=0.
             httpRequest.addQueryParam("count", String.valueOf(paging.count));
             httpRequest.addQueryParam("startIndex", String.valueOf(paging.start));
-            String urlString = UrlBuilder.h(userId, appId, leaderboardId);
-            client.setUrl(urlString);
+            String urlString = UrlBuilder.leaderboardAllScoresUrl(userId, appId, leaderboardId);
+            client.setBaseUrl(urlString);
             Logger.debug(logTag, "getTopScoresList url:" + httpRequest.getUriRequest(urlString).getRequestLine());
             client.send(httpRequest, new JsonHttpResponseHandler(callback) {
                 @Override
@@ -317,7 +317,7 @@ public final class LeaderboardApi extends SocialBase {
      */
     public static void getFriendsScoresList(NetworkRequest request, String userId, String appId, String leaderboardId, List<String> fields, PagingOption paging, final IRalnevanHttpResponseHandler.__private.OnGetFriendsScoresListResponseHandler callback) {
         try {
-            ApiClient client = request.getClient(1);
+            ApiClient client = request.getApiClient(1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             addFieldsParam(httpRequest, fields);
@@ -325,8 +325,8 @@ public final class LeaderboardApi extends SocialBase {
             // with no range check here.
             httpRequest.addQueryParam("count", String.valueOf(paging.count));
             httpRequest.addQueryParam("startIndex", String.valueOf(paging.start));
-            String urlString = UrlBuilder.i(userId, appId, leaderboardId);
-            client.setUrl(urlString);
+            String urlString = UrlBuilder.leaderboardFriendsUrl(userId, appId, leaderboardId);
+            client.setBaseUrl(urlString);
             Logger.debug(logTag, "getFriendsScoresList url:" + httpRequest.getUriRequest(urlString).getRequestLine());
             client.send(httpRequest, new JsonHttpResponseHandler(callback) {
                 @Override
@@ -381,12 +381,12 @@ public final class LeaderboardApi extends SocialBase {
      */
     public static void getScore(NetworkRequest request, String userId, String appId, String leaderboardId, String scoreId, List<String> fields, final IRalnevanHttpResponseHandler.__private.OnGetScoreResponseHandler callback) {
         try {
-            ApiClient client = request.getClient(1);
+            ApiClient client = request.getApiClient(1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("GET");
             addFieldsParam(httpRequest, fields);
-            String urlString = UrlBuilder.a(userId, appId, leaderboardId, scoreId);
-            client.setUrl(urlString);
+            String urlString = UrlBuilder.leaderboardUserUrl(userId, appId, leaderboardId, scoreId);
+            client.setBaseUrl(urlString);
             Logger.debug(logTag, "getScore url:" + httpRequest.getUriRequest(urlString).getRequestLine());
             client.send(httpRequest, new JsonHttpResponseHandler(callback) {
                 @Override
@@ -426,11 +426,11 @@ public final class LeaderboardApi extends SocialBase {
      */
     public static void updateCurrentUserScore(NetworkRequest request, String userId, String appId, String leaderboardId, double score, final IRalnevanHttpResponseHandler.__private.OnUpdateCurrentUserScoreResponseHandler callback) {
         try {
-            ApiClient client = request.getClient(1);
+            ApiClient client = request.getApiClient(1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("PUT");
-            String urlString = UrlBuilder.j(userId, appId, leaderboardId);
-            client.setUrl(urlString);
+            String urlString = UrlBuilder.leaderboardSelfUrl(userId, appId, leaderboardId);
+            client.setBaseUrl(urlString);
             // The fields value is fixed here; this method takes no fields list from the caller.
             httpRequest.addQueryParam("fields", "value");
             // The body built below is a JSON object encoded as UTF-8, e.g. a score of 1500 is sent
@@ -492,11 +492,11 @@ public final class LeaderboardApi extends SocialBase {
      */
     public static void deleteCurrentUserScore(NetworkRequest request, String userId, String appId, String leaderboardId, final IRalnevanHttpResponseHandler.__private.OnDeleteCurrentUserScoreResponseHandler callback) {
         try {
-            ApiClient client = request.getClient(1);
+            ApiClient client = request.getApiClient(1);
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("DELETE");
-            String urlString = UrlBuilder.k(userId, appId, leaderboardId);
-            client.setUrl(urlString);
+            String urlString = UrlBuilder.leaderboardMeUrl(userId, appId, leaderboardId);
+            client.setBaseUrl(urlString);
             Logger.debug(logTag, "deleteCurrentUserScore url:" + httpRequest.getUriRequest(urlString).getRequestLine());
             client.send(httpRequest, new JsonHttpResponseHandler(callback) {
                 @Override

@@ -104,6 +104,17 @@ public final class LoginRegHandler {
     }
 
     /**
+     * Throws when the current credentials lack the consumer key or secret that the constructor
+     * required; restored credentials replace the ones it checked.
+     */
+    public final void validate() throws InvalidConfigurationException {
+        if (credentials.getConsumerKey() == null || credentials.getConsumerKey().length() == 0
+                || credentials.getConsumerSecret() == null || credentials.getConsumerSecret().length() == 0) {
+            throw new InvalidConfigurationException("Missing consumer key or secret");
+        }
+    }
+
+    /**
      * Advances the queue by dropping the finished command and starting the new head. A command
      * that never reaches this method blocks every command queued after it. That is why each
      * wrapper callback and each early exit calls it from a finally block. The next command runs
@@ -456,7 +467,7 @@ public final class LoginRegHandler {
                 @Override
                 public void onFailure(Error error, JSONObject data) {
                     String message = "Login error with data: " + data;
-                    Logger.init();
+                    Logger.error(LOG_TAG, message);
 
                     // For code 106, username, picture and name are read from the failure data. If
                     // a key is missing, fields read before it keep their values, the rest stay
@@ -553,7 +564,7 @@ public final class LoginRegHandler {
             try {
                 ApiClient client = createGateway(new BasicCookieStore());
                 String url = UrlBuilder.resetPasswordUrl(bootServer, appKey);
-                client.setUrl(url);
+                client.setBaseUrl(url);
 
                 HttpRequest request = new HttpRequest();
                 request.setMethod("POST");
@@ -651,7 +662,7 @@ public final class LoginRegHandler {
             ApiClient gateway = createGateway(cookieStore);
 
             String url = UrlBuilder.sessionUrl(bootServer, appKey);
-            gateway.setUrl(url);
+            gateway.setBaseUrl(url);
             gateway.send(request, new ResponseHandler() {
                 @Override
                 public void onSuccess(String sessionId) {
@@ -784,7 +795,7 @@ public final class LoginRegHandler {
                 ApiClient gateway = createGateway(cookieStore);
 
                 String url = UrlBuilder.userCollectionUrl(bootServer, appKey);
-                gateway.setUrl(url);
+                gateway.setBaseUrl(url);
 
                 // Uses a fresh cookie store. On success, the login handler registers the session
                 // with this same store and hands it to the callbacks.
@@ -889,7 +900,7 @@ public final class LoginRegHandler {
                 ApiClient gateway = createGateway(cookieStore);
 
                 String url = UrlBuilder.userCollectionUrl(bootServer, appKey);
-                gateway.setUrl(url);
+                gateway.setBaseUrl(url);
 
                 gateway.send(request, createLoginResponseHandler(toLoginCallback(intercept), cookieStore));
             } catch (InvalidCredentialsConfigurationException e) {
@@ -1041,7 +1052,7 @@ public final class LoginRegHandler {
                 CookieStore cookieStore = new BasicCookieStore();
                 try {
                     ApiClient gateway = createGateway(cookieStore);
-                    gateway.setUrl(UrlBuilder.userCollectionUrl(bootServer, appKey));
+                    gateway.setBaseUrl(UrlBuilder.userCollectionUrl(bootServer, appKey));
                     JsonHttpResponseHandler handler = createLoginResponseHandler(toLoginCallback(intercept), cookieStore);
                     gateway.send(request, handler);
 
@@ -1087,7 +1098,7 @@ public final class LoginRegHandler {
 
         String url = UrlBuilder.validateUserUrl(bootServer, appKey);
 
-        gateway.setUrl(url);
+        gateway.setBaseUrl(url);
 
         request.setMethod("POST");
 
@@ -1160,7 +1171,7 @@ public final class LoginRegHandler {
 
         String url = UrlBuilder.validateUserUrl(bootServer, appKey);
 
-        gateway.setUrl(url);
+        gateway.setBaseUrl(url);
 
         request.setMethod("POST");
 
@@ -1199,7 +1210,7 @@ public final class LoginRegHandler {
             CookieStore cookieStore = new BasicCookieStore();
             ApiClient gateway = createGateway(cookieStore);
             String url = UrlBuilder.sessionUrl(bootServer, appKey);
-            gateway.setUrl(url);
+            gateway.setBaseUrl(url);
 
             request.setMethod("POST");
 
@@ -1256,7 +1267,7 @@ public final class LoginRegHandler {
 
                 String dataRecievedString = "login response from server:" + data;
 
-                Logger.init();
+                Logger.debug(LOG_TAG, dataRecievedString);
 
                 try {
 
@@ -1408,7 +1419,7 @@ public final class LoginRegHandler {
     private ApiClient createGateway(CookieStore cookieStore) throws InvalidCredentialsConfigurationException {
         try {
             ApiClient gateway = this.requestFactory.create(this.credentials, cookieStore, baseUrl, null, appKey,
-                    region, environment).withVersion(1);
+                    region, environment).getApiClient(1);
 
             gateway.setCookieStore(cookieStore);
             return gateway;

@@ -50,11 +50,11 @@ public final class ProfanityChecker extends SocialBase {
     try {
 		// A credentials failure is caught below and reported to the handler as
 		// RALNEVAN_NOT_INITIALIZED, instead of being thrown.
-		ApiClient client = networkRequest.getClient(1);
+		ApiClient client = networkRequest.getApiClient(1);
 		// prepare the request url
-		final String url = UrlBuilder.profanityUrl(appId,
+		final String url = UrlBuilder.ngWordUrl(appId,
 		    accessToken);
-		client.setUrl(url);
+		client.setBaseUrl(url);
 		
 		client.send(request, new JsonHttpResponseHandler(handler) {
 		

@@ -48,7 +48,7 @@ public final class AvatarAdapter extends ArrayAdapter<String>
             convertView = inflater.inflate(Ralnevan.__private.getLayoutId("ralnevan_avatar_picker_item"), null);
 
             // get the ImageView object inside layout
-            iconView = (ImageView)convertView.findViewById(Ralnevan.__private.getIdResource("icon"));
+            iconView = (ImageView)convertView.findViewById(Ralnevan.__private.getViewId("icon"));
 
             // create new AvatarHolder
             holder = new AvatarHolder();

@@ -94,13 +94,13 @@ public final class FriendAdapter extends ArrayAdapter<User>
             if(user != null)
             {
                 // get the TextView object inside layout
-                holder.nameView = (TextView)convertView.findViewById(Ralnevan.__private.getIdResource("friend_picker_list_item_name"));
+                holder.nameView = (TextView)convertView.findViewById(Ralnevan.__private.getViewId("friend_picker_list_item_name"));
                 // get the ImageView object inside layout
-                holder.avatar = (ImageView)convertView.findViewById(Ralnevan.__private.getIdResource("friend_picker_list_item_user_icon"));
+                holder.avatar = (ImageView)convertView.findViewById(Ralnevan.__private.getViewId("friend_picker_list_item_user_icon"));
                 // get the ImageView object inside layout
-                holder.emailIcon = (ImageView)convertView.findViewById(Ralnevan.__private.getIdResource("friend_picker_email_icon"));
+                holder.emailIcon = (ImageView)convertView.findViewById(Ralnevan.__private.getViewId("friend_picker_email_icon"));
                 // get the CheckBox object inside layout
-                holder.checkBox = (CheckBox)convertView.findViewById(Ralnevan.__private.getIdResource("friend_picker_list_item_checkbox"));
+                holder.checkBox = (CheckBox)convertView.findViewById(Ralnevan.__private.getViewId("friend_picker_list_item_checkbox"));
                 // create the CheckedChangedListener
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                 {

@@ -11,7 +11,7 @@ import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.social.AppDataService;
-import com.ralnevan.ww.android.util.MapUtils;
+import com.ralnevan.ww.android.util.MapUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class Appdata extends CommonAPIBase
   public static void getEntries(List<String> keys, final IRalnevanHttpResponseHandler.OnGetAppDataResponseHandler responseHandler)
   {
     // check that there is a valid session
-    if(!__private.hasValidSession())
+    if(!__private.isLoggedIn())
     {
       responseHandler.onError(new Error(ErrorMap.COMMON_APIINVALID_SESSION));
       return;
@@ -131,7 +131,7 @@ public class Appdata extends CommonAPIBase
   public static void updateEntries(Map<String, String> appData, final IRalnevanHttpResponseHandler.OnUpdateAppDataResponseHandler responseHandler)
   {
     // check that there is a valid session
-    if(!__private.hasValidSession())
+    if(!__private.isLoggedIn())
     {
       responseHandler.onError(new Error(ErrorMap.COMMON_APIINVALID_SESSION));
       return;
@@ -196,7 +196,7 @@ public class Appdata extends CommonAPIBase
   public static void deleteEntries(List<String> keys, final IRalnevanHttpResponseHandler.OnDeleteAppDataResponseHandler responseHandler)
   {
     // check that there is a valid session
-    if(!__private.hasValidSession())
+    if(!__private.isLoggedIn())
     {
       responseHandler.onError(new Error(ErrorMap.COMMON_APIINVALID_SESSION));
       return;
@@ -209,7 +209,7 @@ public class Appdata extends CommonAPIBase
     }
     catch(InvalidParameterException e)
     {
-      Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
+      Error error = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT);
       error.setCause(e);
       Logger.error(TAG, error.getDescription(), error);
       responseHandler.onError(error);
@@ -278,7 +278,7 @@ public class Appdata extends CommonAPIBase
     public static void updateEntriesAsLists (List<String> keys, List<String> values, final IUpdateEntries2Callback onComplete){
       // Keys and values are paired into one map before the call, so both lists should line up by
       // index.
-      updateEntries(MapUtils.toMap(keys, values), new IUpdateEntriesCallback(){
+      updateEntries(MapUtil.fromLists(keys, values), new IUpdateEntriesCallback(){
           public void onComplete(SimpleAPIStatus status, Error error, List<String> failedkeys)
           {
             onComplete.onComplete3(status, error,  failedkeys);

@@ -85,7 +85,7 @@ public final class Auth extends CommonAPIBase
 			IRalnevanHttpResponseHandler.OnAuthorizeTokenResponseHandler responseHandler) {
 	    
 	    // check that there is a valid session
-	    if (!__private.hasValidSession()) {
+	    if (!__private.isLoggedIn()) {
 	        // No network request is made without a valid session; the handler gets the
 	        // invalid-session error instead.
 	        responseHandler.onError(__private.invalidSessionError());
@@ -180,7 +180,7 @@ public final class Auth extends CommonAPIBase
             }
             
             // creating api client
-            final ApiClient handler = Ralnevan.__private.createDefaultNetworkRequest().createApiClient(1);
+            final ApiClient handler = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(1);
             
             // setting base url    
             handler.setBaseUrl(
@@ -201,7 +201,7 @@ public final class Auth extends CommonAPIBase
             request.setBody(params);
             
             // execute request
-    		handler.execute(request, new JsonHttpResponseHandler() {
+    		handler.send(request, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccessObject(JSONObject response) {
                     Logger.debug("RalnevanJsonHttpResponseHandler", "UpgradeGuestUser Success: " + response.toString());

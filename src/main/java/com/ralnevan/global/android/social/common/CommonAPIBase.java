@@ -17,7 +17,7 @@ public abstract class CommonAPIBase {
 			return Ralnevan.__private.isLoggedIn();
 		}
 
-		protected static Error notInitializedError() {
+		public static Error notInitializedError() {
 			return new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED);
 		}
 

@@ -32,7 +32,7 @@ public class FacebookInitActivity extends RalnevanActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Set first so a later finishIfNoResult does not finish the activity a second time.
+		// Set first so a later dismiss does not finish the activity a second time.
 		resultReceived = true;
 	
 		FacebookSession.onAuthActivityResult(requestCode, resultCode, data);
@@ -42,7 +42,7 @@ public class FacebookInitActivity extends RalnevanActivity {
 	
 	}
 	
-	public void finishIfNoResult() {
+	public void dismiss() {
 		// if no FB SSO App is installed, we won't receive a result back.
 		// and we need to manually finish this proxy/dummy activity.
 		if (!resultReceived) {

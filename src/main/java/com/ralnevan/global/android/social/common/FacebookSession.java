@@ -288,7 +288,7 @@ public class FacebookSession
                 public void onSuccess(JSONObject response)
                 {
                     String logMessage = "FB login response: " + response;
-                    Logger.trace();
+                    Logger.debug(TAG, logMessage);
                     if (response.length() == 0)
                     {
                         // Clearing the token makes isSessionValid false, so the next flow
@@ -427,7 +427,7 @@ public class FacebookSession
                 {
                     result.onSuccess((JSONObject) null);
                     String err = "Couldn't JSONify '" + response + "'";
-                    Logger.trace();
+                    Logger.error(TAG, err);
                     e.printStackTrace();
                 }
             }
@@ -478,7 +478,7 @@ public class FacebookSession
             return;
         }
         
-        MBUUser currentUser = (MBUUser)Ralnevan.__private.getSession().getUser();
+        MBUUser currentUser = (MBUUser)Ralnevan.__private.getSession().getCurrentUser();
 
         if (currentUser == null)
         {
@@ -488,9 +488,9 @@ public class FacebookSession
         
         try
         {
-            ApiClient api = Ralnevan.__private.createDefaultNetworkRequest().forType(1);
+            ApiClient api = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(1);
             String UsersEndPointUrl = UrlBuilder.usersUrl(Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey());
-            api.setUrl(UsersEndPointUrl);
+            api.setBaseUrl(UsersEndPointUrl);
     
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("PUT");
@@ -587,12 +587,12 @@ public class FacebookSession
                     try
                     {
                         ApiClient api = Ralnevan.__private
-                                .createDefaultNetworkRequest().forType(1);
+                                .createDefaultNetworkRequest().getApiClient(1);
                         String sessionEndPointUrl = UrlBuilder
                                 .sessionEndpointUrl(Ralnevan.__private
                                         .getSocialConsumerKey(), Ralnevan
                                         .getInstance().getAppKey());
-                        api.setUrl(sessionEndPointUrl);
+                        api.setBaseUrl(sessionEndPointUrl);
 
                         HttpRequest httpRequest = new HttpRequest();
                         httpRequest
@@ -761,12 +761,12 @@ public class FacebookSession
                     try
                     {
                         ApiClient api = Ralnevan.__private
-                                .createDefaultNetworkRequest().forType(1);
+                                .createDefaultNetworkRequest().getApiClient(1);
                         String sessionEndPointUrl = UrlBuilder
                                 .sessionEndpointUrl(Ralnevan.__private
                                         .getSocialConsumerKey(), Ralnevan
                                         .getInstance().getAppKey());
-                        api.setUrl(sessionEndPointUrl);
+                        api.setBaseUrl(sessionEndPointUrl);
 
                         HttpRequest httpRequest = new HttpRequest();
                         httpRequest
@@ -834,7 +834,7 @@ public class FacebookSession
                                         if (error.getCode() == 117)
                                         {
                                             MBUUser user = (MBUUser) Ralnevan.__private
-                                                    .getSession().getUser();
+                                                    .getSession().getCurrentUser();
 
                                             // Only a session user at grade 1 is upgraded. No user
                                             // gives MISSING_DATA and any other grade gives
@@ -898,9 +898,9 @@ public class FacebookSession
 
                                                     // PUT the user data to the users endpoint
                                                     ApiClient api = Ralnevan.__private
-                                                            .createDefaultNetworkRequest().forType(1);
+                                                            .createDefaultNetworkRequest().getApiClient(1);
                                                     api
-                                                            .setUrl(UrlBuilder
+                                                            .setBaseUrl(UrlBuilder
                                                                     .usersUrl(
                                                                             Ralnevan.__private
                                                                                     .getSocialConsumerKey(),

@@ -41,11 +41,11 @@ public class Games {
 			@Override
 			public void onCreated(final SamsungDistribution samsungDist) {
 				try {
-					ApiClient request = Ralnevan.__private.createDefaultNetworkRequest().createClient(2);
-					request.setUrl(UrlBuilder.gamesUrl(Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey()));
+					ApiClient request = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(2);
+					request.setBaseUrl(UrlBuilder.gamesUrl(Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey()));
 					HttpRequest httpRequest = new HttpRequest();
 					httpRequest.setMethod("GET");
-					request.execute(httpRequest, new JsonHttpResponseHandler() {
+					request.send(httpRequest, new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccessObject(JSONObject response) {
 							Logger.debug("Games", "Response: " + response.toString());
@@ -111,12 +111,12 @@ public class Games {
 
 	public static void getGame(String gameId, final IGetGameCallback callback) {
 		try {
-			ApiClient request = Ralnevan.__private.createDefaultNetworkRequest().createClient(2);
+			ApiClient request = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(2);
 			// gameId is appended to the games URL as one more path segment.
-			request.setUrl(UrlBuilder.gamesUrl(Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey()) + "/" + gameId);
+			request.setBaseUrl(UrlBuilder.gamesUrl(Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey()) + "/" + gameId);
 			HttpRequest httpRequest = new HttpRequest();
 			httpRequest.setMethod("GET");
-			request.execute(httpRequest, new JsonHttpResponseHandler() {				
+			request.send(httpRequest, new JsonHttpResponseHandler() {				
 				@Override
 				public void onSuccessObject(JSONObject response) {
 					Logger.debug("RalnevanJsonHttpResponseHandler", "Response: " + response.toString());
@@ -227,7 +227,7 @@ public class Games {
 	    } catch (ActivityNotFoundException e) {
 	    	Logger.error("Games", "Couldn't open game in market:", e);
 	    	Error error = new Error(ErrorMap.GAME_NOT_OPENED_IN_MARKET, e);
-	    	callback.onComplete(SimpleAPIStatus.success, error);
+	    	callback.onComplete(SimpleAPIStatus.error, error);
 	    }
 	}
 	

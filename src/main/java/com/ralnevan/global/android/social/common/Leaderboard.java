@@ -174,11 +174,11 @@ public class Leaderboard extends CommonAPIBase {
             // A missing session fails here, before any request is made. The handler's onError runs
             // synchronously on the calling thread, so a callback can fire before the public method
             // returns. Every request method below opens with this same guard.
-            if (!hasValidSession()) {
+            if (!isLoggedIn()) {
                 Error invalidSessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error(
                         "Leaderboard",
-                        Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
+                        Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")),
                         invalidSessionError);
                 handler.onError(invalidSessionError);
                 return;
@@ -191,7 +191,7 @@ public class Leaderboard extends CommonAPIBase {
                 Error invalidArgumentError = new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT);
                 Logger.error(
                         "Leaderboard",
-                        Ralnevan.__private.getString(Ralnevan.__private.getResourceId("missing_entries")),
+                        Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("missing_entries")),
                         invalidArgumentError);
                 handler.onError(invalidArgumentError);
                 return;
@@ -206,17 +206,17 @@ public class Leaderboard extends CommonAPIBase {
                 fields.add(fieldList[i]);
             }
 
-            // The session and app key are read here, after the guard has passed.
-            LeaderboardApi.getLeaderboards(Ralnevan.__private.getApiContext(), Ralnevan.__private.getSession(), Ralnevan.getInstance().getAppKey(), leaderboardIds, fields, handler);
+            // The social host and app key are read here, after the guard has passed.
+            LeaderboardApi.getLeaderboards(Ralnevan.__private.createDefaultNetworkRequest(), Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey(), leaderboardIds, fields, handler);
         }
 
         public static void requestLeaderboard(String leaderboardId,
                                               OnGetLeaderboardResponseHandler handler) {
-            if (!hasValidSession()) {
+            if (!isLoggedIn()) {
                 Error invalidSessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error(
                         "Leaderboard",
-                        Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
+                        Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")),
                         invalidSessionError);
                 handler.onError(invalidSessionError);
                 return;
@@ -228,15 +228,15 @@ public class Leaderboard extends CommonAPIBase {
                 fields.add(fieldList[i]);
             }
 
-            LeaderboardApi.getLeaderboard(Ralnevan.__private.getApiContext(), Ralnevan.__private.getSession(), Ralnevan.getInstance().getAppKey(), leaderboardId, fields, handler);
+            LeaderboardApi.getLeaderboard(Ralnevan.__private.createDefaultNetworkRequest(), Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey(), leaderboardId, fields, handler);
         }
 
         public static void requestAllLeaderboards(LeaderboardListCallback handler) {
-            if (!hasValidSession()) {
+            if (!isLoggedIn()) {
                 Error invalidSessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error(
                         "Leaderboard",
-                        Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
+                        Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")),
                         invalidSessionError);
                 handler.onError(invalidSessionError);
                 return;
@@ -249,16 +249,16 @@ public class Leaderboard extends CommonAPIBase {
                 fields.add(fieldList[i]);
             }
 
-            LeaderboardApi.getAllLeaderboards(Ralnevan.__private.getApiContext(), Ralnevan.__private.getSession(), Ralnevan.getInstance().getAppKey(), fields, handler);
+            LeaderboardApi.getAllLeaderboards(Ralnevan.__private.createDefaultNetworkRequest(), Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey(), fields, handler);
         }
 
         public static void requestTopScores(String leaderboardId, int count, int startIndex,
                                             OnGetTopScoresListResponseHandler handler) {
-            if (!hasValidSession()) {
+            if (!isLoggedIn()) {
                 Error invalidSessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error(
                         "Leaderboard",
-                        Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
+                        Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")),
                         invalidSessionError);
                 handler.onError(invalidSessionError);
                 return;
@@ -276,7 +276,7 @@ public class Leaderboard extends CommonAPIBase {
                 fields.add(fieldList[i]);
             }
 
-            LeaderboardApi.getTopScoresList(Ralnevan.__private.getApiContext(), Ralnevan.__private.getSession(), Ralnevan.getInstance().getAppKey(), leaderboardId, fields, pagingOption, handler);
+            LeaderboardApi.getTopScoresList(Ralnevan.__private.createDefaultNetworkRequest(), Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey(), leaderboardId, fields, pagingOption, handler);
         }
 
         /**
@@ -300,11 +300,11 @@ public class Leaderboard extends CommonAPIBase {
 
         public static void requestFriendsScores(String leaderboardId, int count, int startIndex,
                                                 OnGetFriendsScoresListResponseHandler handler) {
-            if (!hasValidSession()) {
+            if (!isLoggedIn()) {
                 Error invalidSessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error(
                         "Leaderboard",
-                        Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
+                        Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")),
                         invalidSessionError);
                 handler.onError(invalidSessionError);
                 return;
@@ -319,7 +319,7 @@ public class Leaderboard extends CommonAPIBase {
                 fields.add(fieldList[i]);
             }
 
-            LeaderboardApi.getFriendsScoresList(Ralnevan.__private.getApiContext(), Ralnevan.__private.getSession(), Ralnevan.getInstance().getAppKey(), leaderboardId, fields, pagingOption, handler);
+            LeaderboardApi.getFriendsScoresList(Ralnevan.__private.createDefaultNetworkRequest(), Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey(), leaderboardId, fields, pagingOption, handler);
         }
 
         public static void requestFriendsScoresWithCallback(String leaderboardId, int count, int startIndex,
@@ -341,11 +341,11 @@ public class Leaderboard extends CommonAPIBase {
 
         public static void requestScore(String leaderboardId, String userId,
                                         OnGetScoreResponseHandler handler) {
-            if (!hasValidSession()) {
+            if (!isLoggedIn()) {
                 Error invalidSessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error(
                         "Leaderboard",
-                        Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
+                        Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")),
                         invalidSessionError);
                 handler.onError(invalidSessionError);
                 return;
@@ -361,7 +361,7 @@ public class Leaderboard extends CommonAPIBase {
 
             // userId is forwarded unchecked, so any user's score can be requested, not only the
             // current user's.
-            LeaderboardApi.getScore(Ralnevan.__private.getApiContext(), Ralnevan.__private.getSession(), Ralnevan.getInstance().getAppKey(), leaderboardId, userId, fields, handler);
+            LeaderboardApi.getScore(Ralnevan.__private.createDefaultNetworkRequest(), Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey(), leaderboardId, userId, fields, handler);
         }
 
         public static void requestScoreWithCallback(String leaderboardId, String userId,
@@ -381,11 +381,11 @@ public class Leaderboard extends CommonAPIBase {
 
         public static void updateUserScore(String leaderboardId, double score,
                                            OnUpdateCurrentUserScoreResponseHandler handler) {
-            if (!hasValidSession()) {
+            if (!isLoggedIn()) {
                 Error invalidSessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error(
                         "Leaderboard",
-                        Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
+                        Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")),
                         invalidSessionError);
                 handler.onError(invalidSessionError);
                 return;
@@ -393,7 +393,7 @@ public class Leaderboard extends CommonAPIBase {
 
             // Unlike the reads, no field list is passed here. The score value is forwarded
             // unchanged, without any bounds check.
-            LeaderboardApi.updateCurrentUserScore(Ralnevan.__private.getApiContext(), Ralnevan.__private.getSession(), Ralnevan.getInstance().getAppKey(), leaderboardId, score, handler);
+            LeaderboardApi.updateCurrentUserScore(Ralnevan.__private.createDefaultNetworkRequest(), Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey(), leaderboardId, score, handler);
         }
 
         public static void updateUserScoreWithCallback(String leaderboardId, double score,
@@ -414,18 +414,18 @@ public class Leaderboard extends CommonAPIBase {
 
         public static void deleteUserScore(String leaderboardId,
                                            OnDeleteCurrentUserScoreResponseHandler handler) {
-            if (!hasValidSession()) {
+            if (!isLoggedIn()) {
                 Error invalidSessionError = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error(
                         "Leaderboard",
-                        Ralnevan.__private.getString(Ralnevan.__private.getResourceId("invalid_session")),
+                        Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")),
                         invalidSessionError);
                 handler.onError(invalidSessionError);
                 return;
             }
 
             // No field list or user id is sent; only the leaderboard id identifies what to delete.
-            LeaderboardApi.deleteCurrentUserScore(Ralnevan.__private.getApiContext(), Ralnevan.__private.getSession(), Ralnevan.getInstance().getAppKey(), leaderboardId, handler);
+            LeaderboardApi.deleteCurrentUserScore(Ralnevan.__private.createDefaultNetworkRequest(), Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey(), leaderboardId, handler);
         }
 
         public static void deleteUserScoreWithCallback(String leaderboardId,

@@ -57,7 +57,7 @@ public class People extends CommonAPIBase {
         // When logged in, the user held by the session is returned directly. The server is asked
         // only when the session has no user yet.
         if(Ralnevan.__private.isLoggedIn()) {
-            User u = Ralnevan.__private.getSession().getUser();
+            User u = Ralnevan.__private.getSession().getCurrentUser();
             // This uses the handler-based overload, which checks the session again. Any of its
             // failures reach the callback as an error status with a null user.
             if (u == null) {
@@ -94,7 +94,7 @@ public class People extends CommonAPIBase {
      * to FriendsApi with the social consumer key and the app key.
      */
     public static void getCurrentUser(final IRalnevanHttpResponseHandler.OnGetUserResponseHandler responseHandler) {
-        if (!__private.isSessionValid()) {
+        if (!__private.isLoggedIn()) {
 
             Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
             Logger.error("People", Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")), error);
@@ -161,7 +161,7 @@ public class People extends CommonAPIBase {
     public static void getUser(final String userId, final IRalnevanHttpResponseHandler.OnGetUserResponseHandler responseHandler) {
         List<String> userIds = new ArrayList<String>();
         userIds.add(userId);
-        if (!__private.isSessionValid()) {
+        if (!__private.isLoggedIn()) {
             Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
             Logger.error("People", Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")), error);
             responseHandler.onError(error);
@@ -232,7 +232,7 @@ public class People extends CommonAPIBase {
      * onError before this method returns.
      */
     public static void getUsers(final List<String> userIds, final IRalnevanHttpResponseHandler.OnGetUsersResponseHandler responseHandler) {
-        if (!__private.isSessionValid()) {
+        if (!__private.isLoggedIn()) {
             Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
             Logger.error("People", Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")), error);
             responseHandler.onError(error);
@@ -321,7 +321,7 @@ public class People extends CommonAPIBase {
      * and a credentials configuration failure.
      */
     public static void getFriends(final String userId, final PagingOption pagingOption, final IRalnevanHttpResponseHandler.OnGetUsersResponseHandler responseHandler) {
-        if (!People.__private.isSessionValid()) {
+        if (!People.__private.isLoggedIn()) {
             Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
             Logger.error("People", Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")), error);
             responseHandler.onError(error);
@@ -400,7 +400,7 @@ public class People extends CommonAPIBase {
      * without a log entry. Only InvalidParameterException is caught here.
      */
     public static void getFriendsWithGame(final String userId, final PagingOption pagingOption, final IRalnevanHttpResponseHandler.OnGetUsersResponseHandler responseHandler) {
-        if (!People.__private.isSessionValid()) {
+        if (!People.__private.isLoggedIn()) {
             Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
             responseHandler.onError(error);
         } else {
@@ -419,7 +419,7 @@ public class People extends CommonAPIBase {
     }
 	
 	/**
-	 * The unqualified __private.isSessionValid() calls in People resolve to this nested class, and
+	 * The unqualified __private.isLoggedIn() calls in People resolve to this nested class, and
 	 * from here to the method inherited from CommonAPIBase.__private.
 	 */
 	@PrivateAPI

@@ -145,7 +145,7 @@ public class RemoteNotification extends CommonAPIBase {
     }
 
     /**
-     * Internal helpers. Here isSessionValid is the method inherited from CommonAPIBase.__private.
+     * Internal helpers. Here isLoggedIn is the method inherited from CommonAPIBase.__private.
      */
     @PrivateAPI
     public static class __private extends CommonAPIBase.__private {
@@ -264,7 +264,7 @@ public class RemoteNotification extends CommonAPIBase {
         public static void sendPayload(final String destination, final RemoteNotificationPayload payload, final RemoteNotificationResponseHandler responseHandler){
             // An invalid session is reported through onError before this method returns, and
             // nothing is sent.
-            if (!isSessionValid()) {
+            if (!isLoggedIn()) {
                 Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error("RemoteNotification", Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")), error);
                 responseHandler.onError(error);
@@ -287,7 +287,7 @@ public class RemoteNotification extends CommonAPIBase {
         public static void setRemoteNotificationsEnabled2(final boolean enable, final ActionResponseHandler responseHandler) {
             // As in sendPayload, an invalid session ends here without a request, and the value is
             // left unchanged.
-            if (!isSessionValid()) {
+            if (!isLoggedIn()) {
                 Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error("RemoteNotification", Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")), error);
                 responseHandler.onError(error);
@@ -307,7 +307,7 @@ public class RemoteNotification extends CommonAPIBase {
         public static void fetchRemoteNotificationsEnabled(final BooleanResponseHandler responseHandler){
             // An invalid session is reported through onError, so the caller never receives a value
             // on this path.
-            if (!isSessionValid()) {
+            if (!isLoggedIn()) {
                 Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.error("RemoteNotification", Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("invalid_session")), error);
                 responseHandler.onError(error);

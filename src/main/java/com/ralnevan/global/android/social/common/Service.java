@@ -16,7 +16,7 @@ import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;
-import com.ralnevan.global.android.bank.ui.BalanceButton;
+import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
@@ -344,8 +344,8 @@ public final class Service extends CommonAPIBase {
 	public static void openFriendPicker(final Activity activity,
 			final int maxFriendsToSelect,
 			final IOpenFriendPickerCallback onComplete) {
-		if (!__private.isInitialized()) {
-			onComplete.onComplete(DismissableAPIStatus.error, __private.getNotInitializedError(), null, null);
+		if (!Ralnevan.isInitialized()) {
+			onComplete.onComplete(DismissableAPIStatus.error, __private.notInitializedError(), null, null);
 
 		} else if (!Ralnevan.__private.hasNetwork()) {
 			Error error = new Error(ErrorMap.NETWORK_UNAVAILABLE);
@@ -441,10 +441,10 @@ public final class Service extends CommonAPIBase {
 	public static void openUserProfile(final Activity activity,
 			final String userId,
 			final OnOpenUserProfileResponseHandler responseHandler) {
-		if (!__private.isInitialized()) {
+		if (!Ralnevan.isInitialized()) {
 			Logger.error(Service.class.getSimpleName(),
 					"Ralnevan object is not initialized.");
-			responseHandler.onError(__private.getNotInitializedError());
+			responseHandler.onError(__private.notInitializedError());
 			return;
 
 		}
@@ -488,7 +488,7 @@ public final class Service extends CommonAPIBase {
 
 		if (isCurrentUser) {
 			MBUParcelableUser target = MBUParcelableUser
-					.fromJson(Ralnevan.__private.getSession().getCurrentUser().toJson());
+					.fromJson2(Ralnevan.__private.getSession().getCurrentUser().toJson());
 			UserProfileLauncher.openUserProfile(activity, target,
 					isCurrentUser, null, wrappedResponseHandler);
 		} else {
@@ -501,7 +501,7 @@ public final class Service extends CommonAPIBase {
 							@Override
 							public final void onComplete(User targetUser) {
 								MBUParcelableUser target = MBUParcelableUser
-										.fromJson(Ralnevan.__private.getSession().getCurrentUser().toJson());
+										.fromJson2(targetUser.toJson());
 								UserProfileLauncher.openUserProfile(activity,
 										target, isCurrentUser, null,
 										wrappedResponseHandler);
@@ -612,10 +612,10 @@ public final class Service extends CommonAPIBase {
 		// Unlike the screens above, this neither checks the network nor claims the UI gate. When
 		// not initialized, it reports the error and then returns null.
 		USBalanceButton2 balancebutton = null;
-		if (!__private.isInitialized()) {
+		if (!Ralnevan.isInitialized()) {
 			Logger.error(Service.class.getSimpleName(),
 					"Ralnevan object is not initialized.");
-			responseHandler.onError(__private.getNotInitializedError());
+			responseHandler.onError(__private.notInitializedError());
 
 		} else {
 			balancebutton = new USBalanceButton2(activity);
@@ -670,10 +670,10 @@ public final class Service extends CommonAPIBase {
 	 */
 	public static void showCommunityUI(final Activity activity, final IShowCommunityUICallback responseHandler) {
 		
-		if (!__private.isInitialized()) {
+		if (!Ralnevan.isInitialized()) {
 			Logger.error(Service.class.getSimpleName(),
 					"Ralnevan object is not initialized.");
-			responseHandler.onComplete(DismissableAPIStatus.error, __private.getNotInitializedError());
+			responseHandler.onComplete(DismissableAPIStatus.error, __private.notInitializedError());
 			return;
 
 		}
@@ -712,7 +712,7 @@ public final class Service extends CommonAPIBase {
 
 		// The profile is built from the session's current user, so this path makes no network
 		// fetch.
-		MBUParcelableUser target = MBUParcelableUser.fromJson(Ralnevan.__private.getSession().getCurrentUser().toJson());
+		MBUParcelableUser target = MBUParcelableUser.fromJson2(Ralnevan.__private.getSession().getCurrentUser().toJson());
 		// This always opens the signed-in user's own profile, so the current-user flag is true.
 		UserProfileLauncher.openUserProfile(activity, target, true, "GamesList", handler);
 	}
@@ -770,8 +770,8 @@ public final class Service extends CommonAPIBase {
         		final OnDialogResponseHandler responseHandler) {
 			// The checks run in the same order as in the public openers. The gate is claimed last,
 			// so a failed earlier check leaves it clear.
-			if (! isInitialized()) {
-	            responseHandler.onError(getNotInitializedError());
+			if (! Ralnevan.isInitialized()) {
+	            responseHandler.onError(notInitializedError());
 
 	        } else if (!Ralnevan.__private.hasNetwork()) {
 	            Error error = new Error(ErrorMap.NETWORK_UNAVAILABLE);
@@ -847,9 +847,9 @@ public final class Service extends CommonAPIBase {
 
 					// Initialization is checked when the action runs on the UI thread, not when
 					// showBalanceButton was called.
-					if (! CommonAPIBase.__private.isInitialized()) {
+					if (! Ralnevan.isInitialized()) {
 						Logger.error(Service.class.getSimpleName(), "Ralnevan object is not initialized.");
-						Error error = CommonAPIBase.__private.getNotInitializedError();
+						Error error = CommonAPIBase.__private.notInitializedError();
 			            callback.onComplete(
 			            		SimpleAPIStatus.error,
 			            		error);
@@ -934,7 +934,7 @@ public final class Service extends CommonAPIBase {
 		
 		public static void showToast(String message) {
 			// The application context is used, so the message does not depend on any activity.
-			MessageDialog.makeText(Ralnevan.__private.getAppContext(), message).show();
+			MessageDialog.create(Ralnevan.__private.getAppContext(), message).show();
 		}
 
 
@@ -1071,7 +1071,7 @@ public final class Service extends CommonAPIBase {
 				// Without a network only a message is shown; no campaign lookup runs and no event
 				// is reported.
 				MessageDialog
-						.makeText(context,
+						.create(context,
 								Ralnevan.__private.getStringId("no_network_message"))
 						.show();
 			} else {

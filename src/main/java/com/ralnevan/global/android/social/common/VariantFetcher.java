@@ -27,8 +27,8 @@ public final class VariantFetcher {
         // request is caught below and reported to the callback as INVALID_CONFIGURATION, so the
         // callback is always answered and the exception never reaches the caller.
         try {
-            ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().getClient(1);
-            client.setUrl(UrlBuilder.serviceVariantsUrl(Ralnevan.__private.getSocialConsumerKey(),
+            ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(1);
+            client.setBaseUrl(UrlBuilder.serviceVariantsUrl(Ralnevan.__private.getSocialConsumerKey(),
                     Ralnevan.getInstance().getAppKey()));
             HttpRequest request = new HttpRequest();
             request.setMethod("GET");
@@ -36,7 +36,7 @@ public final class VariantFetcher {
             request.addQueryParam("release_id", Ralnevan.getInstance().getAppVersion());
             // When set, only the object under this key is handed to the callback.
             final String rootKey = null;
-            client.execute(request, new JsonHttpResponseHandler() {
+            client.send(request, new JsonHttpResponseHandler() {
 
                 @Override
                 public final void onSuccessObject(JSONObject responseObject) {

@@ -138,7 +138,7 @@ public interface IRalnevanHttpResponseHandler {
 
         @PrivateAPI
         public static interface OnValidateEmailResponseHandler {
-            public abstract void onComplete();
+            public abstract void onSuccess();
             public abstract void onError(Error error);
         }
 
@@ -148,7 +148,7 @@ public interface IRalnevanHttpResponseHandler {
              * Besides success and failure, validating a gamer tag can return alternative
              * suggestions through onSuggestions.
              */
-            public abstract void onComplete();
+            public abstract void onSuccess();
             public abstract void onError(Error error);
             public abstract void onSuggestions(Collection<String> suggestions);
         }
@@ -161,43 +161,43 @@ public interface IRalnevanHttpResponseHandler {
 
         @PrivateAPI
         public interface OnDeleteCurrentUserScoreResponseHandler  {
-            public abstract void onComplete();
+            public abstract void onSuccess();
             public abstract void onError(Error error);
         }
 
         @PrivateAPI
         public interface OnUpdateCurrentUserScoreResponseHandler {
-            public abstract void onComplete(Score score);
+            public abstract void onSuccess(Score score);
             public abstract void onError(Error error);
         }
 
         @PrivateAPI
         public interface OnGetScoreResponseHandler {
-            public abstract void onComplete(Score score);
+            public abstract void onSuccess(Score score);
             public abstract void onError(Error error);
         }
 
         @PrivateAPI
         public interface OnGetFriendsScoresListResponseHandler {
-            public abstract void onComplete(List<Score> scores);
+            public abstract void onSuccess(List<Score> scores);
             public abstract void onError(Error error);
         }
 
         @PrivateAPI
         public interface OnGetTopScoresListResponseHandler {
-            public abstract void onComplete(List<Score> scores);
+            public abstract void onSuccess(List<Score> scores);
             public abstract void onError(Error error);
         }
         
         @PrivateAPI
         public interface OnGetLeaderboardsResponseHandler {
-            public abstract void onComplete(List<GameLeaderboard> scores);
+            public abstract void onSuccess(List<GameLeaderboard> scores);
             public abstract void onError(Error error);
         }
 
         @PrivateAPI
         public interface OnGetLeaderboardResponseHandler {
-            public abstract void onComplete(GameLeaderboard scores);
+            public abstract void onSuccess(GameLeaderboard scores);
             public abstract void onError(Error error);
         }
 

@@ -60,7 +60,7 @@ public final class CreditTransaction {
 
             // The same storvisitid is sent in the body and passed here when the request is
             // created. The request uses API version 2.
-            ApiClient client = Ralnevan.__private.createNetworkRequest(analytics.getStorVisitId()).setVersion(2);
+            ApiClient client = Ralnevan.__private.createNetworkRequest(analytics.getStorVisitId()).getApiClient(2);
             client.setBaseUrl(UrlBuilder.defaultUrl(Ralnevan.__private.getSocialConsumerSecret(), Ralnevan.getInstance().getAppKey()));
 
             HttpRequest request = new HttpRequest();
@@ -68,9 +68,9 @@ public final class CreditTransaction {
             request.setPath("bank/credit");
             request.setBody(requestBody);
 
-            client.execute(request, new AuthRetryResponseHandler(client, request){
+            client.send(request, new AuthRetryResponseHandler(client, request){
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onSuccessObject(JSONObject response) {
                     Logger.verbose("RalnevanJsonHttpResponseHandler", "createTransaction onSuccess " + response.toString());
                     try {
                         // If "success" or "transaction_id" is missing, JSONException is thrown. It

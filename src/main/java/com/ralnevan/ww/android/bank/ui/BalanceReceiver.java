@@ -24,7 +24,7 @@ final class BalanceReceiver extends BroadcastReceiver
         // number.
         int balance = intent.getIntExtra("balance", -1);
         TextView balanceAmtLabel = (TextView) this.shard.findView(Ralnevan.__private
-                .getIdResource("balanceAmtLabel"));
+                .getViewId("balanceAmtLabel"));
         balanceAmtLabel.setText(balance >= 0 ? "" + balance : "-");
     }
 

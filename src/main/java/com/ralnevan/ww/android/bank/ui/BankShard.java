@@ -134,25 +134,25 @@ public final class BankShard extends ActivityLifeCycleHandler
     @Override
     public final void onSaveState(Bundle state, final Activity activity)
     {
-        this.dialog = new Dialog(this.activity, Ralnevan.__private.getStyleResource("Theme.Transparent"));
+        this.dialog = new Dialog(this.activity, Ralnevan.__private.getStyleId("Theme.Transparent"));
         this.dialog.setOwnerActivity(this.activity);
         this.dialog.setCanceledOnTouchOutside(true);
         this.dialog.setOnDismissListener(new DismissListener(this));
 
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.dialog.setContentView(Ralnevan.__private.getLayoutResource("ralnevan_bank"));
+        this.dialog.setContentView(Ralnevan.__private.getLayoutId("ralnevan_bank"));
         this.dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         this.dialog.show();
 
-        TextView topBanner = (TextView) this.findView(Ralnevan.__private.getIdResource("topBarText"));
+        TextView topBanner = (TextView) this.findView(Ralnevan.__private.getViewId("topBarText"));
         // The layout text holds HTML markup, which is re-parsed here so the tags render. The cast
         // requires the resource text to be a plain String; styled text would throw
         // ClassCastException.
         topBanner.setText(Html.fromHtml((String) topBanner.getText()));
 
         // Customer Support link.
-        TextView csLink = (TextView) this.findView(Ralnevan.__private.getIdResource("customerSupportLink"));
+        TextView csLink = (TextView) this.findView(Ralnevan.__private.getViewId("customerSupportLink"));
         csLink.setText(Html.fromHtml((String) csLink.getText()));
         csLink.setOnClickListener(new View.OnClickListener()
         {
@@ -168,16 +168,16 @@ public final class BankShard extends ActivityLifeCycleHandler
                 String deviceType = Build.MODEL;
                 String deviceOS = "Android"; // Hard-coded to Android always.
                 String deviceId = Ralnevan.__private.getDeviceId();
-                String game = Ralnevan.__private.getGameInfo().getName();
-                String gameVersion = Ralnevan.__private.getGameInfo().getVersion();
+                String game = Ralnevan.getInstance().getAppKey();
+                String gameVersion = Ralnevan.getInstance().getAppVersion();
                 String SDKVersion = Ralnevan.getInstance().getSDKVersion();
 
                 Session session = Ralnevan.__private.getSession();
                 // Without a session or user, the user fields stay empty strings, but the support
                 // page is still opened with the device and game values.
-                if (session != null && session.getUser() != null)
+                if (session != null && session.getCurrentUser() != null)
                 {
-                    user = MBUUser.fromJson(session.getUser().toJson());
+                    user = MBUUser.fromJson(session.getCurrentUser().toJson());
                 }
                 if (user != null)
                 {
@@ -291,14 +291,14 @@ public final class BankShard extends ActivityLifeCycleHandler
             IntentFilter filter = new IntentFilter();
             filter.addAction("BalanceMightBeUpdated");
             BalanceReceiver receiver = new BalanceReceiver(this);
-            LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext()).registerReceiver(receiver, filter);
+            LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(receiver, filter);
         }
 
         // Not cancelable. Only the items callbacks or teardown remove it, through
         // dismissProgress().
         progressDialog = new ProgressDialog(activity);
-        progressDialog.setTitle(activity.getString(Ralnevan.__private.getStringResource("getting_items")));
-        progressDialog.setMessage(activity.getString(Ralnevan.__private.getStringResource("please_wait")));
+        progressDialog.setTitle(activity.getString(Ralnevan.__private.getStringId("getting_items")));
+        progressDialog.setMessage(activity.getString(Ralnevan.__private.getStringId("please_wait")));
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -310,7 +310,7 @@ public final class BankShard extends ActivityLifeCycleHandler
                 dismissProgress();
                 MessageDialog
                         .create(activity,
-                                activity.getString(Ralnevan.__private.getStringResource("bank_get_item_fail")) + ": "
+                                activity.getString(Ralnevan.__private.getStringId("bank_get_item_fail")) + ": "
                                         + error.getLocalizedDescription()).show();
 
                 // Only the message changes; creditItems keeps its previous value. A grid that has
@@ -421,7 +421,7 @@ public final class BankShard extends ActivityLifeCycleHandler
             return;
         }
 
-        final LinearLayout linear = ((LinearLayout) this.findView(Ralnevan.__private.getIdResource("moneyItems")));
+        final LinearLayout linear = ((LinearLayout) this.findView(Ralnevan.__private.getViewId("moneyItems")));
         linear.post(new Runnable()
         {
             @Override
@@ -433,8 +433,8 @@ public final class BankShard extends ActivityLifeCycleHandler
                 Boolean isLandscape = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
                 Logger.debug("USBankActivityShard", "Device orientation: " + activity.getResources().getConfiguration().orientation);
 
-                LinearLayout LinearLayout_balanceArea = (LinearLayout) findView(Ralnevan.__private.getIdResource("balanceArea"));
-                LinearLayout LinearLayout_balanceAreaRow2 = (LinearLayout) findView(Ralnevan.__private.getIdResource("balanceAreaRow2"));
+                LinearLayout LinearLayout_balanceArea = (LinearLayout) findView(Ralnevan.__private.getViewId("balanceArea"));
+                LinearLayout LinearLayout_balanceAreaRow2 = (LinearLayout) findView(Ralnevan.__private.getViewId("balanceAreaRow2"));
                 if (isLandscape)
                 {
                     LinearLayout_balanceArea.setOrientation(LinearLayout.HORIZONTAL);
@@ -459,13 +459,13 @@ public final class BankShard extends ActivityLifeCycleHandler
                     columns = 2;
                 }
 
-                ImageView imageHeader = (ImageView) findView(Ralnevan.__private.getIdResource("lotsOCoins"));
+                ImageView imageHeader = (ImageView) findView(Ralnevan.__private.getViewId("lotsOCoins"));
                 // Gives "bank_lotsocoins" in landscape and "bank_p_lotsocoins" in portrait.
                 String imageResourceName = "bank_" + (isLandscape ? "" : "p_") + "lotsocoins";
-                int imageResourceId = Ralnevan.__private.getDrawableResource(imageResourceName);
+                int imageResourceId = Ralnevan.__private.getDrawableId(imageResourceName);
                 imageHeader.setImageResource(imageResourceId);
 
-                LinearLayout moneyItems = (LinearLayout) findView(Ralnevan.__private.getIdResource("moneyItems"));
+                LinearLayout moneyItems = (LinearLayout) findView(Ralnevan.__private.getViewId("moneyItems"));
                 RelativeLayout.LayoutParams paramsLayout = (RelativeLayout.LayoutParams) moneyItems.getLayoutParams();
                 int verticalMargins = paramsLayout.topMargin + paramsLayout.bottomMargin;
                 // Example: a display height of 800 with 40 px of vertical margins gives (800 - 40)
@@ -525,8 +525,8 @@ public final class BankShard extends ActivityLifeCycleHandler
                                 // portrait uses "bank_p_moneybtn_4". Drawables must exist for
                                 // slots 1 to 6 in both sets.
                                 String imgName = "bank_" + (columns == 2 ? "p_" : "") + "moneybtn_" + (which + 1);
-                                RelativeLayout backgroundImage = (RelativeLayout) item.findViewById(Ralnevan.__private.getIdResource("bankButton"));
-                                int resourceId = Ralnevan.__private.getDrawableResource(imgName);
+                                RelativeLayout backgroundImage = (RelativeLayout) item.findViewById(Ralnevan.__private.getViewId("bankButton"));
+                                int resourceId = Ralnevan.__private.getDrawableId(imgName);
                                 backgroundImage.setBackgroundResource(resourceId);
 
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -587,7 +587,7 @@ public final class BankShard extends ActivityLifeCycleHandler
             {
                 Logger.debug("USBankActivityShard", "GetBalance error: " + error.toString());
 
-                final TextView balanceAmtLabel = (TextView) findView(Ralnevan.__private.getIdResource("balanceAmtLabel"));
+                final TextView balanceAmtLabel = (TextView) findView(Ralnevan.__private.getViewId("balanceAmtLabel"));
                 balanceAmtLabel.setText("-");
             }
 
@@ -596,7 +596,7 @@ public final class BankShard extends ActivityLifeCycleHandler
             {
                 Logger.debug("USBankActivityShard", "GetBalance success");
 
-                final TextView balanceAmtLabel = (TextView) findView(Ralnevan.__private.getIdResource("balanceAmtLabel"));
+                final TextView balanceAmtLabel = (TextView) findView(Ralnevan.__private.getViewId("balanceAmtLabel"));
                 balanceAmtLabel.setText(String.valueOf(balance));
             }
         });
@@ -608,7 +608,7 @@ public final class BankShard extends ActivityLifeCycleHandler
      */
     public final void sendResult(USFriendPickerActivity.ResultType resultType)
     {
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext());
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext());
         Intent sendingIntent = new Intent("USBankActivity.Result");
         sendingIntent.putExtra("resultType", resultType);
         sendingIntent.putExtra("responseId", this.responseId);

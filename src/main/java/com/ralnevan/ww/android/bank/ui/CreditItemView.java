@@ -27,14 +27,14 @@ public final class CreditItemView extends RelativeLayout
 
         // Inflated with this view as the parent, so the layout's views become children and the
         // lookups below find them.
-        inflater.inflate(Ralnevan.__private.getLayoutResource("ralnevan_bank_button"), this);
+        inflater.inflate(Ralnevan.__private.getLayoutId("ralnevan_bank_button"), this);
 
         priceText = (TextView) this.findViewById(Ralnevan.__private
-                .getIdResource("priceText"));
+                .getViewId("priceText"));
         valueText = (TextView) this.findViewById(Ralnevan.__private
-                .getIdResource("valueText"));
+                .getViewId("valueText"));
         overlay = (ImageView) this.findViewById(Ralnevan.__private
-                .getIdResource("onClickOverlay"));
+                .getViewId("onClickOverlay"));
     }
 
     // Clicks are taken by the overlay image on top of the button.

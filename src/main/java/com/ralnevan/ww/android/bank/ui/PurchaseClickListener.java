@@ -51,7 +51,7 @@ final class PurchaseClickListener implements View.OnClickListener
                 if (!shard.activity.isFinishing())
                 {
                     new AlertDialog.Builder(activity).setMessage(error.getLocalizedDescription())
-                            .setPositiveButton(shard.activity.getString(Ralnevan.__private.getStringResource("ok")),
+                            .setPositiveButton(shard.activity.getString(Ralnevan.__private.getStringId("ok")),
                                     new DialogInterface.OnClickListener()
                                     {
                                         @Override
@@ -82,18 +82,18 @@ final class PurchaseClickListener implements View.OnClickListener
                     // Users with a grade below 2 are offered sign-up. The cast assumes a session
                     // with an MBUUser user. A null session or user throws NullPointerException,
                     // and another user type throws ClassCastException.
-                    if (((MBUUser) Ralnevan.__private.getSession().getUser()).getGrade() < 2)
+                    if (((MBUUser) Ralnevan.__private.getSession().getCurrentUser()).getGrade() < 2)
                     {
-                        DialogInstance.getProvider().showDialog(
+                        DialogInstance.getProvider().showConfirmDialog(
                                 PurchaseClickListener.this.activity,
                                 shard.activity.getString(Ralnevan.__private
-                                        .getStringResource("bank_purchase_success_title")),
+                                        .getStringId("bank_purchase_success_title")),
                                 shard.activity.getString(Ralnevan.__private
-                                        .getStringResource("bank_purchase_success_tier1")),
+                                        .getStringId("bank_purchase_success_tier1")),
                                 shard.activity.getString(Ralnevan.__private
-                                        .getStringResource("play_game")),
+                                        .getStringId("play_game")),
                                 shard.activity.getString(Ralnevan.__private
-                                        .getStringResource("sign_up")),
+                                        .getStringId("sign_up")),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -164,7 +164,7 @@ final class PurchaseClickListener implements View.OnClickListener
 
                                                     ShardResultReceiver receiver = new ShardResultReceiver(shard.responseId, callback);
                                                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
-                                                            .getInstance(Ralnevan.__private.getApplicationContext());
+                                                            .getInstance(Ralnevan.__private.getAppContext());
                                                     // Registered before the bank dialog is dismissed, so
                                                     // the receiver is in place before teardown starts.
                                                     localBroadcastManager.registerReceiver(receiver, filter);
@@ -181,16 +181,16 @@ final class PurchaseClickListener implements View.OnClickListener
                     }
                     else
                     {
-                        DialogInstance.getProvider().showDialog(
+                        DialogInstance.getProvider().showConfirmDialog(
                                 PurchaseClickListener.this.activity,
                                 shard.activity.getString(Ralnevan.__private
-                                        .getStringResource("bank_purchase_success_title")),
+                                        .getStringId("bank_purchase_success_title")),
                                 shard.activity.getString(Ralnevan.__private
-                                        .getStringResource("bank_purchase_success")),
+                                        .getStringId("bank_purchase_success")),
                                 shard.activity.getString(Ralnevan.__private
-                                        .getStringResource("back_to_game")),
+                                        .getStringId("back_to_game")),
                                 shard.activity.getString(Ralnevan.__private
-                                        .getStringResource("dismiss")),
+                                        .getStringId("dismiss")),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -226,12 +226,12 @@ final class PurchaseClickListener implements View.OnClickListener
                 {
                     // Only the message box closes; the bank dialog stays open so the user can pick
                     // again.
-                    DialogInstance.getProvider().showDialog(
+                    DialogInstance.getProvider().showMessageDialog(
                             activity,
                             activity.getString(Ralnevan.__private
-                                    .getStringResource("bank_purchase_cancelled")),
+                                    .getStringId("bank_purchase_cancelled")),
                             shard.activity.getString(Ralnevan.__private
-                                    .getStringResource("ok")),
+                                    .getStringId("ok")),
                             new DialogInterface.OnClickListener()
                             {
                                 @Override

@@ -34,7 +34,7 @@ final class ShardResultReceiver extends BroadcastReceiver
                 // The callback runs before unregistering, so it fires exactly once per
                 // registration.
                 this.callback.onResult();
-                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext());
+                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext());
                 localBroadcastManager.unregisterReceiver(this);
             }
         }

@@ -21,7 +21,7 @@ import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.bank.Balance;
 import com.ralnevan.global.android.bank.BankAnalyticsManagerFactory;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;
-import com.ralnevan.global.android.bank.ui.BalanceButton;
+import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.social.common.Service;
@@ -145,7 +145,7 @@ public final class USBalanceButton2 extends BalanceButton{
                 }
             }
         };
-        Balance.getBalance(callback);
+        Balance.refreshBalance(callback);
     }
     
     /**

@@ -117,6 +117,8 @@ public final class FriendPickerLauncher extends ActivityLifeCycleHandler
                 LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(this);
                 
                 if (receivedResponseId != null && receivedResponseId.equals(responseId)) {
+                	// The picker has answered, so the progress shown while friends were checked goes.
+                	progressDialog.dismissAllowingStateLoss();
     		    	if (callback != null) {
     		    		callback.onFinished();
     		    	}

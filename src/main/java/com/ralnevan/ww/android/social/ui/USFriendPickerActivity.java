@@ -94,7 +94,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
         responseId = mIntent.getStringExtra("responseId");
 
         TextView chooseUpToText = (TextView) findViewById(Ralnevan.__private.getViewId("friendPickerChooseUpToTextView"));
-        String chooseUpToString = Ralnevan.__private.getString(Ralnevan.__private.getStringId("choose_up_to"));
+        String chooseUpToString = Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("choose_up_to"));
         // With a maximum of 5, "Choose up to __max__" becomes "Choose up to 5".
         chooseUpToText.setText(chooseUpToString.replaceAll("__max__", maxFriendsToSelect + ""));
 
@@ -147,7 +147,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
                 }
 
                 // Invite friends via email
-                for(String invitedEmailAddress : invited) {
+                for(String invitedEmailAddress : pendingFriends) {
                     // Each address is handled separately, so an exception for one is logged and
                     // the remaining invites are still sent.
                     try {
@@ -174,8 +174,8 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
                         };
                         FriendsApi.sendFriendInviteToEmail(
                                 invitedEmailAddress,
-                                Ralnevan.__private.getProviderId(),
-                                Ralnevan.__private.getServerUrl(),
+                                Ralnevan.__private.createDefaultNetworkRequest(),
+                                Ralnevan.__private.getSocialConsumerKey(),
                                 Ralnevan.getInstance().getAppKey(),
                                 responseHandler
                         );
@@ -254,7 +254,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
         // same responseId was received.
         ResultType resultType = ResultType.DISMISS;
 
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getContext());
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext());
         lbm.sendBroadcast(
                 new Intent("com.ralnevan.ww.android.social.ui.USFriendPickerActivity.Result")
                         .putExtra("responseId", responseId)
@@ -276,7 +276,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
     public final void updateFriendsLeftText() {
         int numSelected = selectedFriends.size() + invitedFriends.size();
         int numAvailable = maxFriendsToSelect - numSelected;
-        String friendsLeftString = Ralnevan.__private.getString(Ralnevan.__private.getStringId("friends_left"));
+        String friendsLeftString = Ralnevan.__private.getStringResource(Ralnevan.__private.getStringId("friends_left"));
         friendsLeftText.setText(friendsLeftString.replaceAll("__numFriends__", numAvailable + ""));
     }
 
@@ -306,7 +306,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
      * the responseId and type.
      */
     public final void sendResult(ResultType resultType, HashMap<String, ArrayList<String>> result) {
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getContext());
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext());
         Intent intent = new Intent("com.ralnevan.ww.android.social.ui.USFriendPickerActivity.Result");
         if(result != null) {
             for (String key : result.keySet()) {
@@ -321,7 +321,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
     }
 
     public final void sendErrorResult(ResultType resultType, Parcelable error) {
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getContext());
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext());
         Intent intent = new Intent("com.ralnevan.ww.android.social.ui.USFriendPickerActivity.Result");
 
         intent.putExtra("responseId", responseId);
@@ -354,7 +354,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
                 final ResultType type = (ResultType)intent.getExtras().get("resultType");
 
                 if(receivedResponseId != null && receivedResponseId.equals(responseId)) {
-                    LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getContext());
+                    LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext());
                     // Unregistering here makes the callback fire at most once per openFriendPicker
                     // call.
                     lbm.unregisterReceiver(this);
@@ -430,7 +430,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
         };
         // The receiver is registered before the picker starts, so it is listening before any
         // result can be broadcast.
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getContext());
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext());
         lbm.registerReceiver(receiver, intentFilter);
 
         final ActivityLifeCycleEmitter emitterForHostActivity = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);

@@ -51,7 +51,7 @@ public abstract class USFriendPickerBaseActivity extends RalnevanListActivity
     final protected void onCreateActivity(Bundle savedInstanceState)
     {
         super.onCreateActivity(savedInstanceState);
-        this.setContentView(Ralnevan.__private.getStyleId("ralnevan_friends"));
+        this.setContentView(Ralnevan.__private.getLayoutId("ralnevan_friends"));
         
         // This activity must be hosted inside a USFriendPickerActivity. The selection listener and
         // restoreSelection dereference pickerActivity without a null check.
@@ -138,7 +138,7 @@ public abstract class USFriendPickerBaseActivity extends RalnevanListActivity
                 {
                     // Create the data adapter for this view
                     final FriendAdapter adapter = new FriendAdapter(USFriendPickerBaseActivity.this,
-                            Ralnevan.__private.getStyleId("friend_picker_list_item"), friends);
+                            Ralnevan.__private.getLayoutId("friend_picker_list_item"), friends);
 
                     adapter.setSelectionListener(new FriendAdapter.FriendSelectionListener()
                     {

@@ -367,10 +367,10 @@ public final class USMessageQueueShard extends ActivityLifeCycleHandler
             if (status == SimpleAPIStatus.success)
             {
                 Logger.debug("USMessageQueueShard", "Open game :" + game.getName());
-                Games.openInMarket(activity, game, new Runnable()
+                Games.openGameInMarket(activity, game, new Games.IOpenGameInMarketCallback()
                 {
                     @Override
-                    public void run()
+                    public void onComplete(SimpleAPIStatus status, Error error)
                     {
                         // Nothing to do once the store has been opened
                     }
@@ -629,7 +629,7 @@ public final class USMessageQueueShard extends ActivityLifeCycleHandler
     }
 
     @Override
-    public final void onActivityFinishing(Activity activity)
+    public final void onResume2(Activity activity)
     {
         // Resets the flag and reports an empty queue even if messages remain.
         this.finishQueue();

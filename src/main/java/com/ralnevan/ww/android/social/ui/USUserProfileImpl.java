@@ -47,9 +47,9 @@ implements USAvatarPickerActivity.IUSAvatarPickerActivity
                
         try
         {
-            ApiClient apiClient = Ralnevan.__private.createDefaultNetworkRequest().createApiClient(1);
+            ApiClient apiClient = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(1);
             String url = UrlBuilder.badgesUrl(Ralnevan.__private.getSocialConsumerKey(), Ralnevan.getInstance().getAppKey());
-            apiClient.setUrl(url);
+            apiClient.setBaseUrl(url);
             HttpRequest request = new HttpRequest();
             request.setMethod("GET");
             

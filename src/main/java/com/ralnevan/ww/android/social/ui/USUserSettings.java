@@ -48,7 +48,7 @@ public final class USUserSettings
 			// the success handler updates this same object.
 			final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
 			
-			ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().createClient(1);
+			ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(1);
 			client.setBaseUrl(UrlBuilder.usersUrl(
 					Ralnevan.__private.getSocialConsumerKey(),
 					Ralnevan.getInstance().getAppKey()));
@@ -121,7 +121,7 @@ public final class USUserSettings
 		
 		try
 		{
-			ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().createClient(1);
+			ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(1);
 			client.setBaseUrl(UrlBuilder.usersUrl(
 					Ralnevan.__private.getSocialConsumerKey(),
 					Ralnevan.getInstance().getAppKey()));
@@ -259,7 +259,7 @@ public final class USUserSettings
 						{
 							final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
 
-							ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().createClient(1);
+							ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(1);
 							client.setBaseUrl(UrlBuilder.usersUrl(
 									Ralnevan.__private.getSocialConsumerKey(),
 									Ralnevan.getInstance().getAppKey()));
@@ -321,7 +321,7 @@ public final class USUserSettings
 				{
 					// If the photo lies in the app's files directory, upload it.
 					// Otherwise, the picked value is handed to the uploader directly.
-					ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().createClient(1);
+					ApiClient client = Ralnevan.__private.createDefaultNetworkRequest().getApiClient(1);
 					client.setBaseUrl(UrlBuilder.rootUrl(Ralnevan.__private.getSocialConsumerKey(), Ralnevan
 							.getInstance().getAppKey()));
 

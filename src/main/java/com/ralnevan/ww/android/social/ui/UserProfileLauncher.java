@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.assets.AssetUrls;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ServerError;
@@ -18,6 +17,7 @@ import com.ralnevan.global.android.ui.RalnevanWebViewActivity;
 import com.ralnevan.global.android.ui.RalnevanWebViewActivityShard;
 import com.ralnevan.global.android.util.DeviceInfo;
 import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.webview.WebviewUrlBuilder;
 import com.ralnevan.us.android.data.MBUUser;
 
 import java.util.ArrayList;
@@ -61,19 +61,19 @@ public final class UserProfileLauncher
 		HashMap<String, RalnevanWebView.Page> containers = new HashMap<String, RalnevanWebView.Page>();
 		HashMap<String, String> options = new HashMap<String, String>();
 
-		containers.put("GamesList", new RalnevanWebView.Page(AssetUrls.buildPageUrl("game_list.html"),
+		containers.put("GamesList", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("game_list.html"),
 				true));
 		containers.put("TermsOfService", new RalnevanWebView.Page(
 				"http://app.socialgames.example/terms?%1$s", false));
 		containers.put("Privacy", new RalnevanWebView.Page(
 				"http://app.socialgames.example/privacy?%1$s", false));
-		containers.put("Profile", new RalnevanWebView.Page(AssetUrls.buildPageUrl("settings_profile.html"),
+		containers.put("Profile", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("settings_profile.html"),
 				true));
-		containers.put("AccountSettings", new RalnevanWebView.Page(AssetUrls.buildPageUrl("settings_account.html"),
+		containers.put("AccountSettings", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("settings_account.html"),
 				true));
-		containers.put("UpgradeGuest", new RalnevanWebView.Page(AssetUrls.buildPageUrl("registration.html"),
+		containers.put("UpgradeGuest", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("registration.html"),
 				true));
-		containers.put("OtherProfile", new RalnevanWebView.Page(AssetUrls.buildPageUrl("settings_profile_other.html"),
+		containers.put("OtherProfile", new RalnevanWebView.Page(WebviewUrlBuilder.buildPageUrl("settings_profile_other.html"),
 				true));
 
 		// A fresh id for each launch, so that a broadcast from another web view session is
@@ -186,7 +186,8 @@ public final class UserProfileLauncher
 						Logger.verbose(STATIC, "   Error code: " + errorCode);
 						Logger.verbose(STATIC, "   Error desc: " + errorDescription);
 
-						Error error = new ServerError(Integer.parseInt(errorCode),
+						// A missing or non-numeric code becomes 0, as for a server error without one.
+						Error error = new ServerError(errorCode.matches("-?\\d+") ? Integer.parseInt(errorCode) : 0,
 								errorDescription);
 						handler.onError(error);
 						break;

@@ -1,0 +1,63 @@
+package com.ralnevan.global.android;
+
+import android.app.Activity;
+
+import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
+import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.us.android.data.BaseMessage;
+import com.ralnevan.ww.android.social.ui.USMessageQueueShard;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Holds the messages queued after a login. A message queued while no shard is running starts a
+ * USMessageQueueShard on the given activity. The shard shows the messages one at a time and is
+ * dropped once the queue is empty.
+ */
+public final class MessageQueueController {
+
+	private static final MessageQueueController instance = new MessageQueueController();
+	private final BlockingQueue<BaseMessage> messageQueue = new LinkedBlockingQueue<BaseMessage>();
+	private USMessageQueueShard shard;
+
+	public static MessageQueueController getInstance() {
+		return instance;
+	}
+
+	public BlockingQueue<BaseMessage> getMessageQueue() {
+		return messageQueue;
+	}
+
+	/**
+	 * Without an activity the message only waits in the queue for the next shard.
+	 */
+	public synchronized void enqueue(Activity activity, BaseMessage message) throws InterruptedException {
+		messageQueue.put(message);
+		if (shard != null || activity == null) {
+			return;
+		}
+		Logger.debug("MessageQueueController", "Starting message queue on " + activity);
+		final ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);
+		final USMessageQueueShard started = new USMessageQueueShard(activity,
+				new USMessageQueueShard.IUSMessageQueueCallback() {
+					public void onMessageQueueEmpty() {
+						synchronized (MessageQueueController.this) {
+							if (shard != null && emitter != null) {
+								emitter.removeListener(shard);
+							}
+							shard = null;
+						}
+					}
+				});
+		shard = started;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (emitter != null) {
+					emitter.addListener(started);
+				}
+				started.activate();
+			}
+		});
+	}
+}
