@@ -123,6 +123,10 @@ final class Social {
                     u.put(key, r.p(key));
                 }
             }
+            // the avatar picker saves the picked badge's icon or the uploaded photo's URL as badge_id
+            if (r.p("badge_id") != null) {
+                u.put("thumbnailUrl", r.p("badge_id"));
+            }
             if (r.p("opt_in") != null) {
                 u.put("opt_in", r.p("opt_in").matches("1|true"));
             }

@@ -1,7 +1,7 @@
 package com.ralnevan.android;
 
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.utils.Credentials;
+import com.ralnevan.ww.android.network.util.Credentials;
 
 /**
  * An abstraction for a specific governance model.

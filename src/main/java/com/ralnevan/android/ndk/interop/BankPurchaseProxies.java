@@ -32,7 +32,7 @@ public class BankPurchaseProxies {
          * no check.
          */
         @Override
-        public void a(SimpleAPIStatus status, Error error, Transaction transaction) {
+        public void onComplete(SimpleAPIStatus status, Error error, Transaction transaction) {
             createTransactionCallback(pCallback, pResult, status, error, transaction);
         }
     }
@@ -49,7 +49,7 @@ public class BankPurchaseProxies {
         }
 
         @Override
-        public void a(SimpleAPIStatus status, Error error, Transaction transaction) {
+        public void onComplete(SimpleAPIStatus status, Error error, Transaction transaction) {
             cancelTransactionCallback(pCallback, pResult, status, error, transaction);
         }
     }
@@ -70,7 +70,7 @@ public class BankPurchaseProxies {
         }
 
         @Override
-        public void a(CancelableAPIStatus status, Error error, Transaction transaction) {
+        public void onComplete(CancelableAPIStatus status, Error error, Transaction transaction) {
             continueTransactionCallback(pCallback, pResult, status, error, transaction);
         }
     }
@@ -87,7 +87,7 @@ public class BankPurchaseProxies {
         }
 
         @Override
-        public void a(SimpleAPIStatus status, Error error, Transaction transaction) {
+        public void onComplete(SimpleAPIStatus status, Error error, Transaction transaction) {
             closeTransactionCallback(pCallback, pResult, status, error, transaction);
         }
     }
@@ -104,7 +104,7 @@ public class BankPurchaseProxies {
         }
 
         @Override
-        public void a(SimpleAPIStatus status, Error error, Transaction transaction) {
+        public void onComplete(SimpleAPIStatus status, Error error, Transaction transaction) {
             getTransactionCallback(pCallback, pResult, status, error, transaction);
         }
     }

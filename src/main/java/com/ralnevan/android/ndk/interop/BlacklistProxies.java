@@ -24,7 +24,7 @@ public class BlacklistProxies {
         }
 
         @Override
-        public void a(SimpleAPIStatus status, Error error, boolean blacklist) {
+        public void onComplete(SimpleAPIStatus status, Error error, boolean blacklist) {
             checkBlacklistOfUserForUserCallback(pCallback, pResult, status, error, blacklist);
         }
 
@@ -47,7 +47,7 @@ public class BlacklistProxies {
         }
 
         @Override
-        public void a(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int totalCount) {
+        public void onComplete(SimpleAPIStatus status, Error error, List<User> users, int startIndex, int totalCount) {
             fetchBlacklistOfUserCallback(pCallback, pResult, status, error, users, startIndex, totalCount);
         }
 

@@ -95,7 +95,7 @@ public class PeopleProxies {
      * and totalCount; binding is by position only, so reordering either list silently swaps the
      * values.
      */
-    public static class getFriendsWithGameForUserCallback_Proxy implements People.__private.a {
+    public static class getFriendsWithGameForUserCallback_Proxy implements People.__private.IFriendsPageCallback {
 
         private static final String TAG = "getFriendsWithGameForUserCallback_Proxy";
         private long pCallback;
@@ -107,7 +107,7 @@ public class PeopleProxies {
         }
 
         @Override
-        public void a(SimpleAPIStatus status, Error error, List<User> friends,
+        public void onResult(SimpleAPIStatus status, Error error, List<User> friends,
                 int offset, int limit) {
             getFriendsWithGameForUserCallback(pCallback, pResult, status, error, friends, offset,
                     limit);

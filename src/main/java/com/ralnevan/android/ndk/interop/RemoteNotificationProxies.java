@@ -68,7 +68,7 @@ public class RemoteNotificationProxies {
         }
 
         @Override
-        public void a(SimpleAPIStatus status, Error error, RemoteNotificationResponse response) {
+        public void onResult(SimpleAPIStatus status, Error error, RemoteNotificationResponse response) {
             sendToUserCallback(pCallback, pResult, status, error, response);
         }
     }

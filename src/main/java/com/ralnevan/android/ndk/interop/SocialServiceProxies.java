@@ -21,7 +21,7 @@ public class SocialServiceProxies {
 	
 	
 	/**
-	 * Implements the interface method a by forwarding its arguments to the native method as they
+	 * Implements the interface method onComplete by forwarding its arguments to the native method as they
 	 * arrive, with no checks or conversion.
 	 */
 	public static class showBalanceButtonCallback_Proxy implements Service.__private.IShowBalanceButtonCallback {
@@ -38,7 +38,7 @@ public class SocialServiceProxies {
 		
 		
 		@Override
-		public void a( SimpleAPIStatus arg_status,  com.ralnevan.global.android.lang.Error arg_error) {
+		public void onComplete( SimpleAPIStatus arg_status,  com.ralnevan.global.android.lang.Error arg_error) {
 			SocialServiceProxies.showBalanceButtonCallback(pCallback, pResult, arg_status, arg_error);
 		}
 	}
@@ -100,7 +100,7 @@ public class SocialServiceProxies {
 	
 	
 	/**
-	 * Like the login proxy below, but implements a; its status is a CancelableAPIStatus, not a
+	 * Like the login proxy below, but implements the __private interface; its status is a CancelableAPIStatus, not a
 	 * SimpleAPIStatus.
 	 */
 	public static class executeLoginWithParamsCallback_Proxy implements Service.__private.IExecuteLoginWithParamsCallback {
@@ -117,7 +117,7 @@ public class SocialServiceProxies {
 		
 		
 		@Override
-		public void a( CancelableAPIStatus arg_status,  com.ralnevan.global.android.lang.Error arg_error) {
+		public void onComplete( CancelableAPIStatus arg_status,  com.ralnevan.global.android.lang.Error arg_error) {
 			SocialServiceProxies.executeLoginWithParamsCallback(pCallback, pResult, arg_status, arg_error);
 		}
 	}

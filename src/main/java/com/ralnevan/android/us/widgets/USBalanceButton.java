@@ -20,7 +20,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.bank.Balance;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
-import com.ralnevan.global.android.util.MLog;
+import com.ralnevan.android.utils.MLog;
 
 /**
  * Class to represent a balance button 
