@@ -22,7 +22,7 @@ final class Social {
 
     /** Keys of a stored user that are not part of its profile. */
     private static final String[] PRIVATE = {"password", "friends", "blacklist", "appdata", "social", "updates",
-        "messages", "push", "notifications"};
+        "messages", "push", "notifications", "redeemed"};
 
     static void routes(StubServer s) throws Exception {
         JSONObject users = obj(s.db, "users");
@@ -166,6 +166,44 @@ final class Social {
             JSONArray updates = arr(u, "updates");
             u.remove("updates");
             return new JSONObject().put("updates", updates);
+        });
+        // reward campaigns: the active ones with the logged-in user's own codes (one per channel)
+        s.on("GET", "rewards/campaigns", r -> {
+            String me = s.me(r).getString("id");
+            JSONArray all = arr(s.db, "campaigns"), active = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject c = all.getJSONObject(i), mine = new JSONObject().put("uid", c.get("uid"));
+                JSONArray codes = c.getJSONArray("codes");
+                for (int j = 0; j < codes.length(); j++) {
+                    if (codes.getJSONObject(j).optString("owner").equals(me)) {
+                        arr(mine, "codes").put(codes.getJSONObject(j));
+                    }
+                }
+                if (c.optBoolean("active")) {
+                    active.put(mine);
+                }
+            }
+            return ok().put("campaigns", active);
+        });
+        // a code of an active campaign, redeemed once by a user other than its owner
+        s.on("POST", "rewards/redeem", r -> {
+            JSONObject u = s.me(r);
+            JSONArray all = arr(s.db, "campaigns");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject c = all.getJSONObject(i);
+                JSONArray codes = c.getJSONArray("codes");
+                for (int j = 0; c.optBoolean("active") && j < codes.length(); j++) {
+                    JSONObject code = codes.getJSONObject(j);
+                    if (code.getString("code").equalsIgnoreCase(r.q.getOrDefault("code", ""))
+                                    && !code.getString("owner").equals(u.getString("id"))
+                                    && !arr(u, "redeemed").toString().contains("\"" + c.get("uid") + "\"")) {
+                        arr(u, "redeemed").put(c.get("uid"));
+                        return ok().put("inviter", person(users.getJSONObject(code.getString("owner"))))
+                                        .put("offer_id", c.getInt("offer_id")).put("text", c.getString("text"));
+                    }
+                }
+            }
+            throw fail(404, "This reward code is not valid");
         });
         s.on("GET", "cpi/products", r -> ok().put("products", arr(s.db, "cpi_products")));
         // offer pings (display, click, dismiss) are recorded in "cpi"
@@ -321,6 +359,11 @@ final class Social {
         });
 
         s.on("GET", "games", r -> new JSONObject().put("games", arr(s.db, "games")));
+        // the Samsung distribution's configuration on its fixed host, which points at the Samsung
+        // Apps list here: per app key, the screen sizes ("WxH") it is distributed for
+        s.on("GET", "app/1.0s/hub/configuration.json", r -> new JSONObject().put("contentUrl",
+                        "https://localhost:" + r.ex.getLocalAddress().getPort()));
+        s.on("GET", "Content/conf/SamsungApps.json", r -> obj(s.db, "samsung_apps"));
         // by id or app key (the current game is asked for by the app key)
         s.on("GET", "games/([^/]+)", r -> {
             JSONArray games = arr(s.db, "games");
@@ -422,7 +465,10 @@ final class Social {
             arr(obj(s.db, "devices"), device).put(u.get("id"));
         }
         r.ex.getResponseHeaders().add("Set-Cookie", "stub_session=" + s.token(u) + "; Path=/");
-        return ok().put("profile", person(u)).put("oauth_token", s.token(u)).put("oauth_secret", StubServer.hex())
+        // the OAuth token's secret is kept to check the signatures made with it
+        String oauth = s.token(u), secret = StubServer.hex();
+        obj(s.db, "secrets").put(oauth, secret);
+        return ok().put("profile", person(u)).put("oauth_token", oauth).put("oauth_secret", secret)
                         .put("auth_token", s.token(u)).put("oauth2_token", s.token(u)).put("messages", arr(u, "messages"));
     }
 

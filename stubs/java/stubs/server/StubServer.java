@@ -5,6 +5,7 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -12,17 +13,22 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -92,11 +98,15 @@ public final class StubServer {
             db = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         Social.routes(this);
+        Bank.routes(this);
         // each analytics event that the SDK reports is kept in "events"
         on("POST", "android/3/analytics/events", r -> {
             arr(db, "events").put(r.json);
             return ok();
         });
+        // the web-view pages: plain pages named after the request (their script is the page's)
+        on("GET", "android/3/(\\w+)/pages/([\\w.-]+\\.html)", r ->
+                "<!DOCTYPE html><html lang=\"" + r.g(1) + "\"><title>" + r.g(2) + "</title><body></body></html>");
     }
 
     /**
@@ -104,6 +114,11 @@ public final class StubServer {
      * HTTP on a free port.
      */
     public static StubServer start(int port) throws Exception {
+        return start(port, 0);
+    }
+
+    /** As start(port), with plain HTTP on httpPort (0: a free one), e.g. 443 and 80. */
+    public static StubServer start(int port, int httpPort) throws Exception {
         char[] pw = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -115,7 +130,13 @@ public final class StubServer {
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer http;
+        try {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+        } catch (java.io.IOException e) {
+            https.stop(0);
+            throw e;
+        }
         StubServer s = new StubServer(https, http);
         https.createContext("/", s::handle);
         http.createContext("/", s::handle);
@@ -168,6 +189,9 @@ public final class StubServer {
             byte[] bytes = String.valueOf(out).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type",
                             out instanceof String ? "text/plain; charset=utf-8" : "application/json; charset=utf-8");
+            // no kept-alive connections: a client's pooled one would outlive a server restarted on
+            // the same port (443 and 80 for the older API's fixed hosts)
+            ex.getResponseHeaders().set("Connection", "close");
             ex.sendResponseHeaders(status, bytes.length);
             ex.getResponseBody().write(bytes);
         } catch (Exception e) {
@@ -206,6 +230,10 @@ public final class StubServer {
         } else {
             form(r.q, text);
         }
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth != null && auth.startsWith("OAuth ")) {
+            checkSignature(ex, auth, type.startsWith("application/x-www-form-urlencoded") ? text : null);
+        }
         // any known token in the Authorization or Cookie header names the user
         String creds = ex.getRequestHeaders().getFirst("Authorization") + " " + ex.getRequestHeaders().getFirst("Cookie");
         for (String word : creds.split("[^A-Za-z0-9]+")) {
@@ -237,6 +265,49 @@ public final class StubServer {
                                 : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
+    }
+
+    /**
+     * Refuses (401) an OAuth 1.0 header whose HMAC-SHA1 signature (RFC 5849) over the method, URL,
+     * query, form and oauth_* params does not match the consumer's secret and the token's secret.
+     */
+    private void checkSignature(HttpExchange ex, String header, String form) throws Exception {
+        Map<String, String> oauth = new HashMap<>();
+        Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header);
+        while (m.find()) {
+            oauth.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+        }
+        // a name may come twice (the query's oauth_token of a page beside the header's)
+        List<String> pairs = new ArrayList<>();
+        oauth.forEach((k, v) -> {
+            if (!k.equals("oauth_signature")) {
+                pairs.add(enc(k) + " " + enc(v));
+            }
+        });
+        for (String kv : (ex.getRequestURI().getRawQuery() + "&" + form).split("&")) {
+            String[] p = kv.split("=", 2);
+            if (!kv.isEmpty() && !kv.equals("null")) {
+                pairs.add(enc(URLDecoder.decode(p[0], StandardCharsets.UTF_8)) + " "
+                                + enc(p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : ""));
+            }
+        }
+        Collections.sort(pairs); // by name, then value: the space sorts below every encoded character
+        String normalized = String.join("&", pairs).replace(' ', '=');
+        String url = (ex instanceof HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host")
+                        + ex.getRequestURI().getRawPath();
+        String key = enc(obj(db, "consumers").optString(String.valueOf(oauth.get("oauth_consumer_key")))) + "&"
+                        + enc(obj(db, "secrets").optString(String.valueOf(oauth.get("oauth_token"))));
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        byte[] sig = mac.doFinal((ex.getRequestMethod() + "&" + enc(url) + "&" + enc(normalized))
+                        .getBytes(StandardCharsets.UTF_8));
+        if (!Base64.getEncoder().encodeToString(sig).equals(oauth.get("oauth_signature"))) {
+            throw new Fail(401, 401, "Invalid OAuth signature");
+        }
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     // helpers for the routes

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 
 import com.example.game.ExampleGameActivity;
 import com.ralnevan.global.android.Ralnevan;
@@ -40,13 +41,99 @@ public final class GameHost {
     server = StubServer.start(0);
     System.setProperty("example.server", "localhost:" + server.getPort());
     System.setProperty("example.webview", "localhost:" + server.getHttpPort());
+    return relaunchGame();
+  }
+
+  /** Opens the example game again on the same stand-in server, as a player reopening it. */
+  public static ActivityController<ExampleGameActivity> relaunchGame() throws Exception {
     Field initialized = Ralnevan.__private.class.getDeclaredField("initialized");
     initialized.setAccessible(true);
     ((AtomicBoolean) initialized.get(null)).set(false);
+    // the social client keeps the server URL of the start that made it
+    Field client = Ralnevan.__private.class.getDeclaredField("socialClient");
+    client.setAccessible(true);
+    client.set(null, null);
     ActivityController<ExampleGameActivity> game =
         Robolectric.buildActivity(ExampleGameActivity.class).setup();
     idle();
     return game;
+  }
+
+  /**
+   * Starts a fresh stand-in server only and points the development server mode at it, as the
+   * example game does; the SDK is left uninitialized for a test to initialize its own way.
+   */
+  public static StubServer startServer() throws Exception {
+    if (server != null) {
+      server.stop();
+    }
+    server = StubServer.start(0);
+    String host = "localhost:" + server.getPort();
+    com.ralnevan.global.android.ServerMode.DEVELOPMENT.setDevelopmentUrls(host, host, host,
+        "localhost:" + server.getHttpPort());
+    Field initialized = Ralnevan.__private.class.getDeclaredField("initialized");
+    initialized.setAccessible(true);
+    ((AtomicBoolean) initialized.get(null)).set(false);
+    Field client = Ralnevan.__private.class.getDeclaredField("socialClient");
+    client.setAccessible(true);
+    client.set(null, null);
+    return server;
+  }
+
+  /**
+   * Starts an older game: the stand-in server on the default ports 443 and 80 (the test JVM's
+   * hosts file points the fixed SANDBOX and PRODUCTION hosts here), a game activity (a support
+   * FragmentActivity, as the SDK's screens need) and the deprecated static API's initialize.
+   */
+  public static ActivityController<FragmentActivity> startLegacyGame(
+      com.ralnevan.android.Ralnevan.ServerMode mode) throws Exception {
+    stopServer();
+    // another test JVM on this machine may hold the two ports for a while
+    for (long end = System.currentTimeMillis() + 120000; server == null; ) {
+      try {
+        server = StubServer.start(443, 80);
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw e;
+        }
+        Thread.sleep(200);
+      }
+    }
+    Field initialized = Ralnevan.__private.class.getDeclaredField("initialized");
+    initialized.setAccessible(true);
+    ((AtomicBoolean) initialized.get(null)).set(false);
+    Field client = Ralnevan.__private.class.getDeclaredField("socialClient");
+    client.setAccessible(true);
+    client.set(null, null);
+    ActivityController<FragmentActivity> game =
+        Robolectric.buildActivity(FragmentActivity.class).setup();
+    com.ralnevan.android.Ralnevan.initialize(com.ralnevan.android.Ralnevan.Region.US, mode,
+        "legacy-consumer-key", "legacy-consumer-secret", ExampleGameActivity.APP_KEY, game.get());
+    idle();
+    return game;
+  }
+
+  /**
+   * Plays the end of the game's process, the stand-in server and the app's files staying: the
+   * SDK's statics are as a new process has them (not initialized, no social client, no SDK
+   * screen claimed as showing), for a test to restore the SDK through the SDK's own path.
+   */
+  public static void endProcess() throws Exception {
+    for (String name : new String[] {"initialized", "socialClient"}) {
+      Field field = Ralnevan.__private.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, name.equals("initialized") ? new AtomicBoolean(false) : null);
+    }
+    Ralnevan.__private.uiVisible.setUIVisible(false);
+    Ralnevan.__private.loginInFlight.set(false);
+  }
+
+  /** Stops the stand-in server, freeing its ports (443 and 80 for an older game) for others. */
+  public static void stopServer() {
+    if (server != null) {
+      server.stop();
+      server = null;
+    }
   }
 
   /** Runs the main looper until the condition holds; callbacks arrive there from the network. */

@@ -11,8 +11,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Holds the messages queued after a login. A message queued while no shard is running starts a
- * USMessageQueueShard on the given activity. The shard shows the messages one at a time and is
+ * Holds the messages queued after a login. A message queued while no shard is running on the
+ * given activity starts a USMessageQueueShard there. The shard shows the messages one at a time and is
  * dropped once the queue is empty.
  */
 public final class MessageQueueController {
@@ -20,6 +20,7 @@ public final class MessageQueueController {
 	private static final MessageQueueController instance = new MessageQueueController();
 	private final BlockingQueue<BaseMessage> messageQueue = new LinkedBlockingQueue<BaseMessage>();
 	private USMessageQueueShard shard;
+	private Activity shardActivity;
 
 	public static MessageQueueController getInstance() {
 		return instance;
@@ -32,25 +33,32 @@ public final class MessageQueueController {
 	/**
 	 * Without an activity the message only waits in the queue for the next shard.
 	 */
-	public synchronized void enqueue(Activity activity, BaseMessage message) throws InterruptedException {
+	public synchronized void enqueue(final Activity activity, BaseMessage message) throws InterruptedException {
 		messageQueue.put(message);
-		if (shard != null || activity == null) {
+		if ((shard != null && shardActivity == activity) || activity == null) {
 			return;
 		}
 		Logger.debug("MessageQueueController", "Starting message queue on " + activity);
 		final ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);
+		// a shard left on an earlier activity of the game stops; the new one takes over the queue
+		if (shard != null && emitter != null) {
+			emitter.removeListener(shard);
+		}
 		final USMessageQueueShard started = new USMessageQueueShard(activity,
 				new USMessageQueueShard.IUSMessageQueueCallback() {
 					public void onMessageQueueEmpty() {
 						synchronized (MessageQueueController.this) {
-							if (shard != null && emitter != null) {
-								emitter.removeListener(shard);
+							if (shardActivity == activity) {
+								if (shard != null && emitter != null) {
+									emitter.removeListener(shard);
+								}
+								shard = null;
 							}
-							shard = null;
 						}
 					}
 				});
 		shard = started;
+		shardActivity = activity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (emitter != null) {

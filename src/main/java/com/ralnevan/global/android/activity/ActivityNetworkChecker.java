@@ -21,8 +21,10 @@ public class ActivityNetworkChecker {
   public void showNoNetworkError(Activity activity) {
     
     // The action is the activity's class name plus ".Result". A listener for that activity
-    // receives an ERROR result carrying NETWORK_UNAVAILABLE before the activity finishes.
+    // receives an ERROR result carrying NETWORK_UNAVAILABLE (and the responseId it started the
+    // activity with) before the activity finishes.
     Intent broadcastIntent = new Intent(activity.getClass().getName() +".Result");
+    broadcastIntent.putExtra("responseId", activity.getIntent().getStringExtra("responseId"));
     broadcastIntent.putExtra("resultType", USFriendPickerActivity.ResultType.ERROR);
     broadcastIntent.putExtra("error", (Parcelable) new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE));
     LocalBroadcastManager.getInstance(activity).sendBroadcast(broadcastIntent);

@@ -13,12 +13,11 @@ import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -287,16 +286,11 @@ protected void onResume() {
   }
   
   /**
-   * encrypt and decrypt must both get the same key from the same seed. This relies on seeding the
-   * generator before its first output.
+   * encrypt and decrypt must both get the same key from the same seed: the first 128 bits of the
+   * seed's SHA-256 digest.
    */
   private static byte[] deriveKey(byte[] seed) throws NoSuchAlgorithmException {
-    KeyGenerator kgen = KeyGenerator.getInstance("AES");
-    SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-    sr.setSeed(seed);
-    kgen.init(128, sr);
-    SecretKey skey = kgen.generateKey();
-    return skey.getEncoded();
+    return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
   }
   
   private static String toHex(byte[] data) {

@@ -148,9 +148,9 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
         final BillingItem firstItem = pendingTransaction.getItems().get(0);
         final ItemData itemData = firstItem.getItem();
         final String itemIdentifier = itemData.getId();
-        // The price is compared as a magnitude. For example, a price of -120 becomes 120, so with
-        // a balance of 100 the no-funds path is taken.
-        final int price = Math.abs(itemData.getPrice());
+        // The price of the quantity is compared as a magnitude. For example, 3 at a price of -40
+        // cost 120, so with a balance of 100 the no-funds path is taken.
+        final int price = Math.abs(itemData.getPrice()) * firstItem.getQuantity();
 
         if (price > balance) {
             Logger.debug("DebitContinueTransactionShard", "continueTransaction - no funds");

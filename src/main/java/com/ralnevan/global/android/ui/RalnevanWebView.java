@@ -616,8 +616,8 @@ public final class RalnevanWebView extends WebView {
     }
 
     /**
-     * One fragment is reused and reset on each show. It is removed and re-added under the tag in a
-     * single transaction. Committing with state loss allows the show even after
+     * One fragment is reused and reset on each show. It is re-added under the tag when it is not
+     * added. Committing with state loss allows the show even after
      * onSaveInstanceState. initialProgress outside 0..100 is ignored, and 100 can trigger a
      * launch.
      */
@@ -635,7 +635,6 @@ public final class RalnevanWebView extends WebView {
             FragmentTransaction ft = FragmentHelper.getFragmentManagerForActivity(activity).beginTransaction();
 
             Logger.info("RalnevanWebView", "ProgressDialogFragment show");
-            ft.remove(progressDialog);
             ft.add(progressDialog, progressDialogTag);
             ft.commitAllowingStateLoss();
 

@@ -58,16 +58,10 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
                     new IRalnevanWebViewShardCallback() {
                         @Override
                         public void onCreated() {
-                            if (shard != null) {
-                                shard.onDocumentReadyTimeout();
-                            }
                         }
 
                         @Override
                         public void onFinished() {
-                            if (shard != null) {
-                                shard.onExperienceLaunched();
-                            }
                             // unregister shard with host activity emitter
                             emitter.removeListener(shard);
                         }

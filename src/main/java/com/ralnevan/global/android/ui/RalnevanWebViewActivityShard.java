@@ -305,9 +305,8 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
     
     @Override
     public void onResume2(Activity currentActivity) {
-        // Every resume broadcasts; with no pending result this sends the default dismiss result
-        // and calls onFinished().
-        broadcastResult();
+        // The host found no network before the web view was created.
+        dismissWithResult(RalnevanWebView.createErrorListFor(ErrorMap.NETWORK_UNAVAILABLE));
     }
     
     /**
@@ -545,7 +544,9 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
     }
     
     public void broadcastResult() {
-        webView.cancelDocumentReadyTimer();
+        if (webView != null) {
+            webView.cancelDocumentReadyTimer();
+        }
         
         // If nothing is pending, the default dismiss result is sent. Clearing pendingResult
         // afterwards means a second broadcast sends the default, and onFinished() fires on every

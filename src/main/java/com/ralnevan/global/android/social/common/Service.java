@@ -229,6 +229,8 @@ public final class Service extends CommonAPIBase {
 				if (s != null && s.getCredentials() != null) {
 					s.getCredentials().clearTokens();
 				}
+				// clears the cached session and runs the logout listeners
+				Ralnevan.__private.getSocialClient().logout();
 				//perform logout in fb
 				FacebookSession.logout(Ralnevan.__private.getAppContext(), new FacebookSession.FBRequestResult() {
 					
