@@ -1,6 +1,6 @@
 // Stand-in for the game's bank API server: the routes of StubServer that the SDK's bank calls
-// (balance, items, debit transactions). Balances, items and debits live in the "bank" entry of
-// the seed.
+// (balance, items, debit transactions, credit purchases). Balances, items (credit packs are
+// product "0"), debits and credited orders live in the "bank" entry of the seed.
 package stubs.server;
 
 import static stubs.server.StubServer.arr;
@@ -39,6 +39,28 @@ final class Bank {
             return ok().put("items", list);
         });
         s.on("GET", "bank/items/([^/]+)", r -> ok().put("item", item(bank, r.g(1))));
+
+        // a credit purchase: the receipt's signed data lists the market's orders; each must be a
+        // paid order of a credit pack (product "0") not credited before, or the payment is invalid
+        JSONObject credits = obj(bank, "credits");
+        s.on("POST", "bank/credit", r -> {
+            String uid = s.me(r).getString("id");
+            JSONObject data = new JSONObject(new JSONObject(r.json.getString("receipt")).getString("data"));
+            JSONArray orders = data.getJSONArray("orders");
+            int coins = 0;
+            for (int i = 0; i < orders.length(); i++) {
+                JSONObject o = orders.getJSONObject(i), pack = pack(bank, o.getString("productId"));
+                if (pack == null || o.getInt("purchaseState") != 0 || credits.has(o.getString("orderId"))) {
+                    throw fail(40007, "bank.errors.invalid_payment");
+                }
+                coins += pack.getInt("value");
+            }
+            for (int i = 0; i < orders.length(); i++) {
+                credits.put(orders.getJSONObject(i).getString("orderId"), uid);
+            }
+            balances.put(uid, balances.optInt(uid) + coins);
+            return ok().put("transaction_id", "credit-" + credits.length());
+        });
 
         // a new debit of the logged-in user for the items sent, priced from the stored items
         s.on("POST", "bank/debit/@app", r -> {
@@ -102,6 +124,18 @@ final class Bank {
             }
         }
         throw new StubServer.Fail(404, 404, "No item " + sku);
+    }
+
+    /** The credit pack with this sku, or null. */
+    private static JSONObject pack(JSONObject bank, String sku) throws Exception {
+        JSONArray all = arr(bank, "items");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject it = all.getJSONObject(i);
+            if (sku.equals(it.optString("sku")) && "0".equals(it.optString("product_id"))) {
+                return it;
+            }
+        }
+        return null;
     }
 
     /** A debit of the logged-in user, or 404. */

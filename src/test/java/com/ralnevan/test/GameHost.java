@@ -3,18 +3,24 @@ package com.ralnevan.test;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
+import com.android.vending.billing.MarketBillingService;
 import com.example.game.ExampleGameActivity;
 import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.bank.iab.RalnevanBillingService;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -99,12 +105,7 @@ public final class GameHost {
         Thread.sleep(200);
       }
     }
-    Field initialized = Ralnevan.__private.class.getDeclaredField("initialized");
-    initialized.setAccessible(true);
-    ((AtomicBoolean) initialized.get(null)).set(false);
-    Field client = Ralnevan.__private.class.getDeclaredField("socialClient");
-    client.setAccessible(true);
-    client.set(null, null);
+    endProcess();
     ActivityController<FragmentActivity> game =
         Robolectric.buildActivity(FragmentActivity.class).setup();
     com.ralnevan.android.Ralnevan.initialize(com.ralnevan.android.Ralnevan.Region.US, mode,
@@ -116,7 +117,8 @@ public final class GameHost {
   /**
    * Plays the end of the game's process, the stand-in server and the app's files staying: the
    * SDK's statics are as a new process has them (not initialized, no social client, no SDK
-   * screen claimed as showing), for a test to restore the SDK through the SDK's own path.
+   * screen claimed as showing, no login listener such as a debit flow's), for a test to restore
+   * the SDK through the SDK's own path.
    */
   public static void endProcess() throws Exception {
     for (String name : new String[] {"initialized", "socialClient"}) {
@@ -126,6 +128,7 @@ public final class GameHost {
     }
     Ralnevan.__private.uiVisible.setUIVisible(false);
     Ralnevan.__private.loginInFlight.set(false);
+    ((java.util.List<?>) ReflectionHelpers.getStaticField(Ralnevan.__private.class, "loginListeners")).clear();
   }
 
   /** Stops the stand-in server, freeing its ports (443 and 80 for an older game) for others. */
@@ -154,6 +157,31 @@ public final class GameHost {
 
   public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /**
+   * Plays the platform's part in in-app billing: binding the market's billing service (as the
+   * SDK's GoogleMarketBillingServiceFactory does) gives the billing stand-in's binder.
+   */
+  public static void installBillingStandIn() {
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+        new ComponentName("com.android.vending", MarketBillingService.class.getName()),
+        Robolectric.setupService(MarketBillingService.class).onBind(null));
+  }
+
+  /**
+   * Starts the SDK's billing service with each intent that it was started with since the last
+   * call (Robolectric only records them), as the platform would; other started services are
+   * dropped.
+   */
+  public static void runStartedBillingServices() {
+    for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+      if (RalnevanBillingService.class.getName().equals(
+          i.getComponent() == null ? null : i.getComponent().getClassName())) {
+        Robolectric.buildService(RalnevanBillingService.class, i).create().startCommand(0, 1);
+      }
+    }
   }
 
   /** Logs a seed user in through the SDK and waits for the answer. */

@@ -45,7 +45,7 @@ public class NotificationActivityTest {
     return shadowOf(app).getNextStartedActivity();
   }
 
-  /** The events of this name that reached the analytics server. */
+  /** The data of the reported notification events that reached the analytics server. */
   private static JSONArray reported() throws Exception {
     JSONArray all = GameHost.server().db().optJSONArray("events"), found = new JSONArray();
     for (int i = 0; all != null && i < all.length(); i++) {

@@ -49,8 +49,11 @@ public class RalnevanBillingService extends Service implements IBillingService, 
         this(Ralnevan.__private.getBillingServiceFactory(), Ralnevan.__private.getIabBilling());
     }
 
+    /**
+     * A null factory (the coordinator that Ralnevan makes after a login has none) is the SDK's own.
+     */
     public RalnevanBillingService(IMarketBillingServiceFactory factory, IabBilling iabBilling) {
-        this.factory = factory;
+        this.factory = factory != null ? factory : Ralnevan.__private.getBillingServiceFactory();
         this.iabBilling = iabBilling;
     }
 

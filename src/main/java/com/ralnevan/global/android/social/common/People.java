@@ -269,7 +269,7 @@ public class People extends CommonAPIBase {
          * @param error The error that occurred when fetching the Friends.
          * @param friends A list of user objects for the Users.
          * @param startIndex                The start index of the returned results, or -1 on error.
-         * @param totalCount                The result count reported for the request, or -1 on error.
+         * @param totalCount                The total count of results for the request, or -1 on error.
          */
         void onComplete(SimpleAPIStatus status, Error error, List<User> friends, int startIndex, int totalCount);
     }
@@ -291,7 +291,7 @@ public class People extends CommonAPIBase {
             public void onComplete(List<User> rd, PageOptionsResult pageOptionsResults) {
                 // startIndex and totalCount come from the paging result. The error path below uses
                 // -1 for both, so a non-negative pair marks success.
-                completeCallback.onComplete(SimpleAPIStatus.success, null, rd, pageOptionsResults.getStart(), pageOptionsResults.getCount());
+                completeCallback.onComplete(SimpleAPIStatus.success, null, rd, pageOptionsResults.getStart(), pageOptionsResults.getTotal());
             }
 
             @Override
@@ -363,7 +363,7 @@ public class People extends CommonAPIBase {
          * @param error The error that occurred when fetching the Friends.
          * @param friends A list of user objects for the Users.
          * @param startIndex                The start index of the returned results, or -1 on error.
-         * @param totalCount                The result count reported for the request, or -1 on error.
+         * @param totalCount                The total count of results for the request, or -1 on error.
          */
         void onComplete(SimpleAPIStatus status, Error error, List<User> friends, int startIndex, int totalCount);
     }
@@ -385,7 +385,7 @@ public class People extends CommonAPIBase {
                 new IRalnevanHttpResponseHandler.OnGetUsersResponseHandler() {
                     @Override
                     public void onComplete(List<User> rd, PageOptionsResult pageOptionsResults) {
-                        completeCallback.onComplete(SimpleAPIStatus.success, null, rd, pageOptionsResults.getStart(), pageOptionsResults.getCount());
+                        completeCallback.onComplete(SimpleAPIStatus.success, null, rd, pageOptionsResults.getStart(), pageOptionsResults.getTotal());
                     }
 
                     @Override
@@ -439,7 +439,7 @@ public class People extends CommonAPIBase {
              * @param error The error that occurred when fetching the Friends.
              * @param pageData A list of user objects for the Users.
              * @param startIndex                The start index of the returned results, or -1 on error.
-             * @param totalResultCount          The result count reported for the request, or -1 on error.
+             * @param totalResultCount          The total count of results for the request, or -1 on error.
              */
             void onResult(SimpleAPIStatus state, Error error, List<User> pageData, int startIndex, int totalResultCount);
         }

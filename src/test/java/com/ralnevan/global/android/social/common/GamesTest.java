@@ -26,7 +26,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -125,7 +124,6 @@ public class GamesTest extends LoggedInGame {
   @Test
   @Config(qualifiers = "w480dp-h800dp-mdpi")
   public void samsungDistributionKeepsConfiguredGamesAndLinksSamsungApps() throws Exception {
-    Assume.assumeNotNull(System.getProperty("jdk.net.hosts.file"));
     setStatic(DistributionName.class, "distributionName", "mobagegamehub-gs2");
     ResolveInfo store = new ResolveInfo();
     store.activityInfo = new ActivityInfo();

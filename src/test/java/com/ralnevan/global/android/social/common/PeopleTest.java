@@ -42,10 +42,10 @@ public class PeopleTest extends LoggedInGame {
 
   @Test
   public void friendsPagedAndWithGame() {
-    People.getFriends("1001", 2, 2, (s, e, users, start, total) -> put(s, e, ids(users) + " from " + start));
-    assertEquals("1003,1004 from 2", await());
-    People.getFriendsWithGame("1001", 10, 1, (s, e, users, start, total) -> put(s, e, ids(users)));
-    assertEquals("1002,1004", await());
+    People.getFriends("1001", 2, 2, (s, e, users, start, total) -> put(s, e, ids(users) + " " + start + "/" + total));
+    assertEquals("1003,1004 2/3", await());
+    People.getFriendsWithGame("1001", 1, 1, (s, e, users, start, total) -> put(s, e, ids(users) + " " + start + "/" + total));
+    assertEquals("1002 1/2", await());
   }
 
   @Test
