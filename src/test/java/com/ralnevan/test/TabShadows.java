@@ -25,8 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The platform's tabs for a screen built of activities in tabs (the SDK's friend picker):
  * Robolectric's own tab shadows keep the tabs in a list and start no tab's content, so these
  * let the real TabActivity, TabHost and TabSpec run, and start each tab's activity as the
- * platform's LocalActivityManager does, with the tab host's activity as its parent. Register all
- * four with {@code @Config(shadows = {...})}.
+ * platform's LocalActivityManager does, with the tab host's activity as its parent (registered for
+ * all tests in robolectric.properties).
  */
 public final class TabShadows {
 

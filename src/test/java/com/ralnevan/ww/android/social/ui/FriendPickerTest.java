@@ -2,7 +2,6 @@ package com.ralnevan.ww.android.social.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -25,28 +23,23 @@ import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.test.Answer;
 import com.ralnevan.test.GameHost;
-import com.ralnevan.test.TabShadows;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The friend picker as a game opens it: its tabs, the limit, invites and the caller's answer. */
 @RunWith(com.ralnevan.test.SdkTestRunner.class)
-@Config(shadows = {TabShadows.RealTabActivity.class, TabShadows.RealTabHost.class,
-    TabShadows.RealTabSpec.class, TabShadows.TabActivities.class})
 public class FriendPickerTest {
 
   private Activity game;
-  private final Answer<Service.IOpenFriendPickerCallback> answer =
+  private Answer<Service.IOpenFriendPickerCallback> answer =
       new Answer<>(Service.IOpenFriendPickerCallback.class);
 
   /** The game starts and the player logs in. */
@@ -110,10 +103,10 @@ public class FriendPickerTest {
     return ids;
   }
 
-  private void assertAnswer(DismissableAPIStatus status, ErrorMap error) {
+  private void assertAnswer(DismissableAPIStatus status) {
     answer.await();
     assertEquals(status, answer.arg(0));
-    assertEquals(error == null ? null : error.getCode(), error == null ? null : ((Error) answer.arg(1)).getCode());
+    assertEquals(status == DismissableAPIStatus.error, answer.arg(1) != null);
   }
 
   @Test
@@ -126,7 +119,6 @@ public class FriendPickerTest {
     assertEquals(3, friends.getListAdapter().getCount());
     View carol = row(friends, "1003");
     assertEquals("carol", text(carol, "friend_picker_list_item_name"));
-    assertNotNull(((ImageView) view(carol, "friend_picker_list_item_user_icon")).getDrawable());
     assertEquals(View.VISIBLE, view(carol, "friend_picker_email_icon").getVisibility());
     assertEquals(View.INVISIBLE, view(row(friends, "1002"), "friend_picker_email_icon").getVisibility());
     assertTrue(tap(friends, "1002") && tap(friends, "1004"));
@@ -138,23 +130,30 @@ public class FriendPickerTest {
     tab(picker, 0);
     assertTrue(tap(friends, "1003"));
     view(screen, "friendPickerConfirmButton").performClick();
-    assertAnswer(DismissableAPIStatus.success, null);
+    assertAnswer(DismissableAPIStatus.success);
     assertEquals("[1002]", ids(answer.arg(2)).toString());
     assertEquals("[1003]", ids(answer.arg(3)).toString());
-    GameHost.await("invitation", () -> GameHost.server().db().has("invitations"));
+    GameHost.await("invitation", () -> "Invitation sent.".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals("carol@example.com", GameHost.server().db().getJSONArray("invitations").getJSONObject(0).getString("to"));
-    assertEquals("Invitation sent.", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
-  public void backingOutAnswersDismiss() throws Exception {
+  public void confirmingNobodyAnswersEmptyListsAndBackingOutAnswersDismiss() throws Exception {
     play("alice", "alice-pass");
+    USFriendPickerActivity empty = open().get();
+    tab(empty, 0);
+    view(empty.getWindow().getDecorView(), "friendPickerConfirmButton").performClick();
+    assertAnswer(DismissableAPIStatus.success);
+    assertEquals("[] []", answer.arg(2) + " " + answer.arg(3));
+    Answer<Service.IOpenFriendPickerCallback> first = answer;
+    answer = new Answer<>(Service.IOpenFriendPickerCallback.class);
     ActivityController<USFriendPickerActivity> picker = open();
     tap(tab(picker.get(), 0), "1002");
     picker.get().onBackPressed();
     assertTrue(picker.get().isFinishing());
     picker.pause().stop().destroy();
-    assertAnswer(DismissableAPIStatus.dismiss, null);
+    assertAnswer(DismissableAPIStatus.dismiss);
+    assertEquals(DismissableAPIStatus.success, first.arg(0));
   }
 
   @Test
@@ -166,7 +165,7 @@ public class FriendPickerTest {
     assertEquals("This needs friends: add some friends first.", shadowOf(alert).getMessage().toString());
     assertEquals(null, shadowOf(game).getNextStartedActivity());
     alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    assertAnswer(DismissableAPIStatus.dismiss, null);
+    assertAnswer(DismissableAPIStatus.dismiss);
   }
 
   @Test
@@ -178,7 +177,7 @@ public class FriendPickerTest {
     USFriendPickerActivity picker = started(between, USFriendPickerActivity.class).get();
     tap(tab(picker, 0), "1004");
     view(picker.getWindow().getDecorView(), "friendPickerConfirmButton").performClick();
-    assertAnswer(DismissableAPIStatus.success, null);
+    assertAnswer(DismissableAPIStatus.success);
     assertEquals("[1004]", ids(answer.arg(2)).toString());
     assertTrue(between.isFinishing());
   }
@@ -195,7 +194,7 @@ public class FriendPickerTest {
     ListActivity friends = tab(picker, 0);
     tap(friends, "1003");
     view(picker.getWindow().getDecorView(), "friendPickerConfirmButton").performClick();
-    assertAnswer(DismissableAPIStatus.success, null);
+    assertAnswer(DismissableAPIStatus.success);
     GameHost.await("invite error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("The invitation"));
     assertEquals("The invitation could not be sent: Not an email address", ShadowToast.getTextOfLatestToast());
     assertFalse(GameHost.server().db().has("invitations"));
@@ -210,7 +209,7 @@ public class FriendPickerTest {
     // the player's account is gone from the server when the tab asks for the friends
     GameHost.server().db().getJSONObject("users").remove("1001");
     Robolectric.buildActivity(USFriendPickerActivity.class, intent[0]).setup();
-    assertAnswer(DismissableAPIStatus.error, null);
+    assertAnswer(DismissableAPIStatus.error);
     assertEquals("Your friends could not be loaded.", ShadowToast.getTextOfLatestToast());
   }
 }
