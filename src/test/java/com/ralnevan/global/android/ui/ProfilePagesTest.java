@@ -114,7 +114,6 @@ public class ProfilePagesTest {
     Service.openUserProfile(game, "9999", unknown.callback);
     assertEquals("onError", unknown.await());
     assertEquals(ErrorMap.SERVER_ERROR.getCode(), code(unknown));
-    send("{\"interface\":\"JSUIWindow\",\"method\":\"dismissWindow\"}");
     // the failed opening left no screen claimed
     Answer<OnOpenUserProfileResponseHandler> again = openProfile("1002", "settings_profile_other.html {\"userId\":\"1002\"}");
     close("2");

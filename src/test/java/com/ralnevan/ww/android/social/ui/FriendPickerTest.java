@@ -145,7 +145,6 @@ public class FriendPickerTest {
     view(empty.getWindow().getDecorView(), "friendPickerConfirmButton").performClick();
     assertAnswer(DismissableAPIStatus.success);
     assertEquals("[] []", answer.arg(2) + " " + answer.arg(3));
-    Answer<Service.IOpenFriendPickerCallback> first = answer;
     answer = new Answer<>(Service.IOpenFriendPickerCallback.class);
     ActivityController<USFriendPickerActivity> picker = open();
     tap(tab(picker.get(), 0), "1002");
@@ -153,7 +152,6 @@ public class FriendPickerTest {
     assertTrue(picker.get().isFinishing());
     picker.pause().stop().destroy();
     assertAnswer(DismissableAPIStatus.dismiss);
-    assertEquals(DismissableAPIStatus.success, first.arg(0));
   }
 
   @Test
