@@ -1,5 +1,7 @@
 package com.example.game;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.widget.Toast;
 
 import com.ralnevan.global.android.Ralnevan;
@@ -8,6 +10,7 @@ import com.ralnevan.test.SdkTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -26,6 +29,9 @@ public class ExampleStart {
     say("notice shown: " + (toast == null ? "none" : ShadowToast.getTextOfLatestToast()));
     GameHost.login("alice", "alice-pass");
     say("session user: " + Ralnevan.__private.getSession().getCurrentUser().getNickname());
+    GameHost.await("the SDK's screen after login", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    say("screen opened by the SDK: alert \"" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()
+        + "\": " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     GameHost.await("analytics events", () -> GameHost.server().db().optJSONArray("events").length() > 0);
     org.json.JSONArray events = GameHost.server().db().optJSONArray("events");
     StringBuilder names = new StringBuilder();

@@ -36,6 +36,7 @@ public class Facebook {
     private static Map<String, String> friends;
     private static boolean cancel;
     private static int posts;
+    private static Bundle lastDialog;
 
     private String accessToken;
     private long accessExpires;
@@ -110,10 +111,17 @@ public class Facebook {
         dialog(context, action, new Bundle(), listener);
     }
 
+    /** The parameters of the last dialog opened, with its action under "action". */
+    public static synchronized Bundle lastDialog() {
+        return lastDialog;
+    }
+
     /** The dialog posts at once and answers the new post's id. */
     public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
         Bundle values = new Bundle();
         synchronized (Facebook.class) {
+            lastDialog = new Bundle(parameters);
+            lastDialog.putString("action", action);
             if (person == null || cancel) {
                 listener.onCancel();
                 return;

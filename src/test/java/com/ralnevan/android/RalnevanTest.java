@@ -3,63 +3,36 @@ package com.ralnevan.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.webkit.WebView;
 
 import com.ralnevan.global.android.ui.RalnevanWebViewActivity;
-import com.ralnevan.global.android.ui.WebViewHelper;
+import com.ralnevan.global.android.ui.TunnelPage;
 import com.ralnevan.test.Answer;
 import com.ralnevan.test.GameHost;
 
-import java.net.URLEncoder;
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(com.ralnevan.test.SdkTestRunner.class)
 public class RalnevanTest {
-
-  /** How many times the game's analytics reported this event to the stand-in. */
-  private static int reported(String event) {
-    int n = 0;
-    JSONArray events = GameHost.server().db().optJSONArray("events");
-    for (int i = 0; events != null && i < events.length(); i++) {
-      n += event.equals(events.optJSONObject(i).optString("name")) ? 1 : 0;
-    }
-    return n;
-  }
-
-  /** The page's part in the login screen that the SDK started: tunnel messages to the SDK. */
-  private static void page(String messages) throws Exception {
-    WebView view = ReflectionHelpers.getStaticField(WebViewHelper.class, "webView");
-    shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
-        "mbg-bridge:" + URLEncoder.encode("?m=" + messages, "utf-8"));
-  }
 
   /** Opens the login screen with showLoginDialog and loads its page; returns the listener. */
   private static Answer<Ralnevan.PlatformListener> openLogin(Activity game) throws Exception {
     Answer<Ralnevan.PlatformListener> heard = new Answer<>(Ralnevan.PlatformListener.class);
     Ralnevan.addPlatformListener(heard.callback);
     Ralnevan.showLoginDialog();
-    Intent[] screen = new Intent[1];
-    GameHost.await("login screen", () -> (screen[0] = shadowOf(game).getNextStartedActivity()) != null);
-    assertEquals(RalnevanWebViewActivity.class.getName(), screen[0].getComponent().getClassName());
-    Robolectric.buildActivity(RalnevanWebViewActivity.class, screen[0]).setup();
-    page("[{\"interface\":\"JSUIWindow\",\"method\":\"documentLoaded\"}]");
+    GameHost.started(game, RalnevanWebViewActivity.class);
+    TunnelPage.send("[{\"interface\":\"JSUIWindow\",\"method\":\"documentLoaded\"}]");
     return heard;
   }
 
   /** The page closes the screen, returning this array to the SDK; returns the listener's call. */
   private static String close(Answer<Ralnevan.PlatformListener> heard, String array) throws Exception {
-    page("[{\"interface\":\"JSUIWindow\",\"method\":\"dismissAndReturnArrayToNative\",\"parameterValues\":[" + array + "]}]");
+    TunnelPage.send("[{\"interface\":\"JSUIWindow\",\"method\":\"dismissAndReturnArrayToNative\",\"parameterValues\":[" + array + "]}]");
     return heard.await();
   }
 
@@ -79,15 +52,16 @@ public class RalnevanTest {
     Ralnevan.onStop();
     Ralnevan.onRestart();
     // initialize started the game's analytics once, onRestart starts it again
-    GameHost.await("lifecycle events", () -> reported("activityPause") > 0 && reported("activityResume") > 0
-        && reported("activityStop") > 0 && reported("activityStart") > 1);
+    GameHost.await("lifecycle events", () -> !GameHost.events("activityPause").isEmpty()
+        && !GameHost.events("activityResume").isEmpty() && !GameHost.events("activityStop").isEmpty()
+        && GameHost.events("activityStart").size() > 1);
   }
 
   @Test
   public void loginDialogTellsListenersTheUserIdAndLogoutLogsOut() throws Exception {
     Activity game = GameHost.startLegacyGame(Ralnevan.ServerMode.PRODUCTION).get();
     Answer<Ralnevan.PlatformListener> heard = openLogin(game);
-    page("[{\"interface\":\"Auth\",\"method\":\"loginWithUsernameAndPassword\",\"functions\":[2],"
+    TunnelPage.send("[{\"interface\":\"Auth\",\"method\":\"loginWithUsernameAndPassword\",\"functions\":[2],"
         + "\"parameterValues\":[\"alice\",\"alice-pass\",\"cb1\"]}]");
     GameHost.await("login", () -> com.ralnevan.global.android.Ralnevan.__private.isLoggedIn());
     assertEquals("onLoginComplete", close(heard, "[\"0\"]"));

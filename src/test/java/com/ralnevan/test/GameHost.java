@@ -1,10 +1,15 @@
 package com.ralnevan.test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
@@ -13,13 +18,17 @@ import com.example.game.ExampleGameActivity;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.bank.iab.RalnevanBillingService;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
@@ -41,10 +50,7 @@ public final class GameHost {
   }
 
   public static ActivityController<ExampleGameActivity> startGame() throws Exception {
-    if (server != null) {
-      server.stop();
-    }
-    server = StubServer.start(0);
+    newServer(0, 0);
     System.setProperty("example.server", "localhost:" + server.getPort());
     System.setProperty("example.webview", "localhost:" + server.getHttpPort());
     return relaunchGame();
@@ -52,13 +58,7 @@ public final class GameHost {
 
   /** Opens the example game again on the same stand-in server, as a player reopening it. */
   public static ActivityController<ExampleGameActivity> relaunchGame() throws Exception {
-    Field initialized = Ralnevan.__private.class.getDeclaredField("initialized");
-    initialized.setAccessible(true);
-    ((AtomicBoolean) initialized.get(null)).set(false);
-    // the social client keeps the server URL of the start that made it
-    Field client = Ralnevan.__private.class.getDeclaredField("socialClient");
-    client.setAccessible(true);
-    client.set(null, null);
+    uninitialize();
     ActivityController<ExampleGameActivity> game =
         Robolectric.buildActivity(ExampleGameActivity.class).setup();
     idle();
@@ -70,19 +70,11 @@ public final class GameHost {
    * example game does; the SDK is left uninitialized for a test to initialize its own way.
    */
   public static StubServer startServer() throws Exception {
-    if (server != null) {
-      server.stop();
-    }
-    server = StubServer.start(0);
+    newServer(0, 0);
     String host = "localhost:" + server.getPort();
     com.ralnevan.global.android.ServerMode.DEVELOPMENT.setDevelopmentUrls(host, host, host,
         "localhost:" + server.getHttpPort());
-    Field initialized = Ralnevan.__private.class.getDeclaredField("initialized");
-    initialized.setAccessible(true);
-    ((AtomicBoolean) initialized.get(null)).set(false);
-    Field client = Ralnevan.__private.class.getDeclaredField("socialClient");
-    client.setAccessible(true);
-    client.set(null, null);
+    uninitialize();
     return server;
   }
 
@@ -93,18 +85,7 @@ public final class GameHost {
    */
   public static ActivityController<FragmentActivity> startLegacyGame(
       com.ralnevan.android.Ralnevan.ServerMode mode) throws Exception {
-    stopServer();
-    // another test JVM on this machine may hold the two ports for a while
-    for (long end = System.currentTimeMillis() + 120000; server == null; ) {
-      try {
-        server = StubServer.start(443, 80);
-      } catch (java.net.BindException e) {
-        if (System.currentTimeMillis() > end) {
-          throw e;
-        }
-        Thread.sleep(200);
-      }
-    }
+    newServer(443, 80);
     endProcess();
     ActivityController<FragmentActivity> game =
         Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -120,15 +101,43 @@ public final class GameHost {
    * screen claimed as showing, no login listener such as a debit flow's), for a test to restore
    * the SDK through the SDK's own path.
    */
-  public static void endProcess() throws Exception {
-    for (String name : new String[] {"initialized", "socialClient"}) {
-      Field field = Ralnevan.__private.class.getDeclaredField(name);
-      field.setAccessible(true);
-      field.set(null, name.equals("initialized") ? new AtomicBoolean(false) : null);
-    }
+  public static void endProcess() {
+    uninitialize();
     Ralnevan.__private.uiVisible.setUIVisible(false);
     Ralnevan.__private.loginInFlight.set(false);
-    ((java.util.List<?>) ReflectionHelpers.getStaticField(Ralnevan.__private.class, "loginListeners")).clear();
+    ((List<?>) ReflectionHelpers.getStaticField(Ralnevan.__private.class, "loginListeners")).clear();
+  }
+
+  /**
+   * The SDK keeps its start in private statics (no public reset): not initialized, so that it
+   * sets itself up anew, and no social client, which keeps the server URL of the start that
+   * made it.
+   */
+  private static void uninitialize() {
+    ((AtomicBoolean) ReflectionHelpers.getStaticField(Ralnevan.__private.class, "initialized")).set(false);
+    ReflectionHelpers.setStaticField(Ralnevan.__private.class, "socialClient", null);
+  }
+
+  /** Stops the last stand-in server and starts a new one on these ports (0: a free one). */
+  private static void newServer(int port, int httpPort) throws Exception {
+    stopServer();
+    server = bind(port, httpPort);
+  }
+
+  /**
+   * Starts a stand-in server on these ports; a fixed port that another test JVM on this machine
+   * holds is tried again for a while.
+   */
+  public static StubServer bind(int port, int httpPort) throws Exception {
+    for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
+      try {
+        return StubServer.start(port, httpPort);
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw e;
+        }
+      }
+    }
   }
 
   /** Stops the stand-in server, freeing its ports (443 and 80 for an older game) for others. */
@@ -191,5 +200,72 @@ public final class GameHost {
         (status, error) -> result[0] = status);
     await("login of " + gamertag, () -> result[0] != null);
     await("session user", () -> Ralnevan.__private.getSession().getCurrentUser() != null);
+  }
+
+  /** The analytics events of this name that the stand-in server received, in order. */
+  public static List<JSONObject> events(String name) {
+    return events(server, name);
+  }
+
+  public static List<JSONObject> events(StubServer at, String name) {
+    List<JSONObject> found = new ArrayList<>();
+    synchronized (at) { // the server adds events while it answers
+      JSONArray all = at.db().optJSONArray("events");
+      for (int i = 0; all != null && i < all.length(); i++) {
+        if (name.equals(all.optJSONObject(i).optString("name"))) {
+          found.add(all.optJSONObject(i));
+        }
+      }
+    }
+    return found;
+  }
+
+  /**
+   * Waits for a showing alert dialog whose message has this text, playing the platform's part in
+   * billing meanwhile (the bank's alerts after a purchase wait for the billing service's work).
+   */
+  public static AlertDialog alert(String text) {
+    AlertDialog[] found = new AlertDialog[1];
+    await("dialog " + text, () -> {
+      runStartedBillingServices();
+      for (Dialog d : ShadowDialog.getShownDialogs()) {
+        if (d instanceof AlertDialog && d.isShowing()
+            && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) {
+          found[0] = (AlertDialog) d;
+        }
+      }
+      return found[0] != null;
+    });
+    return found[0];
+  }
+
+  /** Makes the example game the package's launch activity, as a game's manifest does; gives its name. */
+  public static ComponentName gameAsLauncher() {
+    ComponentName game = new ComponentName(RuntimeEnvironment.getApplication(), ExampleGameActivity.class);
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(game, launcher);
+    return game;
+  }
+
+  /** Waits for the screen that the SDK starts from this activity; sets it up as the platform does. */
+  public static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
+    Intent[] intent = new Intent[1];
+    await(type.getSimpleName(), () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+    assertEquals(type.getName(), intent[0].getComponent().getClassName());
+    return Robolectric.buildActivity(type, intent[0]).setup();
+  }
+
+  /**
+   * The Facebook stand-in signs this person in from now on (see Facebook.setPerson), and the
+   * SDK's Facebook object and profile are gone as in a new process (the stored token stays).
+   */
+  public static void facebookPerson(String id, String name, String email,
+      java.util.Map<String, String> friends, boolean cancel) throws Exception {
+    ReflectionHelpers.setStaticField(
+        com.ralnevan.global.android.social.common.FacebookSession.class, "facebook", null);
+    ReflectionHelpers.setStaticField(
+        com.ralnevan.global.android.social.common.FacebookSession.class, "userInfo", null);
+    com.facebook.android.Facebook.setPerson(id, name, email, friends, cancel);
   }
 }

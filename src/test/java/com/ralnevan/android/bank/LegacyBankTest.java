@@ -1,11 +1,8 @@
 package com.ralnevan.android.bank;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.global.android.bank.DebitTransactionActivity;
@@ -22,8 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(com.ralnevan.test.SdkTestRunner.class)
 public class LegacyBankTest {
@@ -45,13 +40,8 @@ public class LegacyBankTest {
 
   /** The debit screen that the SDK started: the player answers its question with this button. */
   private static void answerDebitScreen(int button) {
-    Activity game = Ralnevan.getCurrentActivity();
-    Intent started = shadowOf(game).getNextStartedActivity();
-    assertEquals(DebitTransactionActivity.class.getName(), started.getComponent().getClassName());
-    Robolectric.buildActivity(DebitTransactionActivity.class, started).setup();
-    GameHost.await("question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-        && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Buy"));
-    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    GameHost.started(Ralnevan.getCurrentActivity(), DebitTransactionActivity.class);
+    GameHost.alert("Buy").getButton(button).performClick();
   }
 
   /** A debit that the game's server created for alice, waiting for her to confirm it. */

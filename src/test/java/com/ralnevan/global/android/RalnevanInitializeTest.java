@@ -1,6 +1,7 @@
 package com.ralnevan.global.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +30,8 @@ public class RalnevanInitializeTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** The names of the analytics events the server received, in order. */
-	private static List<String> events() {
-		List<String> names = new ArrayList<String>();
-		JSONArray events = GameHost.server().db().optJSONArray("events");
-		for (int i = 0; events != null && i < events.length(); i++) {
-			names.add(events.optJSONObject(i).optString("name"));
-		}
-		return names;
-	}
-
 	private static int boots() {
-		return (int) events().stream().filter("ralnevanBoot"::equals).count();
+		return GameHost.events("ralnevanBoot").size();
 	}
 
 	@Test
@@ -67,6 +57,7 @@ public class RalnevanInitializeTest {
 	public void relaunchRestoresTheCachedSession() throws Exception {
 		GameHost.startGame();
 		GameHost.login("alice", "alice-pass");
+		String oauthToken = Ralnevan.__private.getSession().getCredentials().getOAuthToken();
 		List<String> seen = new ArrayList<String>();
 		Observer o = NotificationCenter.__private.getInstance().addObserver("UserSessionReestablished",
 				n -> seen.add(n.name()));
@@ -78,6 +69,9 @@ public class RalnevanInitializeTest {
 		}
 		GameHost.await("session user", () -> Ralnevan.__private.getSession().getCurrentUser() != null);
 		assertEquals("1001", Ralnevan.__private.getSession().getCurrentUser().getId());
+		assertTrue(Ralnevan.__private.getSession().isLoggedIn());
+		// a new login by the cached auth token hands out a new OAuth token
+		assertNotEquals(oauthToken, Ralnevan.__private.getSession().getCredentials().getOAuthToken());
 	}
 
 	@Test
@@ -104,6 +98,6 @@ public class RalnevanInitializeTest {
 		app.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").setPackage(app.getPackageName())
 				.putExtra("notification_id", "notify-1"));
 		GameHost.await("boot from the saved parameters", () -> boots() == 2);
-		GameHost.await("billing event", () -> events().contains("IAPNOTIFY"));
+		GameHost.await("billing event", () -> !GameHost.events("IAPNOTIFY").isEmpty());
 	}
 }

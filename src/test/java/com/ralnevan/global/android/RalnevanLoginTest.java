@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Observer;
 import java.util.function.Consumer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -95,13 +94,8 @@ public class RalnevanLoginTest {
 		// the receipt left unverified was checked again, and events now carry the user
 		GameHost.await("orphaned receipt checked", () -> orphans.getAll().isEmpty());
 		__private.recordEvent("afterLogin");
-		GameHost.await("event", () -> GameHost.server().db().toString().contains("afterLogin"));
-		JSONArray events = GameHost.server().db().getJSONArray("events");
-		for (int i = 0; i < events.length(); i++) {
-			if (events.getJSONObject(i).getString("name").equals("afterLogin")) {
-				assertEquals(1001, events.getJSONObject(i).getInt("userId"));
-			}
-		}
+		GameHost.await("event", () -> !GameHost.events("afterLogin").isEmpty());
+		assertEquals(1001, GameHost.events("afterLogin").get(0).getInt("userId"));
 	}
 
 	@Test

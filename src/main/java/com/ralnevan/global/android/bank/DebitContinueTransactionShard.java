@@ -172,14 +172,14 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
 
                     setState(State.AUTHORIZING);
                     showProgress();
-                    bankRequest.authorizeTransaction(new DebitContinueTransaction.TransactionCallback() {
+                    bankRequest.authorizeTransaction(new DebitContinueTransaction.ContinueTransactionCallback() {
                         @Override
-                        public void onSuccess(Transaction transaction) {
+                        public void onSuccess3(Transaction transaction) {
                             DebitContinueTransactionShard.this.sendSuccess(transaction);
                         }
 
                         @Override
-                        public void onError(Error error) {
+                        public void onError4(Error error) {
                             DebitContinueTransactionShard.this.handleError(error);
                         }
                     });
@@ -267,7 +267,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                     }
 
                     @Override
-                    public void onError(Error error) {
+                    public void onError5(Error error) {
                         handleError(error);
                     }
                 });

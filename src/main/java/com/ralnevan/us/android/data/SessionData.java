@@ -15,14 +15,8 @@ public class SessionData {
   public FacebookData facebookData;
 
   public static class FacebookData {
-    public String uid = "";
-    public String accessToken = "";
-
     public static FacebookData fromJSON(JSONObject json) {
-      FacebookData data = new FacebookData();
-      data.uid = json.optString("uid");
-      data.accessToken = json.optString("access_token");
-      return data;
+      return new FacebookData();
     }
   }
 }

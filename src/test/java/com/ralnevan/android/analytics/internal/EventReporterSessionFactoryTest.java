@@ -7,7 +7,6 @@ import android.util.Log;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.test.GameHost;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,27 +17,14 @@ import stubs.server.StubServer;
 @RunWith(com.ralnevan.test.SdkTestRunner.class)
 public class EventReporterSessionFactoryTest {
 
-  /** The event of this name that the stand-in holds, or null. */
-  private static JSONObject event(StubServer server, String name) {
-    synchronized (server) {
-      JSONArray events = server.db().optJSONArray("events");
-      for (int i = 0; events != null && i < events.length(); i++) {
-        if (name.equals(events.optJSONObject(i).optString("name"))) {
-          return events.optJSONObject(i);
-        }
-      }
-      return null;
-    }
-  }
-
   @Test
   public void reportedEventReachesTheRouteForTheSessionAndUser() throws Exception {
     GameHost.startGame();
     GameHost.login("alice", "alice-pass");
     Ralnevan.__private.getEventReporter()
         .report(new AnalyticsEvent("levelUp", new JSONObject().put("level", 4)));
-    GameHost.await("levelUp at the stand-in", () -> event(GameHost.server(), "levelUp") != null);
-    JSONObject event = event(GameHost.server(), "levelUp");
+    GameHost.await("levelUp at the stand-in", () -> !GameHost.events("levelUp").isEmpty());
+    JSONObject event = GameHost.events("levelUp").get(0);
     assertEquals(4, event.getJSONObject("data").getInt("level"));
     assertEquals(Ralnevan.__private.getAnalyticsSessionId(), event.getString("sessionId"));
     assertEquals(1001, event.getLong("userId"));
@@ -57,7 +43,7 @@ public class EventReporterSessionFactoryTest {
     GameHost.await("the report kept", () -> ShadowLog.getLogsForTag("EventReporterSessionFactory")
         .stream().anyMatch(log -> log.type == Log.WARN));
 
-    StubServer up = StubServer.start(port, httpPort);
+    StubServer up = GameHost.bind(port, httpPort);
     try {
       // each call resends what is kept; a resend that fails again is kept again
       GameHost.await("the kept report at the server", () -> {
@@ -66,9 +52,9 @@ public class EventReporterSessionFactoryTest {
         } catch (Exception e) {
           throw new AssertionError(e);
         }
-        return event(up, "offline") != null;
+        return !GameHost.events(up, "offline").isEmpty();
       });
-      assertEquals(1, event(up, "offline").getJSONObject("data").getInt("value"));
+      assertEquals(1, GameHost.events(up, "offline").get(0).getJSONObject("data").getInt("value"));
     } finally {
       up.stop();
     }

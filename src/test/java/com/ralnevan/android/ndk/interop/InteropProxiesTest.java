@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.bank.Debit;
@@ -36,13 +35,12 @@ import com.ralnevan.global.android.social.common.Leaderboard;
 import com.ralnevan.global.android.social.common.People;
 import com.ralnevan.global.android.social.common.RemoteNotification;
 import com.ralnevan.global.android.social.common.Service;
+import com.ralnevan.global.android.ui.TunnelPage;
 import com.ralnevan.global.android.ui.WebViewHelper;
 import com.ralnevan.test.GameHost;
-import com.ralnevan.test.TabShadows;
 import com.ralnevan.us.android.data.RewardCampaign;
 import com.ralnevan.ww.android.social.Reward;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -54,9 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.nativegame.NativeGame;
 
@@ -120,10 +116,8 @@ public class InteropProxiesTest {
 
   /** The SDK's web page (its script is the server's) closes itself as its cancel button does. */
   private static void pageCancels() throws Exception {
-    GameHost.await("the page", () -> ReflectionHelpers.getStaticField(WebViewHelper.class, "webView") != null);
-    WebView page = ReflectionHelpers.getStaticField(WebViewHelper.class, "webView");
-    shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mbg-bridge:"
-        + URLEncoder.encode("///[{\"interface\":\"JSUIWindow\",\"method\":\"dismissWindow\"}]", "utf-8"));
+    GameHost.await("the page", () -> TunnelPage.view() != null);
+    TunnelPage.send("{\"interface\":\"JSUIWindow\",\"method\":\"dismissWindow\"}");
   }
 
   /** Presses back on the SDK's newest dialog once it is on top and back can close it. */
@@ -245,7 +239,7 @@ public class InteropProxiesTest {
 
   @Test
   public void auth() throws Exception {
-    ReflectionHelpers.setStaticField(WebViewHelper.class, "webView", null);
+    WebViewHelper.setWebView(null); // no page of an earlier test
     Ralnevan.__private.executeUserUpgrade(game, new AuthProxies.executeUserUpgradeCallback_Proxy(3, 4));
     pageCancels();
     assertEquals(CancelableAPIStatus.cancel, answer("AuthProxies.executeUserUpgradeCallback", 3)[2]);
@@ -268,8 +262,6 @@ public class InteropProxiesTest {
     ok(n + "executeLogoutCallback", 13);
   }
 
-  @Config(shadows = {TabShadows.RealTabActivity.class, TabShadows.RealTabHost.class,
-      TabShadows.RealTabSpec.class, TabShadows.TabActivities.class})
   @Test
   public void socialServiceScreens() throws Exception {
     String n = "SocialServiceProxies.";
@@ -287,21 +279,6 @@ public class InteropProxiesTest {
     ok(n + "openBankDialogCallback", 11);
   }
 
-  /** Taps OK on the SDK's confirm dialog that asks this. */
-  private static void confirm(String question) {
-    AlertDialog[] found = new AlertDialog[1];
-    GameHost.await("dialog " + question, () -> {
-      for (Dialog d : ShadowDialog.getShownDialogs()) {
-        if (d instanceof AlertDialog && d.isShowing()
-            && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(question)) {
-          found[0] = (AlertDialog) d;
-        }
-      }
-      return found[0] != null;
-    });
-    found[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-  }
-
   @Test
   public void bankDebitAndInventory() throws Exception {
     String n = "BankDebitProxies.";
@@ -311,7 +288,7 @@ public class InteropProxiesTest {
     assertEquals("Sword", sword.getName());
     Debit.createTransactionForItem(game, sword, 1, "native",
         new BankDebitProxies.createTransactionForItemCallback_Proxy(3, 4));
-    confirm("Buy Sword for 120 coins?");
+    GameHost.alert("Buy Sword for 120 coins?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     String id = ((Transaction) ok(n + "createTransactionForItemCallback", 3)[4]).getId();
     Debit.openTransaction(id, new BankDebitProxies.openTransactionCallback_Proxy(5, 6));
     ok(n + "openTransactionCallback", 5);
@@ -324,7 +301,7 @@ public class InteropProxiesTest {
     bank.getJSONObject("debits").put("7001", new JSONObject("{id:'7001',user:'1001',state:'new',comment:'',"
         + "published:'',updated:'',items:[{quantity:1,item:{id:'potion',name:'Potion',price:40}}]}"));
     Debit.continueTransaction(game, "7001", new BankDebitProxies.continueTransactionCallback_Proxy(9, 10));
-    confirm("Buy Potion for 40 coins?");
+    GameHost.alert("Buy Potion for 40 coins?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     ok(n + "continueTransactionCallback", 9);
     Debit.getTransaction("7001", new BankDebitProxies.getTransactionCallback_Proxy(11, 12));
     assertEquals(TransactionState.STATE_AUTHORIZED, ((Transaction) ok(n + "getTransactionCallback", 11)[4]).getState());

@@ -1,12 +1,9 @@
 package com.ralnevan.android.social.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.content.Intent;
 import android.widget.ListAdapter;
 
 import com.ralnevan.android.Error;
@@ -17,7 +14,6 @@ import com.ralnevan.android.social.User;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.test.Answer;
 import com.ralnevan.test.GameHost;
-import com.ralnevan.test.TabShadows;
 import com.ralnevan.ww.android.bank.ui.USBankActivity;
 import com.ralnevan.ww.android.social.ui.USFriendPickerActivity;
 import com.ralnevan.ww.android.social.ui.USFriendPickerIntermediateActivity;
@@ -31,8 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,13 +42,6 @@ public class LegacySocialTest {
   @After
   public void freePorts() {
     GameHost.stopServer();
-  }
-
-  /** The screen that the SDK started from this activity, as the platform then creates it. */
-  private static <T extends Activity> T started(Activity from, Class<T> type) {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    assertEquals(type.getName(), intent.getComponent().getClassName());
-    return Robolectric.buildActivity(type, intent).setup().get();
   }
 
   private static int id(String view) {
@@ -131,7 +118,7 @@ public class LegacySocialTest {
     GameHost.installBillingStandIn();
     Answer<Service.OnDialogComplete> bank = new Answer<>(Service.OnDialogComplete.class);
     Service.showBankUi(bank.callback);
-    started(Ralnevan.getCurrentActivity(), USBankActivity.class);
+    GameHost.started(Ralnevan.getCurrentActivity(), USBankActivity.class);
     // a second one while the bank shows: the error is shown to the player, the game hears dismiss
     Answer<Service.OnDialogComplete> second = new Answer<>(Service.OnDialogComplete.class);
     Service.showBankUi(second.callback);
@@ -146,13 +133,11 @@ public class LegacySocialTest {
   }
 
   @Test
-  @Config(shadows = {TabShadows.RealTabActivity.class, TabShadows.RealTabHost.class,
-      TabShadows.RealTabSpec.class, TabShadows.TabActivities.class})
   public void friendPickerThroughLegacyService() {
     Answer<Service.OnFriendPickerComplete> picker = new Answer<>(Service.OnFriendPickerComplete.class);
     Service.openFriendPicker(3, picker.callback);
-    USFriendPickerActivity screen = started(started(Ralnevan.getCurrentActivity(),
-        USFriendPickerIntermediateActivity.class), USFriendPickerActivity.class);
+    USFriendPickerActivity screen = GameHost.started(GameHost.started(Ralnevan.getCurrentActivity(),
+        USFriendPickerIntermediateActivity.class).get(), USFriendPickerActivity.class).get();
     ListActivity friends = (ListActivity) screen.getLocalActivityManager().getCurrentActivity();
     GameHost.await("friends", () -> friends.getListAdapter() != null);
     ListAdapter list = friends.getListAdapter();

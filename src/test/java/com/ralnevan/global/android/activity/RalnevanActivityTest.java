@@ -10,11 +10,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import com.example.game.ExampleGameActivity;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.lang.Error;
@@ -66,10 +64,7 @@ public class RalnevanActivityTest {
 		Intent[] intent = new Intent[1];
 		Bundle saved = openLoginScreenAndEndProcess(intent);
 		saved.putInt("appVersionCode", saved.getInt("appVersionCode") + 1);
-		ComponentName game = new ComponentName(RuntimeEnvironment.getApplication(), ExampleGameActivity.class);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(game, launcher);
+		ComponentName game = GameHost.gameAsLauncher();
 		Activity again = Robolectric.buildActivity(RalnevanWebViewActivity.class, intent[0]).create(saved).get();
 		assertFalse(Ralnevan.isInitialized());
 		assertEquals(game, shadowOf(again).getNextStartedActivity().getComponent());

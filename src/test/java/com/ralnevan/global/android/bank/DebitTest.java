@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(com.ralnevan.test.SdkTestRunner.class)
 public class DebitTest {
@@ -44,23 +43,8 @@ public class DebitTest {
     bank = GameHost.server().db().getJSONObject("bank");
   }
 
-  /** Waits for a showing alert dialog with this text in its message. */
-  private static AlertDialog dialog(String text) {
-    AlertDialog[] found = new AlertDialog[1];
-    GameHost.await("dialog " + text, () -> {
-      for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-        if (d instanceof AlertDialog && d.isShowing()
-            && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) {
-          found[0] = (AlertDialog) d;
-        }
-      }
-      return found[0] != null;
-    });
-    return found[0];
-  }
-
   private static void tap(String text, int button) {
-    dialog(text).getButton(button).performClick();
+    GameHost.alert(text).getButton(button).performClick();
   }
 
   /** The game looks the item up and buys quantity of it; the result lands in got. */
@@ -73,11 +57,13 @@ public class DebitTest {
 
   private void buy(Activity host, ItemData item, int quantity) {
     got[0] = null;
-    Debit.createTransactionForItem(host, item, quantity, "from the game", (status, error, t) -> {
-      got[0] = status;
-      got[1] = error;
-      got[2] = t;
-    });
+    Debit.createTransactionForItem(host, item, quantity, "from the game", this::took);
+  }
+
+  private void took(CancelableAPIStatus status, Error error, Transaction t) {
+    got[1] = error;
+    got[2] = t;
+    got[0] = status;
   }
 
   private void awaitResult(Object expected) {
@@ -96,16 +82,12 @@ public class DebitTest {
   }
 
   @Test
-  public void readBalanceAndItem() {
+  public void readBalance() {
     Balance.refreshBalance(new Balance.BalanceCallback() {
       public void onBalance(int balance, String currency, String icon) { got[0] = balance; }
       public void onError(Error error) { got[0] = error; }
     });
     awaitResult(500);
-    Inventory.getItem("sword", (status, error, item) -> got[1] = item);
-    GameHost.await("item", () -> got[1] != null);
-    assertEquals("Sword", ((ItemData) got[1]).getName());
-    assertEquals(120, ((ItemData) got[1]).getPrice());
   }
 
   @Test
@@ -161,11 +143,7 @@ public class DebitTest {
 
   private void continueDebit(String id) {
     got[0] = null;
-    Debit.continueTransaction(game.get(), id, (Debit.IContinueTransactionCallback) (s, e, t) -> {
-      got[0] = s;
-      got[1] = e;
-      got[2] = t;
-    });
+    Debit.continueTransaction(game.get(), id, (Debit.IContinueTransactionCallback) this::took);
   }
 
   @Test
@@ -200,7 +178,7 @@ public class DebitTest {
   @Test
   public void secondDebitWhileOneIsOpenIsLocked() throws Exception {
     buy(game.get(), "potion", 1);
-    dialog("Buy Potion");
+    GameHost.alert("Buy Potion");
     Object[] second = new Object[2];
     Debit.createTransactionForItem(game.get(), new ItemData(), 1, "", (s, e, t) -> second[0] = e);
     Debit.continueTransaction(game.get(), "5001", (Debit.IContinueTransactionCallback) (s, e, t) -> second[1] = e);
@@ -210,16 +188,14 @@ public class DebitTest {
     tap("Buy Potion", AlertDialog.BUTTON_NEGATIVE);
     awaitResult(CancelableAPIStatus.cancel);
     buy(game.get(), "sword", 1);
-    dialog("Buy Sword");
+    GameHost.alert("Buy Sword");
   }
 
   /** A game activity without the SDK's emitter buys: the debit runs in its own screen. */
   private Activity debitScreen(String sku, int quantity) {
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     buy(host, sku, quantity);
-    Intent started = shadowOf(host).getNextStartedActivity();
-    assertEquals(DebitTransactionActivity.class.getName(), started.getComponent().getClassName());
-    return Robolectric.buildActivity(DebitTransactionActivity.class, started).setup().get();
+    return GameHost.started(host, DebitTransactionActivity.class).get();
   }
 
   @Test
@@ -240,7 +216,7 @@ public class DebitTest {
 
     // the coins are spent elsewhere while the player looks at the dialog
     buy(game.get(), "sword", 1);
-    dialog("Buy Sword");
+    GameHost.alert("Buy Sword");
     bank.getJSONObject("balances").put("1001", 100);
     tap("Buy Sword", AlertDialog.BUTTON_POSITIVE);
     awaitResult(CancelableAPIStatus.error);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,7 +19,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.example.game.ExampleGameActivity;
 import com.ralnevan.global.android.ui.NotificationActivity;
 import com.ralnevan.test.GameHost;
 import com.ralnevan.ww.android.util.ResourceLookup;
@@ -128,21 +128,26 @@ public class C2DMPushTest {
     assertEquals(new SimpleDateFormat("h:mm a").format(new Date(n.when)), text(view, "ralnevan_notification_time"));
   }
 
+  /** The data of the SDK's report of the tapped notification, once it reached the server. */
+  private static JSONObject report() {
+    GameHost.await("report", () -> !GameHost.events("JsonEvent").isEmpty());
+    return GameHost.events("JsonEvent").get(0).optJSONObject("data");
+  }
+
   @Test
-  public void tapStartsGameWithPushExtras() throws Exception {
+  public void tapStartsGameWithPushExtrasAndReportsIt() throws Exception {
     GameHost.startGame();
-    ComponentName game = new ComponentName(app, ExampleGameActivity.class);
-    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-    shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
-    deliver("RECEIVE", "id", "n2", "message", "Gift", "collapseKey", "gift", "gift", "42");
+    ComponentName game = GameHost.gameAsLauncher();
+    deliver("RECEIVE", "id", "n2", "message", "A+gift", "collapseKey", "gift", "gift", "42");
 
     Intent viaSdk = tap("gift");
     assertEquals(NotificationActivity.class.getName(), viaSdk.getComponent().getClassName());
-    Robolectric.buildActivity(NotificationActivity.class, viaSdk).setup();
+    Activity screen = Robolectric.buildActivity(NotificationActivity.class, viaSdk).setup().get();
     Intent started = shadowOf(app).getNextStartedActivity();
     assertEquals(game, started.getComponent());
     assertEquals("42", started.getStringExtra("gift"));
+    assertTrue(screen.isFinishing());
+    assertEquals("A+gift n2", report().optString("alert") + " " + report().optString("id"));
 
     // a game with an activity for RECEIVE_NOTIFICATION is started directly
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(game,
@@ -168,13 +173,20 @@ public class C2DMPushTest {
   }
 
   @Test
-  public void pushAsJsonPayloadWithoutPlainExtras() throws Exception {
+  public void jsonPayloadPushAndATapAfterTheGameWasGoneRestoresTheSdkAndReportsIt() throws Exception {
     GameHost.startGame();
+    GameHost.gameAsLauncher();
     deliver("RECEIVE", "payload", "{\"aps\":{\"alert\":\"From+payload\",\"collapseKey\":\"p\"},\"pcid\":\"7\"}");
     Notification n = notification("p");
     assertEquals("From payload", text(n.contentView.apply(app, new FrameLayout(app)), "ralnevan_notification_text"));
-    Intent started = tap("p");
-    assertEquals("7", started.getStringExtra("pcid"));
-    assertFalse(started.hasExtra("aps"));
+    Intent tapped = tap("p");
+    assertEquals("7", tapped.getStringExtra("pcid"));
+    assertFalse(tapped.hasExtra("aps"));
+
+    GameHost.endProcess();
+    Robolectric.buildActivity(NotificationActivity.class, tapped).setup();
+    // the SDK set up again from the saved parameters reports its boot again
+    GameHost.await("second boot", () -> GameHost.events("ralnevanBoot").size() == 2);
+    assertEquals("From+payload 7", report().optString("alert") + " " + report().optString("pcid"));
   }
 }

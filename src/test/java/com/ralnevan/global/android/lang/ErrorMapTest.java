@@ -13,14 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(com.ralnevan.test.SdkTestRunner.class)
 public class ErrorMapTest {
 
-  @Test
-  public void errorFromCodeCarriesTheStringText() {
-    ErrorMap.Init(RuntimeEnvironment.getApplication());
-    Error error = new Error(ErrorMap.RECORD_NOT_FOUND);
-    assertEquals("The requested item was not found.", error.getLocalizedDescription());
-    assertEquals("404:Record Not Found", error.toString());
-  }
-
   // codes key the localized texts, so a shared code would give one constant another's text
   @Test
   public void everyCodeIsDistinct() {
@@ -31,11 +23,12 @@ public class ErrorMapTest {
   }
 
   @Test
-  public void tunnelKeepsTheLocalizedTextAndFallsBackToTheDescription() throws Exception {
+  public void errorFromCodeCarriesTheStringTextThroughTheTunnelElseTheDescription() throws Exception {
     ErrorMap.Init(RuntimeEnvironment.getApplication());
+    Error error = new Error(ErrorMap.RECORD_NOT_FOUND);
+    assertEquals("404:Record Not Found", error.toString());
     Error back = new Error();
-    back.updateWithJsonObjectFromTunnel(
-        new JSONObject(new Error(ErrorMap.RECORD_NOT_FOUND).toJsonStringForTunnel()));
+    back.updateWithJsonObjectFromTunnel(new JSONObject(error.toJsonStringForTunnel()));
     assertEquals(404, back.getCode());
     assertEquals("The requested item was not found.", back.getLocalizedDescription());
 

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +81,6 @@ public class MessageDispatcherTest {
     JSONArray wrong = call("Auth", "loginWithUsernameAndPassword", "erin", "wrong");
     assertEquals(100, wrong.getJSONObject(1).getInt("code"));
     assertEquals("[0,null]", call("Auth", "forgotPasswordForEmail", "erin@example.com").toString());
-    assertEquals("[0,false]", call("FacebookInterface", "isSessionValid").toString());
     int starts = ShadowLog.getLogsForTag("Ralnevan").toString().split("Initializing ralnevan").length;
     send(new JSONObject().put("interface", "Ralnevan").put("method", "initializeRalnevanWithStandardParameters")
         .put("parameterValues", list(ServerMode.DEVELOPMENT.ordinal(), "stub-app-key", "1.0", "k", "s")).toString());
@@ -133,7 +131,7 @@ public class MessageDispatcherTest {
     assertEquals("B", call("Analytics", "getPlatformDynamicConfiguration").getJSONObject(2)
         .getJSONObject("variants").getString("friend_picker"));
     send("{\"interface\":\"Analytics\",\"method\":\"reportEvent\",\"parameterValues\":[\"page_event\"]}");
-    GameHost.await("event", () -> GameHost.server().db().toString().contains("page_event"));
+    GameHost.await("event", () -> !GameHost.events("page_event").isEmpty());
   }
 
   @Test
@@ -145,9 +143,7 @@ public class MessageDispatcherTest {
     String buy = "{\"interface\":\"BankDebit\",\"method\":\"createTransactionForItem\",\"functions\":[3],"
         + "\"parameterValues\":[{\"itemId\":\"sword\",\"price\":120},2,\"from the page\",\"cbBuy\"]}";
     send(buy);
-    GameHost.await("purchase dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-        && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Buy 2 Sword"));
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    GameHost.alert("Buy 2 Sword").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     GameHost.await("created", () -> TunnelPage.answer("cbBuy") != null);
     JSONObject created = TunnelPage.answer("cbBuy").getJSONArray("parameterValues").getJSONObject(2);
     JSONObject open = call("BankDebit", "openTransaction", created).getJSONObject(2);

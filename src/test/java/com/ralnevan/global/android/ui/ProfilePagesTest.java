@@ -26,7 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /**
@@ -145,8 +144,7 @@ public class ProfilePagesTest {
   private GridView pickImage(String callback) throws Exception {
     send("{\"interface\":\"UserSettings\",\"method\":\"presentProfileImagePicker\",\"functions\":[0],"
         + "\"parameterValues\":[\"" + callback + "\"]}");
-    Intent started = shadowOf(game).getNextStartedActivity();
-    Activity picker = Robolectric.buildActivity(USAvatarPickerActivity.class, started).setup().get();
+    Activity picker = GameHost.started(game, USAvatarPickerActivity.class).get();
     GridView grid = (GridView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
     GameHost.await("badges", () -> grid.getAdapter() != null);
     return grid;

@@ -24,9 +24,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Plays the part of the page (whose script is the web-view server's) in the web view that the SDK
  * shows: navigates to the tunnel's URLs as the page's script would, and reads what the SDK loads
- * back into the page. Test classes that use it register {@link Recorder}.
+ * back into the page. Test classes that read what was loaded register {@link Recorder}.
  */
-final class TunnelPage {
+public final class TunnelPage {
 
   /** Keeps every URL loaded into a web view, in order (ShadowWebView keeps only the last). */
   @Implements(WebView.class)
@@ -46,8 +46,8 @@ final class TunnelPage {
   private TunnelPage() {
   }
 
-  /** The web view that the SDK's screen shows now. */
-  static RalnevanWebView view() {
+  /** The web view that the SDK's screen shows now (the SDK keeps it in a private static). */
+  public static RalnevanWebView view() {
     return ReflectionHelpers.getStaticField(WebViewHelper.class, "webView");
   }
 
@@ -79,7 +79,7 @@ final class TunnelPage {
   }
 
   /** The page navigates to a tunnel URL carrying these messages (a JSON array or its items). */
-  static void send(String messages) throws Exception {
+  public static void send(String messages) throws Exception {
     String array = messages.startsWith("[") ? messages : "[" + messages + "]";
     shadowOf((WebView) view()).getWebViewClient().shouldOverrideUrlLoading(view(),
         "mbg-bridge:" + URLEncoder.encode("///" + array, "utf-8"));

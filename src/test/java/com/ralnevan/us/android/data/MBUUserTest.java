@@ -44,16 +44,7 @@ public class MBUUserTest {
   }
 
   @Test
-  public void guestNicknameAndPasswordPersist() {
-    Context context = RuntimeEnvironment.getApplication();
-    MBUUser.saveNickname(context, "guest123");
-    MBUUser.savePassword(context, "s3cret");
-    assertEquals("guest123", MBUUser.getSavedNickname(context));
-    assertEquals("s3cret", MBUUser.getSavedPassword(context));
-  }
-
-  @Test
-  public void emptyGuestValuesAreNotSavedAndClearRemovesBoth() {
+  public void guestNicknameAndPasswordPersistEmptyOnesAreNotSavedAndClearRemovesBoth() {
     Context context = RuntimeEnvironment.getApplication();
     MBUUser.saveNickname(context, "guest123");
     MBUUser.savePassword(context, "s3cret");

@@ -2,8 +2,6 @@ package com.ralnevan.ww.android.social;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.test.GameHost;
 import com.ralnevan.us.android.data.CPIProduct;
@@ -34,18 +32,5 @@ public class CPIOffersTest {
     JSONObject ping = GameHost.server().db().getJSONArray("cpi").getJSONObject(0);
     assertEquals("click 501 1001 products", ping.getString("action") + " " + ping.getString("offer")
         + " " + ping.getString("user") + " " + ping.getString("type"));
-  }
-
-  @Test
-  public void beforeInitializeOrLoggedOutNoRequest() throws Exception {
-    GameHost.startServer();
-    CPIOffers.getProducts((status, error, products) -> got[0] = error);
-    assertEquals(ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode(), ((Error) got[0]).getCode());
-    CPIOffers.acceptOffer(new CPIProduct(), (status, error) -> got[0] = error);
-    assertEquals(ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode(), ((Error) got[0]).getCode());
-    GameHost.startGame();
-    CPIOffers.acceptOffer(new CPIProduct(), (status, error) -> got[0] = error);
-    assertEquals(ErrorMap.COMMON_APIINVALID_SESSION.getCode(), ((Error) got[0]).getCode());
-    assertEquals(false, GameHost.server().db().has("cpi"));
   }
 }

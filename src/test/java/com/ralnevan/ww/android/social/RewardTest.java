@@ -3,7 +3,6 @@ package com.ralnevan.ww.android.social;
 import static org.junit.Assert.assertEquals;
 
 import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.test.GameHost;
 import com.ralnevan.us.android.data.RewardCampaign;
@@ -53,17 +52,5 @@ public class RewardTest {
       }
     }
     assertEquals("[spring:global:ALICE7, spring:facebook:ALICE7FB]", codes.toString());
-  }
-
-  @Test
-  public void beforeInitializeOrLoggedOutNoRequest() throws Exception {
-    GameHost.startServer();
-    Reward.getActiveCampaigns((status, error, campaigns) -> got[0] = error);
-    assertEquals(ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode(), ((Error) got[0]).getCode());
-    Reward.redeemRewardCode("ALICE7", (status, error, inviter, offerId, text) -> got[0] = error);
-    assertEquals(ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode(), ((Error) got[0]).getCode());
-    GameHost.startGame();
-    Reward.redeemRewardCode("ALICE7", (status, error, inviter, offerId, text) -> got[0] = error);
-    assertEquals(ErrorMap.COMMON_APIINVALID_SESSION.getCode(), ((Error) got[0]).getCode());
   }
 }

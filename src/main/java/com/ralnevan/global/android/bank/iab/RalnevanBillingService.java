@@ -50,7 +50,8 @@ public class RalnevanBillingService extends Service implements IBillingService, 
     }
 
     /**
-     * A null factory (the coordinator that Ralnevan makes after a login has none) is the SDK's own.
+     * A null factory (the coordinators that Ralnevan makes after a login and the bank screen makes
+     * have none) is the SDK's own.
      */
     public RalnevanBillingService(IMarketBillingServiceFactory factory, IabBilling iabBilling) {
         this.factory = factory != null ? factory : Ralnevan.__private.getBillingServiceFactory();

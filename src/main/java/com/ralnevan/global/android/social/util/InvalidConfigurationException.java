@@ -5,12 +5,9 @@ package com.ralnevan.global.android.social.util;
  */
 public class InvalidConfigurationException extends Exception {
 
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  public InvalidConfigurationException() {
-  }
-
-  public InvalidConfigurationException(String message) {
-    super(message);
-  }
+    public InvalidConfigurationException(String message) {
+        super(message);
+    }
 }

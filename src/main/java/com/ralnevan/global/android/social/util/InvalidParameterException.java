@@ -5,15 +5,15 @@ package com.ralnevan.global.android.social.util;
  */
 public class InvalidParameterException extends Exception {
 
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  public InvalidParameterException() {
-  }
+    public InvalidParameterException() {
+    }
 
-  /**
-   * @param messageResId id of the string resource that describes the problem
-   */
-  public InvalidParameterException(int messageResId) {
-    super("Invalid parameter, message resource " + messageResId);
-  }
+    /**
+     * @param messageResId id of the string resource that describes the problem
+     */
+    public InvalidParameterException(int messageResId) {
+        super("Invalid parameter, message resource " + messageResId);
+    }
 }

@@ -116,8 +116,7 @@ public class USBankActivity extends ShardHostActivity {
 		// The receiver is registered before the bank view is shown, so a result cannot be sent
 		// before anyone listens.
 		LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(receiver, filter);
-		Intent origIntent = new Intent(activity, USBankActivity.class).putExtra("analytics", analytics)
-				.putExtra("factory", Ralnevan.__private.getBillingServiceFactory());
+		Intent origIntent = new Intent(activity, USBankActivity.class).putExtra("analytics", analytics);
 		ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);
 		// If the host activity has a lifecycle emitter, the bank is shown as a dialog that follows
 		// the host's lifecycle. Otherwise a separate USBankActivity is started. Both paths report

@@ -5,9 +5,9 @@ package com.ralnevan.ww.android.network.lang;
  */
 public class InvalidCredentialsConfigurationException extends Exception {
 
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  public InvalidCredentialsConfigurationException(String message) {
-    super(message);
-  }
+    public InvalidCredentialsConfigurationException(String message) {
+        super(message);
+    }
 }

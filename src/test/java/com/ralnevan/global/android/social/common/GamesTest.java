@@ -18,9 +18,9 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.util.DistributionName;
+import com.ralnevan.test.GameHost;
 import com.ralnevan.ww.android.SamsungDistribution;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -37,16 +38,11 @@ public class GamesTest extends LoggedInGame {
 
   private int count;
 
+  /** The SDK caches both for the process, in private statics that it offers no way to reset. */
   @After
-  public void forgetDistribution() throws Exception {
-    setStatic(DistributionName.class, "distributionName", null);
-    setStatic(SamsungDistribution.class, "samsungAppsJson", new JSONObject());
-  }
-
-  private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(null, value);
+  public void forgetDistribution() {
+    ReflectionHelpers.setStaticField(DistributionName.class, "distributionName", null);
+    ReflectionHelpers.setStaticField(SamsungDistribution.class, "samsungAppsJson", new JSONObject());
   }
 
   /** Waits for a page of games; gives their names and the count. */
@@ -124,14 +120,14 @@ public class GamesTest extends LoggedInGame {
   @Test
   @Config(qualifiers = "w480dp-h800dp-mdpi")
   public void samsungDistributionKeepsConfiguredGamesAndLinksSamsungApps() throws Exception {
-    setStatic(DistributionName.class, "distributionName", "mobagegamehub-gs2");
+    ReflectionHelpers.setStaticField(DistributionName.class, "distributionName", "mobagegamehub-gs2");
     ResolveInfo store = new ResolveInfo();
     store.activityInfo = new ActivityInfo();
     store.activityInfo.packageName = "com.sec.android.app.samsungapps";
     store.activityInfo.name = "Store";
     shadowOf(host.getPackageManager()).addResolveInfoForIntent(
         new Intent().setData(Uri.parse("samsungapps://ProductDetails/")), store);
-    StubServer config = StubServer.start(443);
+    StubServer config = GameHost.bind(443, 0);
     try {
       Games.getGames(10, 0, this::page);
       assertEquals("[Stub Quest] 1", names());

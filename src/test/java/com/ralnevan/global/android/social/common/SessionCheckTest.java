@@ -8,6 +8,9 @@ import com.ralnevan.global.android.data.GameLeaderboard;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.test.GameHost;
+import com.ralnevan.us.android.data.CPIProduct;
+import com.ralnevan.ww.android.social.CPIOffers;
+import com.ralnevan.ww.android.social.Reward;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,15 +51,22 @@ public class SessionCheckTest {
     RemoteNotification.getRemoteNotificationsEnabled((s, e, r) -> add(e));
     RemoteNotification.setRemoteNotificationsEnabled(true, (s, e) -> add(e));
     RemoteNotification.send("1002", null, (s, e, r) -> add(e));
-    assertEquals(Collections.nCopies(13, ErrorMap.COMMON_APIINVALID_SESSION.getCode()), codes);
+    CPIOffers.acceptOffer(new CPIProduct(), (s, e) -> add(e));
+    Reward.redeemRewardCode("ALICE7", (s, e, inviter, offerId, text) -> add(e));
+    assertEquals(Collections.nCopies(15, ErrorMap.COMMON_APIINVALID_SESSION.getCode()), codes);
+    assertEquals(false, GameHost.server().db().has("cpi"));
   }
 
   @Test
-  public void screensBeforeInitializeAnswerNotInitialized() throws Exception {
+  public void callsBeforeInitializeAnswerNotInitialized() throws Exception {
     GameHost.startServer();
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     Service.openFriendPicker(host, 3, (s, e, picked, invited) -> add(e));
     Service.showCommunityUI(host, (s, e) -> add(e));
-    assertEquals(Collections.nCopies(2, ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode()), codes);
+    CPIOffers.getProducts((s, e, products) -> add(e));
+    CPIOffers.acceptOffer(new CPIProduct(), (s, e) -> add(e));
+    Reward.getActiveCampaigns((s, e, campaigns) -> add(e));
+    Reward.redeemRewardCode("ALICE7", (s, e, inviter, offerId, text) -> add(e));
+    assertEquals(Collections.nCopies(6, ErrorMap.RALNEVAN_NOT_INITIALIZED.getCode()), codes);
   }
 }

@@ -19,7 +19,7 @@ import com.example.game.ExampleGameActivity;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.Service;
-import com.ralnevan.global.android.ui.WebViewHelper;
+import com.ralnevan.global.android.ui.TunnelPage;
 import com.ralnevan.test.GameHost;
 
 import java.util.ArrayList;
@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The bank screen over the game and credit purchases through the billing stand-in. */
 @RunWith(com.ralnevan.test.SdkTestRunner.class)
@@ -99,22 +98,6 @@ public class BankScreenTest {
     return String.valueOf(((TextView) find("balanceAmtLabel")).getText());
   }
 
-  /** Waits, playing the platform's part in billing, for a showing alert with this text. */
-  private static AlertDialog alert(String text) {
-    AlertDialog[] found = new AlertDialog[1];
-    GameHost.await("dialog " + text, () -> {
-      GameHost.runStartedBillingServices();
-      for (Dialog d : ShadowDialog.getShownDialogs()) {
-        if (d instanceof AlertDialog && d.isShowing()
-            && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text)) {
-          found[0] = (AlertDialog) d;
-        }
-      }
-      return found[0] != null;
-    });
-    return found[0];
-  }
-
   @Test
   public void showsBalanceAndPacksAndClosingAnswers() {
     List<CreditItemView> packs = openBank();
@@ -131,21 +114,13 @@ public class BankScreenTest {
   /** Taps the pack and confirms the purchase. */
   private static void buy(CreditItemView pack) {
     pack.overlay.performClick();
-    alert("Buy " + pack.valueText.getText() + " coins").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    GameHost.alert("Buy " + pack.valueText.getText() + " coins").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
   }
 
   /** The receipts that the SDK keeps until the bank has credited them. */
   private static java.util.Map<String, ?> storedReceipts() {
     return RuntimeEnvironment.getApplication()
         .getSharedPreferences("RalnevanWWNativeSdkOrphanedData", 0).getAll();
-  }
-
-  /** Whether the SDK's analytics reported this event to the server. */
-  private static boolean reported(String event) {
-    synchronized (GameHost.server()) { // the server adds events while it answers
-      return String.valueOf(GameHost.server().db().optJSONArray("events"))
-          .contains("\"name\":\"" + event + "\"");
-    }
   }
 
   private int balanceOnServer() throws Exception {
@@ -155,7 +130,7 @@ public class BankScreenTest {
   @Test
   public void unpaidPurchaseIsCancelled() throws Exception {
     buy(openBank().get(0));
-    alert("The purchase was cancelled.");
+    GameHost.alert("The purchase was cancelled.");
     assertEquals(500, balanceOnServer());
     assertEquals("500", balance());
   }
@@ -166,7 +141,7 @@ public class BankScreenTest {
     buy(openBank().get(0));
     // a registered player is not asked to sign up
     assertEquals("The coins have been added to your balance.",
-        shadowOf(alert("The coins have been added")).getMessage().toString());
+        shadowOf(GameHost.alert("The coins have been added")).getMessage().toString());
     GameHost.await("balance", () -> "600".equals(balance()));
     assertEquals(600, balanceOnServer());
     String order = "order-" + MarketBillingService.confirmedNotifications.get(0).substring(7);
@@ -176,7 +151,7 @@ public class BankScreenTest {
     Notification posted = shadowOf(nm).getNotification(4101);
     assertEquals("Coins added: 100", shadowOf(posted).getContentText());
     assertTrue(storedReceipts().isEmpty());
-    GameHost.await("acknowledged as valid", () -> reported("MOBAIABACKVALID"));
+    GameHost.await("acknowledged as valid", () -> !GameHost.events("MOBAIABACKVALID").isEmpty());
   }
 
   @Test
@@ -184,13 +159,10 @@ public class BankScreenTest {
     GameHost.login("guest1005", "guest-pass");
     MarketBillingService.paid = true;
     buy(openBank().get(1));
-    alert("Sign up to keep them safe").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    GameHost.alert("Sign up to keep them safe").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     GameHost.await("bank closed", () -> closed[0] != null);
-    GameHost.await("upgrade screen", () -> {
-      WebView page = ReflectionHelpers.getStaticField(WebViewHelper.class, "webView");
-      return page != null
-          && String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("/pages/registration.html");
-    });
+    GameHost.await("upgrade screen", () -> TunnelPage.view() != null && String.valueOf(
+        shadowOf((WebView) TunnelPage.view()).getLastLoadedUrl()).endsWith("/pages/registration.html"));
   }
 
   @Test
@@ -200,7 +172,7 @@ public class BankScreenTest {
     // the player's session ends on the server before the coins are credited
     GameHost.server().db().remove("tokens");
     buy(pack);
-    alert("The coins could not be credited.");
+    GameHost.alert("The coins could not be credited.");
     assertEquals(1, storedReceipts().size());
     assertEquals(500, balanceOnServer());
     assertTrue(MarketBillingService.confirmedNotifications.isEmpty());
@@ -220,7 +192,7 @@ public class BankScreenTest {
     buy(pack);
     GameHost.await("acknowledged as invalid", () -> {
       GameHost.runStartedBillingServices();
-      return reported("MOBAIABACKINVALID");
+      return !GameHost.events("MOBAIABACKINVALID").isEmpty();
     });
     assertEquals(1, MarketBillingService.confirmedNotifications.size());
     assertTrue(storedReceipts().isEmpty());
@@ -239,15 +211,15 @@ public class BankScreenTest {
     MarketBillingService.paid = true;
     CreditItemView pack = openBank().get(0);
     pack.overlay.performClick();
-    alert("Buy 100 coins").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    alert("The purchase was cancelled.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    GameHost.alert("Buy 100 coins").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    GameHost.alert("The purchase was cancelled.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     closeBank();
 
     // a device without the market's billing service
     shadowOf(RuntimeEnvironment.getApplication())
         .declareActionUnbindable("com.android.vending.billing.MarketBillingService.BIND");
     buy(openBank().get(0));
-    alert("The purchase failed.");
+    GameHost.alert("The purchase failed.");
     closeBank();
     assertEquals(500, balanceOnServer());
 

@@ -25,7 +25,10 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class USBalanceButton2Test {
 
-  /** Notes each text drawn on a bitmap in the bitmap's description, so a test can read it. */
+  /**
+   * Notes each text drawn on a bitmap in the bitmap's description, where the platform would put
+   * its pixels, so a test can read it (the older API's balance button test uses it too).
+   */
   @Implements(Canvas.class)
   public static class TextCanvas extends ShadowLegacyCanvas {
     @Implementation

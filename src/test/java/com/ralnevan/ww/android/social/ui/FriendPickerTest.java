@@ -48,18 +48,10 @@ public class FriendPickerTest {
     GameHost.login(player, password);
   }
 
-  /** The screen that the SDK started from this activity, as the platform then creates it. */
-  private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
-    Intent[] intent = new Intent[1];
-    GameHost.await(type.getSimpleName(), () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-    assertEquals(type.getName(), intent[0].getComponent().getClassName());
-    return Robolectric.buildActivity(type, intent[0]).setup();
-  }
-
   /** The player opens the picker for up to two friends. */
   private ActivityController<USFriendPickerActivity> open() throws Exception {
     Service.openFriendPicker(game, 2, answer.callback);
-    return started(game, USFriendPickerActivity.class);
+    return GameHost.started(game, USFriendPickerActivity.class);
   }
 
   private static View view(View in, String id) {
@@ -171,8 +163,8 @@ public class FriendPickerTest {
     play("alice", "alice-pass");
     Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     Service.openFriendPicker(host, 2, answer.callback);
-    USFriendPickerIntermediateActivity between = started(host, USFriendPickerIntermediateActivity.class).get();
-    USFriendPickerActivity picker = started(between, USFriendPickerActivity.class).get();
+    USFriendPickerIntermediateActivity between = GameHost.started(host, USFriendPickerIntermediateActivity.class).get();
+    USFriendPickerActivity picker = GameHost.started(between, USFriendPickerActivity.class).get();
     tap(tab(picker, 0), "1004");
     view(picker.getWindow().getDecorView(), "friendPickerConfirmButton").performClick();
     assertAnswer(DismissableAPIStatus.success);
