@@ -117,22 +117,24 @@ final class Bank {
 
     /** The stored item with this sku, or 404. */
     private static JSONObject item(JSONObject bank, String sku) throws Exception {
-        JSONArray all = arr(bank, "items");
-        for (int i = 0; i < all.length(); i++) {
-            if (sku.equals(all.getJSONObject(i).optString("sku"))) {
-                return all.getJSONObject(i);
-            }
+        JSONObject it = find(bank, sku);
+        if (it == null) {
+            throw new StubServer.Fail(404, 404, "No item " + sku);
         }
-        throw new StubServer.Fail(404, 404, "No item " + sku);
+        return it;
     }
 
     /** The credit pack with this sku, or null. */
     private static JSONObject pack(JSONObject bank, String sku) throws Exception {
+        JSONObject it = find(bank, sku);
+        return it != null && "0".equals(it.optString("product_id")) ? it : null;
+    }
+
+    private static JSONObject find(JSONObject bank, String sku) throws Exception {
         JSONArray all = arr(bank, "items");
         for (int i = 0; i < all.length(); i++) {
-            JSONObject it = all.getJSONObject(i);
-            if (sku.equals(it.optString("sku")) && "0".equals(it.optString("product_id"))) {
-                return it;
+            if (sku.equals(all.getJSONObject(i).optString("sku"))) {
+                return all.getJSONObject(i);
             }
         }
         return null;

@@ -111,13 +111,8 @@ public final class StubServer {
 
     /**
      * Starts HTTPS on the loopback port (0: a free one), keyed with the trust store, and plain
-     * HTTP on a free port.
+     * HTTP on httpPort (0: a free one), e.g. 443 and 80.
      */
-    public static StubServer start(int port) throws Exception {
-        return start(port, 0);
-    }
-
-    /** As start(port), with plain HTTP on httpPort (0: a free one), e.g. 443 and 80. */
     public static StubServer start(int port, int httpPort) throws Exception {
         char[] pw = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
