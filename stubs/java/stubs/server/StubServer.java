@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -217,7 +218,8 @@ public final class StubServer {
         form(r.q, ex.getRequestURI().getRawQuery());
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        String text = new String(body, StandardCharsets.UTF_8).trim();
+        Matcher charset = Pattern.compile("(?i)charset=\"?([^\";]+)").matcher(type);
+        String text = new String(body, charset.find() ? Charset.forName(charset.group(1)) : StandardCharsets.UTF_8).trim();
         if (type.startsWith("multipart/")) {
             multipart(r.q, body, type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"));
         } else if (text.startsWith("{")) {

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.AbsoluteLayout;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.dradavel.unity.UnityPlayerActivity;
 
@@ -26,7 +26,10 @@ public class AndroidEditText {
 		// may find nothing.
 		context.runOnUiThread(new Runnable() {
             public void run() {                              
-        		AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(w, h, x, y);
+        		// The content frame is a FrameLayout: it keeps the position as margins
+        		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(w, h);
+        		layoutParams.leftMargin = x;
+        		layoutParams.topMargin = y;
         		EditText ctl = new EditText(context);
         		ctl.setId(ctlId);       			 
         		context.getWindow().addContentView(ctl, layoutParams);
@@ -46,15 +49,20 @@ public class AndroidEditText {
         return s;
 	}
 	
-	public static void destroyEditText(int ctlId) {
-		Activity context = UnityPlayerActivity.getInstance();
-        EditText ctl = (EditText) (context.getWindow().findViewById(ctlId));
-        if (ctl != null) {
-        	Log.d("Unity","destroying EditText " + ctlId);
-        	// Hidden rather than removed, so the id still resolves and textOfEditText keeps
-        	// returning its text.
-        	ctl.setVisibility(View.GONE);
-        	context.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        }
+	public static void destroyEditText(final int ctlId) {
+		final Activity context = UnityPlayerActivity.getInstance();
+		// Unity calls this from its own thread: the view changes on the UI thread.
+		context.runOnUiThread(new Runnable() {
+            public void run() {
+                EditText ctl = (EditText) (context.getWindow().findViewById(ctlId));
+                if (ctl != null) {
+                	Log.d("Unity","destroying EditText " + ctlId);
+                	// Hidden rather than removed, so the id still resolves and textOfEditText keeps
+                	// returning its text.
+                	ctl.setVisibility(View.GONE);
+                	context.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                }
+            }
+		});
 	}
 }

@@ -149,6 +149,11 @@ public class RalnevanLoginTest {
 		GameHost.await("session user", () -> __private.getSession().getCurrentUser() != null);
 		String id = __private.getSession().getCurrentUser().getId();
 		assertTrue(GameHost.server().db().getJSONObject("users").getJSONObject(id).getBoolean("lite"));
+
+		// the guest upgrades to a full account and goes on under its new name
+		assertEquals(SimpleAPIStatus.success, call(__private.IUpgradeGuestUserCallback.class,
+				cb -> __private.upgradeGuestUser("quill_77", "quill-pass", "quill@example.com", 1, cb)).arg(0));
+		assertEquals("quill_77", __private.getSession().getCurrentUser().getNickname());
 	}
 
 	@Test

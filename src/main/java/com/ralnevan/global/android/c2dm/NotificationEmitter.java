@@ -218,7 +218,9 @@ public final class NotificationEmitter implements NotificationHandler
             }
 
             Date date = new Date();
-            PendingIntent contentIntent = PendingIntent.getActivity( context, 0, launchApp, PendingIntent.FLAG_UPDATE_CURRENT );
+            // One intent per shown notification: the collapse key is its tag
+            PendingIntent contentIntent = PendingIntent.getActivity( context, collapseKey == null ? 0 : collapseKey.hashCode(), launchApp,
+                    PendingIntent.FLAG_UPDATE_CURRENT );
 
             // Create the notification object
             Notification notification = new Notification( notificationIconId, message, date.getTime() );

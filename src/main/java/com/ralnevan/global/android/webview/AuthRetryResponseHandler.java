@@ -73,7 +73,7 @@ public abstract class AuthRetryResponseHandler extends JsonHttpResponseHandler {
             public void onError(Error error) {
               // NO_AUTH_TOKEN is reported together with the original 401 body. Any other login
               // error goes to onFailure with a null body, so it surfaces as NETWORK_UNAVAILABLE.
-              if (error.getCode() == ErrorMap.NO_AUTH_TOKEN.ordinal()) {
+              if (error.getCode() == ErrorMap.NO_AUTH_TOKEN.getCode()) {
                 AuthRetryResponseHandler.this.onError(error, json);
               } else {
                 AuthRetryResponseHandler.this.onFailure(error, null);

@@ -139,8 +139,8 @@ public class MBUUser extends User {
       setId(json.optString(Field.ID.getKey()));
     }
     gamertag = json.optString(Field.GAMERTAG.getKey());
-    setDisplayName(json.optString(Field.FIRST_NAME.getKey())
-        + json.optString(Field.LAST_NAME.getKey()));
+    setDisplayName((json.optString(Field.FIRST_NAME.getKey()) + " "
+        + json.optString(Field.LAST_NAME.getKey())).trim());
     firstName = json.optString(Field.FIRST_NAME.getKey());
     lastName = json.optString(Field.LAST_NAME.getKey());
     setNickname(json.optString(Field.NICKNAME.getKey(), json.optString(Field.GAMERTAG.getKey())));

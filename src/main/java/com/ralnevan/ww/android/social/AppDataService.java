@@ -11,6 +11,7 @@ import com.ralnevan.ww.android.network.JsonHttpResponseHandler;
 import com.ralnevan.ww.android.network.NetworkRequest;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.ListUtils;
+import com.ralnevan.ww.android.network.util.RequestBody;
 import com.ralnevan.ww.android.network.util.UrlBuilder;
 
 import java.io.UnsupportedEncodingException;
@@ -173,7 +174,7 @@ public final class AppDataService {
 		    try 
 		    {
 			    // The body is the whole map as one JSON object, for example {"level":"3"}.
-			    StringEntity entity = new StringEntity(jsonParams.toString());
+			    StringEntity entity = new RequestBody(jsonParams.toString());
 			    httpRequest.setBody(entity);
 		    } 
 		    catch (UnsupportedEncodingException e) 

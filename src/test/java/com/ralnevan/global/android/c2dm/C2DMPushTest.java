@@ -139,6 +139,7 @@ public class C2DMPushTest {
     GameHost.startGame();
     ComponentName game = GameHost.gameAsLauncher();
     deliver("RECEIVE", "id", "n2", "message", "A+gift", "collapseKey", "gift", "gift", "42");
+    deliver("RECEIVE", "id", "n9", "message", "Stone", "collapseKey", "stone", "gift", "99");
 
     Intent viaSdk = tap("gift");
     assertEquals(NotificationActivity.class.getName(), viaSdk.getComponent().getClassName());

@@ -20,8 +20,8 @@ public class MBUUserTest {
         + "\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"motto\":\"go\",\"age\":21,"
         + "\"gender\":\"f\",\"email\":\"a@b.c\",\"photo_url\":\"http://p/1.png\",\"grade\":2,"
         + "\"level_name\":\"Pro\",\"gamerscore\":900,\"validated\":true,\"hide_presence\":true}"));
-    assertEquals("77|ace|ace|go|21|f|a@b.c|http://p/1.png|2|Pro|900",
-        user.getId() + "|" + user.getGamertag() + "|" + user.getNickname() + "|"
+    assertEquals("77|ace|ace|Ann Lee|go|21|f|a@b.c|http://p/1.png|2|Pro|900",
+        user.getId() + "|" + user.getGamertag() + "|" + user.getNickname() + "|" + user.getDisplayName() + "|"
         + user.getAboutMe() + "|" + user.getAge() + "|" + user.getGender() + "|"
         + user.getEmail() + "|" + user.getThumbnailUrl() + "|" + user.getGrade() + "|"
         + user.getLevelName() + "|" + user.getGamerscore());
@@ -33,8 +33,9 @@ public class MBUUserTest {
   @Test
   public void missingFieldsFallBack() throws Exception {
     MBUUser user = MBUUser.fromJson(new JSONObject(
-        "{\"id\":\"5\",\"nickname\":\"nick\",\"gamertag\":\"tag\",\"badge_id\":\"http://b/1.png\"}"));
+        "{\"id\":\"5\",\"nickname\":\"nick\",\"gamertag\":\"tag\",\"badge_id\":\"http://b/1.png\",\"last_name\":\"Lee\"}"));
     assertEquals("5", user.getId());
+    assertEquals("Lee", user.getDisplayName());
     assertEquals("nick", user.getNickname());
     assertEquals("http://b/1.png", user.getThumbnailUrl());
 

@@ -208,6 +208,7 @@ public final class Auth extends CommonAPIBase
                     // Local user fields change only after the server returns an object, so any
                     // failure leaves the cached user a guest.
                     user.setGamertag(nicknameValue);
+                    user.setNickname(nicknameValue);
                     user.setEmail(emailAddress);
                     // Any nonzero optIn counts as opted in, e.g. 2 gives true.
                     user.setOptIn((optIn != 0) ? true : false);

@@ -65,6 +65,7 @@ final class UpgradeGuestUserResponseHandler extends JsonHttpResponseHandler
         user.setFirstName(firstName);
         user.setLastName(lastName);
         user.setGamertag(username);
+        user.setNickname(username);
         user.setEmail(email);
         // The int becomes a boolean: 0 gives false, and 1 or any other non-zero value gives true.
         user.setOptIn(optIn != 0);

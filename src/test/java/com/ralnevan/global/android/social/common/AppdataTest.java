@@ -22,9 +22,10 @@ public class AppdataTest extends LoggedInGame {
     Map<String, String> data = new TreeMap<>();
     data.put("level", "4");
     data.put("coins", "120");
+    data.put("city", "日本 Tokyo");
     Appdata.updateEntries(data, this::put);
-    assertEquals("[coins, level]", await().toString());
-    assertEquals("{coins=120, color=blue, level=4}", read("level", "coins", "color", "missing"));
+    assertEquals("[city, coins, level]", await().toString());
+    assertEquals("{city=日本 Tokyo, coins=120, color=blue, level=4}", read("level", "coins", "color", "missing", "city"));
 
     Appdata.deleteEntries(Arrays.asList("color", "coins"), this::put);
     assertEquals("[color, coins]", await().toString());

@@ -142,6 +142,7 @@ public class FacebookSessionTest {
     assertEquals(2, erin.getInt("grade"));
     assertEquals(ERIN, erin.getJSONObject("social").getString("facebook"));
     assertEquals(2, ((MBUUser) Ralnevan.__private.getSession().getCurrentUser()).getGrade());
+    assertEquals("erin", Ralnevan.__private.getSession().getCurrentUser().getNickname());
   }
 
   @Test

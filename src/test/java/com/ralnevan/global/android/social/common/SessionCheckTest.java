@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.ralnevan.global.android.bank.Balance;
 import com.ralnevan.global.android.data.GameLeaderboard;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
@@ -55,6 +56,15 @@ public class SessionCheckTest {
     Reward.redeemRewardCode("ALICE7", (s, e, inviter, offerId, text) -> add(e));
     assertEquals(Collections.nCopies(15, ErrorMap.COMMON_APIINVALID_SESSION.getCode()), codes);
     assertEquals(false, GameHost.server().db().has("cpi"));
+
+    // the bank asks its server; with no session to log in again with, it answers No Auth Token
+    codes.clear();
+    Balance.refreshBalance(new Balance.BalanceCallback() {
+      public void onBalance(int balance, String currency, String icon) { }
+      public void onError(Error error) { add(error); }
+    });
+    GameHost.await("bank answer", () -> !codes.isEmpty());
+    assertEquals(ErrorMap.NO_AUTH_TOKEN.getCode(), (int) codes.get(0));
   }
 
   @Test
