@@ -163,12 +163,18 @@ public class ProfilePagesTest {
   public void avatarIsPickedFromTheBadgesOrUploaded() throws Exception {
     play("alice", "alice-pass");
     Answer<OnOpenUserProfileResponseHandler> profile = openProfile("1001", "settings_profile.html {\"userId\":\"1001\"}");
+    ((Activity) pickImage("cbBack").getContext()).onBackPressed();
+    GameHost.await("backed out", () -> TunnelPage.answer("cbBack") != null);
+    assertEquals(ErrorMap.USER_CANCELLED.getCode(),
+        TunnelPage.answer("cbBack").getJSONArray("parameterValues").getJSONObject(0).getInt("code"));
+
     GridView grid = pickImage("cbBadge");
     assertEquals("[choose_picture, https://localhost/badges/1.png, https://localhost/badges/2.png]",
         java.util.stream.IntStream.range(0, grid.getAdapter().getCount())
             .mapToObj(i -> grid.getAdapter().getItem(i)).collect(java.util.stream.Collectors.toList()).toString());
     grid.getAdapter().getView(2, null, grid).performClick();
     assertEquals("https://localhost/badges/2.png", picked("cbBadge"));
+    assertEquals(1, TunnelPage.loaded().stream().filter(u -> u.contains("\"cbBack\"")).count());
 
     GridView again = pickImage("cbPhoto");
     again.getAdapter().getView(0, null, again).performClick();

@@ -27,11 +27,13 @@ import java.util.ArrayList;
  * Shows the avatars of an IUSAvatarPickerActivity in a grid. The entries "choose_picture" and
  * "choose_camera" take a picture from the gallery or the camera, which is saved in the app's files
  * directory. The picked URL or file path is broadcast locally as ACTION_SHOW_AVATAR_PICKER with the
- * extra RESULT_EXTRA_URL.
+ * extra RESULT_EXTRA_URL, which is null when the picker closes without a pick.
  */
 public class USAvatarPickerActivity extends RalnevanActivity implements AvatarAdapter.AvatarCallbacks
 {
     private IUSAvatarPickerActivity picker;
+
+    private boolean answered;
 
     public static void show(Activity activity)
     {
@@ -145,9 +147,26 @@ public class USAvatarPickerActivity extends RalnevanActivity implements AvatarAd
 
     final void pick(String url)
     {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_SHOW_AVATAR_PICKER").putExtra("RESULT_EXTRA_URL", url));
+        this.answer(url);
         this.picker.getAvatarOnPick().onSelect(url);
         this.finish();
+    }
+
+    /** Closed without a pick: the broadcast goes out without RESULT_EXTRA_URL. */
+    @Override
+    public void finish()
+    {
+        this.answer(null);
+        super.finish();
+    }
+
+    private void answer(String url)
+    {
+        if (!this.answered)
+        {
+            this.answered = true;
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_SHOW_AVATAR_PICKER").putExtra("RESULT_EXTRA_URL", url));
+        }
     }
 
     /**

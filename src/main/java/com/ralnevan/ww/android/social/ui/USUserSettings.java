@@ -224,6 +224,13 @@ public final class USUserSettings
 				// Unregisters on the first result so that each picker run is handled once.
 				LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 
+				// The picker closed without a pick
+				if (callbackData == null)
+				{
+					callback.onResult(new Error(ErrorMap.USER_CANCELLED), null);
+					return;
+				}
+
 				// Handles the upload or delete reply. A plain-text body becomes the new badge id.
 				// A JSON object body keeps the picked value.
 				JsonHttpResponseHandler usersHandler = new JsonHttpResponseHandler()
