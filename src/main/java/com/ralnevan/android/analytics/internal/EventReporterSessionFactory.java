@@ -81,7 +81,9 @@ public final class EventReporterSessionFactory {
 							.put("sdkVersion", sdkVersion).put("region", region)
 							.put("server", server.name()).put("timestamp", System.currentTimeMillis());
 					dispatcher.send(json.toString());
-				} catch (JSONException | UnsupportedEncodingException e) {
+				} catch (JSONException e) {
+					throw new EventReportException("Could not build event " + event.name, e);
+				} catch (UnsupportedEncodingException e) {
 					throw new EventReportException("Could not build event " + event.name, e);
 				}
 			}

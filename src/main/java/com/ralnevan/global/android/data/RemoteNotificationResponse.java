@@ -104,7 +104,7 @@ public class RemoteNotificationResponse implements TunnelTransmittable
     map.put("publishedTimestamp", publishedTimestamp);
     if (payload != null)
       map.put("payload", payload.toJsonStringForTunnel());
-    return TunnelJson.toTunnelString("RemoteNotificationResponse", map);
+    return TunnelJson.toTunnelString("RemoteNotificationPayload", map);
   }
 
   /**

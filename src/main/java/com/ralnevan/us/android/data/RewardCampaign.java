@@ -1,6 +1,5 @@
 package com.ralnevan.us.android.data;
 
-import com.ralnevan.global.android.data.TunnelTransmittable;
 import com.ralnevan.global.android.data.tunnel.TunnelJson;
 
 import java.util.ArrayList;
@@ -13,7 +12,7 @@ import org.json.JSONObject;
 /**
  * An active reward campaign: its uid and its codes, one per share channel.
  */
-public class RewardCampaign implements TunnelTransmittable {
+public class RewardCampaign {
   private String uid = "";
   private List<RewardCampaignCode> codes = new ArrayList<RewardCampaignCode>();
 
@@ -39,7 +38,6 @@ public class RewardCampaign implements TunnelTransmittable {
     }
   }
 
-  @Override
   public String toJsonStringForTunnel() {
     JSONObject data = new JSONObject();
     JSONArray array = new JSONArray();
@@ -53,10 +51,5 @@ public class RewardCampaign implements TunnelTransmittable {
       throw new RuntimeException(e);
     }
     return TunnelJson.toTunnelString("RewardCampaign", data);
-  }
-
-  @Override
-  public void updateWithJsonObjectFromTunnel(JSONObject jsonObject) {
-    setFromJson(jsonObject);
   }
 }

@@ -1,8 +1,5 @@
 package com.ralnevan.us.android.data;
 
-import com.ralnevan.global.android.data.TunnelTransmittable;
-import com.ralnevan.global.android.data.tunnel.TunnelJson;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -10,7 +7,7 @@ import org.json.JSONObject;
  * The reward code of a campaign for one share channel ("global", "facebook", ...), with the text
  * shared along with it.
  */
-public class RewardCampaignCode implements TunnelTransmittable {
+public class RewardCampaignCode {
   private String channel = "";
   private String code = "";
   private String marketingCopy = "";
@@ -44,15 +41,5 @@ public class RewardCampaignCode implements TunnelTransmittable {
       throw new RuntimeException(e);
     }
     return data;
-  }
-
-  @Override
-  public String toJsonStringForTunnel() {
-    return TunnelJson.toTunnelString("RewardCampaignCode", toJson());
-  }
-
-  @Override
-  public void updateWithJsonObjectFromTunnel(JSONObject jsonObject) {
-    setFromJson(jsonObject);
   }
 }

@@ -14,9 +14,16 @@ public class SessionData {
   public List<SystemMessage> messages = new ArrayList<SystemMessage>();
   public FacebookData facebookData;
 
+  /** The connected Facebook account as the login reply gave it. */
   public static class FacebookData {
+    public final JSONObject json;
+
+    private FacebookData(JSONObject json) {
+      this.json = json;
+    }
+
     public static FacebookData fromJSON(JSONObject json) {
-      return new FacebookData();
+      return new FacebookData(json);
     }
   }
 }

@@ -7,6 +7,7 @@ import com.ralnevan.global.android.util.Logger;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.apache.http.StatusLine;
 import org.apache.http.client.CookieStore;
@@ -25,10 +26,13 @@ import org.apache.http.util.EntityUtils;
  */
 public final class HttpClient {
     private static final CloseableHttpClient TRANSPORT = HttpClients.createDefault();
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "HttpClient");
-        thread.setDaemon(true);
-        return thread;
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "HttpClient");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     private String baseUrl = "";
@@ -48,31 +52,42 @@ public final class HttpClient {
     static void dispatch(final HttpUriRequest uriRequest, CookieStore cookieStore, final ResponseHandler handler) {
         final HttpClientContext context = HttpClientContext.create();
         context.setCookieStore(cookieStore);
-        EXECUTOR.execute(() -> {
-            Throwable error = null;
-            String body = null;
-            try (CloseableHttpResponse response = TRANSPORT.execute(uriRequest, context)) {
-                StatusLine status = response.getStatusLine();
-                if (response.getEntity() != null) {
-                    body = EntityUtils.toString(response.getEntity(), "UTF-8");
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                Throwable error = null;
+                String body = null;
+                try {
+                    CloseableHttpResponse response = TRANSPORT.execute(uriRequest, context);
+                    try {
+                        StatusLine status = response.getStatusLine();
+                        if (response.getEntity() != null) {
+                            body = EntityUtils.toString(response.getEntity(), "UTF-8");
+                        }
+                        if (status.getStatusCode() / 100 != 2) {
+                            error = new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
+                        }
+                    } finally {
+                        response.close();
+                    }
+                } catch (Exception e) {
+                    Logger.error("HttpClient", "request failed: " + uriRequest.getRequestLine(), e);
+                    error = e;
                 }
-                if (status.getStatusCode() / 100 != 2) {
-                    error = new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
-                }
-            } catch (Exception e) {
-                Logger.error("HttpClient", "request failed: " + uriRequest.getRequestLine(), e);
-                error = e;
+                final Throwable failure = error;
+                final String content = body;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (failure == null) {
+                            handler.onSuccess(content);
+                        } else {
+                            handler.onFailure(failure, content);
+                        }
+                        handler.onFinish();
+                    }
+                });
             }
-            final Throwable failure = error;
-            final String content = body;
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (failure == null) {
-                    handler.onSuccess(content);
-                } else {
-                    handler.onFailure(failure, content);
-                }
-                handler.onFinish();
-            });
         });
     }
 }

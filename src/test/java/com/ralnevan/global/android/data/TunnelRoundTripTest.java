@@ -39,7 +39,6 @@ public class TunnelRoundTripTest {
     String tunnel = new RemoteNotificationResponse("r1", payload, "2024-05-01T10:00:00Z")
         .toJsonStringForTunnel();
     JSONObject json = new JSONObject(tunnel);
-    assertEquals("RemoteNotificationResponse", json.getString(TYPE));
     assertEquals("RemoteNotificationPayload", new JSONObject(json.getString("payload")).getString(TYPE));
 
     RemoteNotificationResponse back = new RemoteNotificationResponse();

@@ -203,8 +203,9 @@ public final class Service extends CommonAPIBase {
 	
 	/**
 	 * <p>
-	 * Performs logout: clears the tokens of the current session, then logs
-	 * out of Facebook. Fails if a login is already in flight.
+	 * Performs logout: clears the tokens of the current session, logs the
+	 * social client out (clearing the cached session and running the logout
+	 * listeners), then logs out of Facebook. Fails if a login is already in flight.
 	 * </p>
 	 * 
 	 * @param onComplete
@@ -220,7 +221,7 @@ public final class Service extends CommonAPIBase {
 
 			try {
 				// This throws InvalidConfigurationException when the social client is not
-				// configured. That case skips both steps below and is reported as INVALID_DATA.
+				// configured. That case skips the steps below and is reported as INVALID_DATA.
 				Ralnevan.__private.getSocialClient().validate(); //throws an exception if not configured
 				//clear the tokens of the current session
 				final Session s = Ralnevan.__private.getSession(); 

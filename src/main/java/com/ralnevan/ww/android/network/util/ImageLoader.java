@@ -20,15 +20,28 @@ public final class ImageLoader {
 
     public void load(final String url, final ImageView view, Bitmap placeholder, final ImageOptions options) {
         view.setImageBitmap(placeholder);
-        new Thread(() -> {
-            try (InputStream in = new URL(url).openStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                if (bitmap != null) {
-                    final Bitmap image = new BitmapResizer(options.maxSize, options.rotation).transform(bitmap);
-                    new Handler(Looper.getMainLooper()).post(() -> view.setImageBitmap(image));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream in = new URL(url).openStream();
+                    try {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        if (bitmap != null) {
+                            final Bitmap image = new BitmapResizer(options.maxSize, options.rotation).transform(bitmap);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    view.setImageBitmap(image);
+                                }
+                            });
+                        }
+                    } finally {
+                        in.close();
+                    }
+                } catch (Exception e) {
+                    Logger.error("ImageLoader", "failed to load " + url, e);
                 }
-            } catch (Exception e) {
-                Logger.error("ImageLoader", "failed to load " + url, e);
             }
         }).start();
     }
