@@ -138,7 +138,7 @@ public class Platform {
             // Reads Ralnevan.currentActivity rather than the activity passed to initialize, so that
             // field must already be set. A missing asset only shows a long Toast; initialization
             // continues.
-            Ralnevan.currentActivity.getResources().getAssets().open("ralnevan/us/images/mobagelogotm.png");
+            Ralnevan.currentActivity.getResources().getAssets().open("ralnevan/us/images/mobagelogotm.png").close();
         } catch (IOException e) {
             Toast.makeText(Ralnevan.currentActivity,"resource files for US is missing! ", Toast.LENGTH_LONG).show();
         }
