@@ -27,6 +27,7 @@ public class RalnevanInterop {
 		} catch (InterruptedException e) {
 		}
 
+		final Exception[] failure = new Exception[1];
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -34,7 +35,9 @@ public class RalnevanInterop {
 				try {
 	                Ralnevan.getInstance().initialize(activity, serverMode, appId, appVersion, consumerKey, consumerSecret);
                 } catch (IEventReporter.EventReportException e) {
+                	failure[0] = e;
                 } catch (InvalidParameterException e) {
+                	failure[0] = e;
                 }
 				// Both checked exceptions are caught first so this release is reached and the
 				// caller is not left waiting.
@@ -52,5 +55,8 @@ public class RalnevanInterop {
 			}
 		}
 
+		if (failure[0] != null) {
+			throw new IllegalStateException("Ralnevan initialization failed", failure[0]);
+		}
 	}
 }
