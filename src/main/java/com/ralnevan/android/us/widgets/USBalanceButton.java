@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -494,7 +495,7 @@ public class USBalanceButton extends BalanceButton{
      * @param lineWidth the width of border line that is drawn
      */
     private void drawBackground(Canvas canvas, Rect rect, float cornerRadius, int lineWidth) {
-        canvas.drawARGB(0, 0, 0, 0);
+        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         GradientDrawable drawn = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, 
                 new int[] {0xFF2359AF, 0xFF1D3760});
         drawn.setCornerRadius(cornerRadius);
