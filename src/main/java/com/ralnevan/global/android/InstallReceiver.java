@@ -41,8 +41,11 @@ public class InstallReceiver extends BroadcastReceiver {
         File installReferrerFile = new File(context.getFilesDir().getAbsolutePath() + "/referrer");
         FileWriter fw = null;
         fw = new FileWriter(installReferrerFile);
-        fw.write(installReferrer);
-        fw.close();
+        try {
+          fw.write(installReferrer);
+        } finally {
+          fw.close();
+        }
       } catch (Exception e) {
         Logger.error("InstallReceiver", "Couldn't write install referrer to file", e);
       }
@@ -54,7 +57,13 @@ public class InstallReceiver extends BroadcastReceiver {
       if (referrer != null) {
         // The one-argument decode uses the platform default charset. For example,
         // "utm_source%3Dads" becomes "utm_source=ads".
-        String url = URLDecoder.decode(referrer);
+        String url;
+        try {
+          url = URLDecoder.decode(referrer);
+        } catch (IllegalArgumentException e) {
+          Logger.warn("InstallReceiver", "Referrer could not be decoded, keeping it as received");
+          url = referrer;
+        }
 
         FileOutputStream fos = null;
         try {
