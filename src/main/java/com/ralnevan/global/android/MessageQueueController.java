@@ -41,8 +41,11 @@ public final class MessageQueueController {
     Logger.debug("MessageQueueController", "Starting message queue on " + activity);
     final ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);
     // a shard left on an earlier activity of the game stops; the new one takes over the queue
-    if (shard != null && emitter != null) {
-      emitter.removeListener(shard);
+    if (shard != null && shardActivity != null) {
+      final ActivityLifeCycleEmitter oldEmitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(shardActivity);
+      if (oldEmitter != null) {
+        oldEmitter.removeListener(shard);
+      }
     }
     final USMessageQueueShard started = new USMessageQueueShard(activity,
         new USMessageQueueShard.IUSMessageQueueCallback() {
