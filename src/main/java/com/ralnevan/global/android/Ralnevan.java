@@ -1490,8 +1490,9 @@ public enum Ralnevan {
 									Logger.verbose(TAG, "   Error code: " + errorCode);
 									Logger.verbose(TAG, "   Error desc: " + errorMsg);
 
-									loginResponseHandler.onError(new ServerError(Integer
-											.parseInt(errorCode), errorMsg));
+									// A missing or non-numeric code becomes 0, as for a server error without one.
+									loginResponseHandler.onError(new ServerError(errorCode.matches("-?\\d+") ? Integer
+											.parseInt(errorCode) : 0, errorMsg));
 									break;
 								}
 								case dismiss: {

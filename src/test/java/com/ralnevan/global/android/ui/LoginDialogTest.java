@@ -126,6 +126,16 @@ public class LoginDialogTest {
   }
 
   @Test
+  public void aPageErrorWithoutACodeReachesTheCallerAsCodeZero() throws Exception {
+    Activity game = GameHost.startGame().get();
+    Ralnevan.__private.showLoginDialog(game, handler);
+    TunnelPage.launch();
+    TunnelPage.send("{\"interface\":\"JSUIWindow\",\"method\":\"dismissAndReturnArrayToNative\",\"parameterValues\":[[\"1\"]]}");
+    GameHost.await("login error", () -> result[0] != null);
+    assertEquals(0, ((Error) result[1]).getCode());
+  }
+
+  @Test
   public void withoutNetworkTheCallerGetsNetworkUnavailable() throws Exception {
     Activity game = GameHost.startGame().get();
     setNetwork(false);
