@@ -101,7 +101,7 @@ public class DebitTransaction {
                     Logger.debug("RalnevanJsonHttpResponseHandler", "getPendingTransactions - success");
                     JSONArray transactions = response.optJSONArray("transactions");
                     ArrayList<String> transactionIds = new ArrayList<String>();
-                    for (int i = 0; i < transactions.length(); ++i) {
+                    for (int i = 0; transactions != null && i < transactions.length(); ++i) {
                         transactionIds.add(transactions.optString(i));
                     }
                     callback.onSuccess(transactionIds);
