@@ -34,7 +34,7 @@ public final class DeviceTokenRegistrar
 	{
 		final String token = C2DMBaseReceiver.__private.getRegistrationId(context);
 
-		if (token == "")
+		if ("".equals(token))
 		{
 			Logger.debug("C2DMReceiver", "Registering device token with Ralnevan server. Token is empty. Ignoring this call.");
 			return false;
@@ -64,7 +64,7 @@ public final class DeviceTokenRegistrar
 		RequestParams params = new RequestParams();
 		params.put("token", token);
 		params.put("provider", "GCM");
-		params.put("utc_offset", "" + timezone.getOffset(15) / 1000);
+		params.put("utc_offset", "" + timezone.getOffset(System.currentTimeMillis()) / 1000);
 		params.put("locale", locale);
 
 		HttpRequest request = new HttpRequest();
