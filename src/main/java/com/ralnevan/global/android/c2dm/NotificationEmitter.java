@@ -324,21 +324,28 @@ public final class NotificationEmitter implements NotificationHandler
                 try
                 {
                     // Fetch it, suppress all exceptions.
+                    HttpURLConnection connection = null;
                     try
                     {
                         URL derp = new URL( imageUrl );
-                        HttpURLConnection connection = (HttpURLConnection) ( derp.openConnection() );
+                        connection = (HttpURLConnection) ( derp.openConnection() );
                         connection.setDoInput(true);
                         connection.connect();
                         InputStream is = connection.getInputStream();
 
                         bitmap = BitmapFactory.decodeStream( is );
+                        is.close();
                     }
                     catch ( MalformedURLException mue )
                     {
                         Logger.debug( "NotificationEmitter", "Image URL is malformed: " + imageUrl, new com.ralnevan.global.android.lang.Error( ErrorMap.INVALID_DATA,
                                                                                                                                                 mue ) );
                         mue.printStackTrace();
+                    }
+                    finally
+                    {
+                        if ( connection != null )
+                            connection.disconnect();
                     }
                 }
                 catch ( Exception ioe )
