@@ -74,7 +74,8 @@ public class JSONBuilder {
 		
 		else if (cls.isArray()) {
 			// Primitive arrays cannot be cast to Object[], so int, boolean and long arrays each
-			// have their own overload. All other arrays take the Object[] path.
+			// have their own overload. Other object arrays take the Object[] path, and any other
+			// primitive array is rejected.
 			if (cls.getComponentType() == Integer.TYPE) {
 				return toJSONArray((int[])val);
 			} else if (cls.getComponentType() == Boolean.TYPE) {
@@ -83,8 +84,10 @@ public class JSONBuilder {
 				return toJSONArray((long[])val);
 			}
 
-			else
+			else if (!cls.getComponentType().isPrimitive())
 				return toJSONArray((Object[])val);
+			else
+				throw new JSONConversionException("Type cannot be converted to JSON object");
 		}
 		
 		else if ((val instanceof Number) || (val instanceof Boolean) || (val instanceof String)) {
@@ -124,12 +127,12 @@ public class JSONBuilder {
 	
 	/**
 	 * The superclass and interfaces are written before this class's own members, so a key declared
-	 * here overwrites an inherited one. The walk stops at any type without JSONSerializable.
+	 * here overwrites an inherited one. The walk stops at any non-anonymous type without JSONSerializable.
 	 * Interfaces need their own annotation because the Inherited rule only carries down through
 	 * superclasses.
 	 */
 	private void addAnnotatedValues(JSONObject json, Class<?> cls, Object data) throws JSONConversionException, IllegalArgumentException, InvocationTargetException {
-		if (cls.isAnnotationPresent(JSONSerializable.class)) {
+		if (cls.isAnnotationPresent(JSONSerializable.class) || cls.isAnonymousClass()) {
 			
 			Class<?> supercls = cls.getSuperclass();
 			if (supercls != null) {
