@@ -100,7 +100,7 @@ public class NotificationCenter {
          * @return the only instance of this class
          */
         @PrivateAPI
-        public static NotificationCenter getInstance() {
+        public static synchronized NotificationCenter getInstance() {
         	if (NotificationCenter.instance == null) {
         		NotificationCenter.instance = new NotificationCenter();
         	}
