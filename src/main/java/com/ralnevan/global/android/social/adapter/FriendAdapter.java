@@ -160,6 +160,11 @@ public final class FriendAdapter extends ArrayAdapter<User>
                     BitmapFactory.decodeResource(getContext().getResources(), Ralnevan.__private.getDrawableId("no_user_icon")),
                     new ImageOptions(128, 0));
         }
+        else
+        {
+            // no thumbnail, so show the default user icon
+            holder.avatar.setImageBitmap(BitmapFactory.decodeResource(getContext().getResources(), Ralnevan.__private.getDrawableId("no_user_icon")));
+        }
 
         // if name is not null then show user's nick name in layout
         if(holder.nameView != null)
