@@ -53,7 +53,7 @@ public final class Blacklist extends CommonAPIBase {
 				// One entry without a "targetId" discards the whole page. The callback gets an
 				// error and none of the IDs already collected.
 				for(PageOptionsEntry e : result.getEntries()){
-					String userId = e.getValue().optString("targetId");
+					String userId = e.getValue().optString("targetId", null);
 					if(userId == null){
 						Logger.error("Blacklist", "Invalid json object is returned :" + e.getValue().toString());
 						Error error = new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE);
@@ -137,7 +137,7 @@ public final class Blacklist extends CommonAPIBase {
 				public void onComplete(PageOptionsResult result) {
 					List<String> userIds = new ArrayList<String>();
 					for(PageOptionsEntry e : result.getEntries()){
-						String userId = e.getValue().optString("targetId");
+						String userId = e.getValue().optString("targetId", null);
 						if(userId == null){
 							Logger.error("Blacklist", "Invalid json object is returned :" + e.getValue().toString());
 							// A bad entry here reports SERVER_ERROR, while the public
