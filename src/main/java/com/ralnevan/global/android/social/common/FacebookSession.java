@@ -613,7 +613,7 @@ public class FacebookSession
                         // getOffset returns milliseconds, so dividing by 1000 sends seconds. A
                         // zone at UTC+9 gives "offset 32400"; a zone at UTC-5 gives "offset
                         // -18000".
-                        params.put("timezone", "offset " + (mTimezone.getOffset(15L) / 1000));
+                        params.put("timezone", "offset " + (mTimezone.getOffset(System.currentTimeMillis()) / 1000));
                         params.put("device_type", Build.MODEL);
                         params.put("os_version", DeviceInfo.getOsVersion());
                         params.put("id", Ralnevan.__private.getDeviceId());
@@ -782,7 +782,7 @@ public class FacebookSession
                             Logger.error(TAG, "Unable to get default locale for this device, using en_US instead");
                         }
 
-                        params.put("timezone", "offset " + (mTimezone.getOffset(15L) / 1000));
+                        params.put("timezone", "offset " + (mTimezone.getOffset(System.currentTimeMillis()) / 1000));
                         params.put("device_type", Build.MODEL);
                         params.put("os_version", DeviceInfo.getOsVersion());
                         params.put("id", Ralnevan.__private.getDeviceId());
@@ -1064,7 +1064,7 @@ public class FacebookSession
                 }
             };
 
-            Ralnevan.__private.getAppContext().startActivity(new Intent(Ralnevan.__private.getAppContext(), FacebookInitActivity.class));
+            Ralnevan.__private.getAppContext().startActivity(new Intent(Ralnevan.__private.getAppContext(), FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         else
         {
@@ -1122,7 +1122,7 @@ public class FacebookSession
                 }
             };
 
-            Ralnevan.__private.getAppContext().startActivity(new Intent(Ralnevan.__private.getAppContext(), FacebookInitActivity.class));
+            Ralnevan.__private.getAppContext().startActivity(new Intent(Ralnevan.__private.getAppContext(), FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         else
         {
@@ -1672,24 +1672,24 @@ public class FacebookSession
                                         Bundle params = new Bundle();
                                         String link = "http://games.example/games/" +
                                                 game.getId() +
-                                                "/download?utm_medium=Facebook&amp;utm_campaign=Game+Invites&amp;utm_source=Ralnevan+Client";
+                                                "/download?utm_medium=Facebook&utm_campaign=Game+Invites&utm_source=Ralnevan+Client";
 
                                         params.putString("link", link);
                                         params.putString("picture", game.getPictureUrl());
                                         // "__gamename__" in the localized strings is replaced with
                                         // the game name.
                                         params.putString("name",
-                                                context.getString(Ralnevan.__private.getStringId("fb_invite_name")).replaceAll(
+                                                context.getString(Ralnevan.__private.getStringId("fb_invite_name")).replace(
                                                         "__gamename__", game.getName()));
                                         params.putString("description", campaignCode
                                                 .getMarketingCopy());
                                         params.putString("caption",
                                                 context.getString(
-                                                        Ralnevan.__private.getStringId("fb_invite_caption")).replaceAll(
+                                                        Ralnevan.__private.getStringId("fb_invite_caption")).replace(
                                                         "__gamename__", game.getName()));
 
                                         // The event is reported before the dialog opens. If
-                                        // reporting throws, the exception is rethrown unchecked
+                                        // reporting throws, the error is passed to callback
                                         // and the dialog is not shown.
                                         try
                                         {
@@ -1703,7 +1703,8 @@ public class FacebookSession
                                         catch (IEventReporter.EventReportException e)
                                         {
                                             Logger.debug(TAG, "Error sending event", e);
-                                            throw new RuntimeException(e);
+                                            callback.onResult(CancelableAPIStatus.error, new Error(ErrorMap.UNKNOWN_ERROR, e));
+                                            return;
                                         }
                                         facebook.dialog(activity, "feed", params, listener);
                                     }
@@ -1786,7 +1787,7 @@ public class FacebookSession
                                         Bundle params = new Bundle();
                                         String link = "http://games.example/games/"
                                                 + game.getId()
-                                                + "/download?utm_medium=Facebook&amp;utm_campaign=Game+Invites&amp;utm_source=Ralnevan+Client";
+                                                + "/download?utm_medium=Facebook&utm_campaign=Game+Invites&utm_source=Ralnevan+Client";
 
                                         params.putString("link", link);
                                         params.putString("picture",
@@ -1798,7 +1799,7 @@ public class FacebookSession
                                                                 .getString(
                                                                         Ralnevan.__private
                                                                                 .getStringId("fb_invite_name"))
-                                                                .replaceAll(
+                                                                .replace(
                                                                         "__gamename__",
                                                                         game
                                                                                 .getName()));
@@ -1813,7 +1814,7 @@ public class FacebookSession
                                                                 .getString(
                                                                         Ralnevan.__private
                                                                                 .getStringId("fb_invite_caption"))
-                                                                .replaceAll(
+                                                                .replace(
                                                                         "__gamename__",
                                                                         game
                                                                                 .getName()));
@@ -1829,7 +1830,8 @@ public class FacebookSession
                                         catch (IEventReporter.EventReportException e)
                                         {
                                             Logger.debug(TAG, "Error sending event", e);
-                                            throw new RuntimeException(e);
+                                            callback.onResult(CancelableAPIStatus.error, new Error(ErrorMap.UNKNOWN_ERROR, e));
+                                            return;
                                         }
                                         facebook.dialog(activity, "feed",
                                                 params, listener);

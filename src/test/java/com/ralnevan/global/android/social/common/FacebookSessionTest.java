@@ -161,12 +161,16 @@ public class FacebookSessionTest {
   public void sharesAndInvitesWithTheCampaignCode() throws Exception {
     start("fb-1001", "Alice Archer", false);
     GameHost.login("alice", "alice-pass");
+    // a dollar sign in the game's name is plain text in the dialogs
+    GameHost.server().db().getJSONArray("games").getJSONObject(0).put("name", "Stub Quest $2");
     FacebookSession.showShareDialog(game, (status, error) -> put(status, error));
     assertEquals(CancelableAPIStatus.success, answer(false)[0]);
     assertEquals("Join me in Stub Quest", Facebook.lastDialog().getString("description"));
+    assertEquals("Play Stub Quest $2", Facebook.lastDialog().getString("name"));
     FacebookSession.showInviteDialog(game, "fb-3", (status, error) -> put(status, error));
     assertEquals(CancelableAPIStatus.success, answer(false)[0]);
     assertEquals("fb-3", Facebook.lastDialog().getString("to"));
+    assertEquals("Stub Quest $2 on Ralnevan", Facebook.lastDialog().getString("caption"));
     List<JSONObject> events = GameHost.events("viral");
     assertEquals(2, events.size());
     assertTrue(events.toString(), events.get(0).toString().contains("ALICE7FB"));
