@@ -1556,9 +1556,8 @@ public class FacebookSession
 
     /**
      * FQL LIMIT takes the offset first and then the count. For example, limit 20 with offset 40
-     * gives "LIMIT 40,20", which returns friends 41 to 60 by name. An unparseable reply arrives
-     * here as an empty array and gives success with no friends. An entry missing "uid", "name" or
-     * "pic" fails the whole page.
+     * gives "LIMIT 40,20", which returns friends 41 to 60 by name. A reply that is not a JSON array
+     * arrives here as FACEBOOK_ERROR. An entry missing "uid", "name" or "pic" fails the whole page.
      */
     public static void getFriends(int limit, int offset, final IGetFriendsCallback cb) {
         String fql = String.format(

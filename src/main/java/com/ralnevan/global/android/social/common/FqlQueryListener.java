@@ -34,9 +34,9 @@ final class FqlQueryListener implements AsyncFacebookRunner.RequestListener
         }
         catch (JSONException e)
         {
-            // A reply that is not a JSON array is passed on as an empty array and counted as
-            // success, so callers cannot tell it apart from an empty result.
-            json = new JSONArray(); 
+            // A reply that is not a JSON array is reported as a Facebook error.
+            result.onError(new Error(ErrorMap.FACEBOOK_ERROR, e));
+            return;
         }
         result.onSuccess(json);
     }
