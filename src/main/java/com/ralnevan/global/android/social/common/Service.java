@@ -519,6 +519,7 @@ public final class Service extends CommonAPIBase {
 						});
 			} catch (InvalidCredentialsConfigurationException e) {
 				e.printStackTrace();
+				wrappedResponseHandler.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
 			}
 		}
 	}
@@ -979,9 +980,17 @@ public final class Service extends CommonAPIBase {
 							public final void onComplete(final SimpleAPIStatus status, final Error error, final Game game) {
 								
 								if(status == SimpleAPIStatus.success) {
-									// This requires at least one active campaign, because get(0)
-									// below throws on an empty list. Only the first campaign is
-									// searched.
+									// An empty campaign list is reported as BAD_REQUEST. Only the
+									// first campaign is searched.
+									if(activeCampaigns.isEmpty()) {
+										callback.onComplete(
+												SimpleAPIStatus.error,
+												new Error(ErrorMap.BAD_REQUEST),
+												null,
+												null,
+												null);
+										return;
+									}
 									RewardCampaignCode channel = null;
 									
 									// use the first campaign in the list
@@ -1109,20 +1118,19 @@ public final class Service extends CommonAPIBase {
 									.getString(Ralnevan.__private.getStringId("osviral_title"));
 							// Every "__gamename__" in the localized title is replaced with the
 							// game name.
-							title = title.replaceAll(
+							title = title.replace(
 									"__gamename__",
 									appTitle);
 							try {
 								// The share event is reported before the chooser opens. A
-								// reporting failure is logged and rethrown unchecked, so the
-								// chooser is not shown.
+								// reporting failure is only logged, and the chooser is not shown.
 								Ralnevan.__private.getEventReporter().report(
 										new ShareEvent("other", campaignId, channel.getCode()));
 							} catch (IEventReporter.EventReportException e) {
 								Logger.error(
 										Service.class.getSimpleName(),
 										"Error sending event", e);
-								throw new RuntimeException(e);
+								return;
 							}
 							context.startActivity(Intent.createChooser(shareIntent,
 									title));
