@@ -36,9 +36,9 @@ public class NotificationActivity extends Activity
             PackageManager packageManager = getPackageManager();
             String packageName = getPackageName();
             Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
-            // SINGLE_TOP lets a launch activity already on top get onNewIntent() with these extras
-            // instead of a new instance being stacked.
-            launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // CLEAR_TOP with SINGLE_TOP lets a launch activity already in the task get onNewIntent()
+            // with these extras instead of a new instance being stacked.
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             launchIntent.putExtras(newIntent);
             if( !Ralnevan.isInitialized() ) {
                 try {
