@@ -438,8 +438,13 @@ public final class RalnevanWebView extends WebView {
                                     documentReadyTimer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
-                                            callback.onDocumentReadyTimeout();
-                                            dismissProgressDialog();
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    callback.onDocumentReadyTimeout();
+                                                    dismissProgressDialog();
+                                                }
+                                            });
                                         }
                                     }, 60000);
                                 } else {
@@ -451,6 +456,7 @@ public final class RalnevanWebView extends WebView {
                                 // External URLs are handed off by openExternalUrl instead of being
                                 // loaded here, yet they still become currentPage.
                                 if (page.isExternal()) {
+                                    dismissProgressDialog();
                                     RalnevanWebViewClient.openExternalUrl(getContext(), url);
                                 } else {
                                     loadUrl(url);
@@ -510,10 +516,14 @@ public final class RalnevanWebView extends WebView {
                                 // every HttpURLConnection in the process.
                                 HttpURLConnection.setFollowRedirects(true);
                                 l_hConnection.setConnectTimeout(30000);
-                                l_hConnection.connect();
+                                int responseCode;
+                                try {
+                                    l_hConnection.connect();
 
-                                int responseCode = l_hConnection.getResponseCode();
-                                l_hConnection.disconnect();
+                                    responseCode = l_hConnection.getResponseCode();
+                                } finally {
+                                    l_hConnection.disconnect();
+                                }
 
                                 if (responseCode >= 200 && responseCode < 300)
                                     ePingUrlResult = PingUrlResult.Success;
