@@ -284,9 +284,11 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
             layoutParams.alignWithParent = true;
             
             // Apply the layout and animations shortly afterwards on the UI thread
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
