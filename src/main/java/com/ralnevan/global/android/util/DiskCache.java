@@ -21,15 +21,26 @@ public final class DiskCache {
     Logger.debug("CacheDisk", "saved cache object: " + bytes.toString());
     // MODE_PRIVATE replaces any existing file of the same name rather than appending.
     FileOutputStream stream = ctx.openFileOutput(file, Context.MODE_PRIVATE);
-    stream.write(bytes);
-    stream.close();
+    try {
+      stream.write(bytes);
+    } finally {
+      stream.close();
+    }
   }
 
   public static Object read(Context ctx, String file) throws IOException { 
     FileInputStream stream = ctx.openFileInput(file);
-    byte[] bytes = new byte[stream.available()]; 
-    while(stream.read(bytes) != -1) {}
-    stream.close();
+    byte[] bytes;
+    try {
+      bytes = new byte[stream.available()]; 
+      int off = 0;
+      int n;
+      while(off < bytes.length && (n = stream.read(bytes, off, bytes.length - off)) != -1) {
+        off += n;
+      }
+    } finally {
+      stream.close();
+    }
     return deserialize(bytes);
   }
 
