@@ -19,8 +19,9 @@ public final class DistributionName {
   public static String getDistributionName(Context context){
     if (distributionName == null) {
       AssetManager assetManager = context.getResources().getAssets();
+      InputStream is = null;
       try {
-        InputStream is = assetManager.open("distribution_name");
+        is = assetManager.open("distribution_name");
         InputStreamReader isr = new InputStreamReader(is);
         StringBuilder builder = new StringBuilder();
         BufferedReader reader = new BufferedReader(isr);
@@ -34,6 +35,13 @@ public final class DistributionName {
       } catch (IOException e) {
         // A missing or unreadable asset gives a fixed default, which is cached as well.
         distributionName = "native_default_distribution";
+      } finally {
+        if (is != null) {
+          try {
+            is.close();
+          } catch (IOException e) {
+          }
+        }
       }
       Log.d("DISTRIBUTION", "distribution: " + distributionName);
     }
