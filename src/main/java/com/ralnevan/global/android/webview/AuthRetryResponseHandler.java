@@ -19,13 +19,15 @@ import org.json.JSONObject;
 /**
  * Handler that retries after a 401. It logs in again with the existing session, sets the new token
  * on the client and resends the same request. Every outcome of the retry is routed back into this
- * handler, so a second 401 starts another login.
+ * handler, and a second 401 is reported as a server error instead of starting another login.
  */
 public abstract class AuthRetryResponseHandler extends JsonHttpResponseHandler {
 
   private ApiClient client;
   
   private HttpRequest request;
+
+  private boolean retried;
   
   public AuthRetryResponseHandler(ApiClient client, HttpRequest request) {
     this.client = client;
@@ -45,7 +47,8 @@ public abstract class AuthRetryResponseHandler extends JsonHttpResponseHandler {
         final JSONObject json = new JSONObject(body);
         // getInt throws JSONException when "error" is missing or not numeric. That case lands in
         // the catch below as an unexpected response.
-        if (json.getInt("error") == 401) {
+        if (json.getInt("error") == 401 && !retried) {
+          retried = true;
           // Log in again with the existing session and retry the request with the new token
           Ralnevan.__private.loginWithExistingSession(new LoginRegHandler.SessionCallback() {
             @Override
