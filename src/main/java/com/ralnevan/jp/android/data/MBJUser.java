@@ -176,9 +176,9 @@ public class MBJUser extends User {
         if (getId() == null || getId().length() == 0 ) {
             setId(json.optString(Field.ID.getKey()));
         }
-        setDisplayName(json.optString(Field.GAMERTAG.getKey()));
-        setNickname(json.optString(Field.GAMERTAG.getKey()));
-        setThumbnailUrl(json.optString(Field.BADGE_ID.getKey()));
+        setDisplayName(json.optString(Field.GAMERTAG.getKey(), json.optString(Field.DISPLAY_NAME.getKey())));
+        setNickname(json.optString(Field.GAMERTAG.getKey(), json.optString(Field.NICKNAME.getKey())));
+        setThumbnailUrl(json.optString(Field.BADGE_ID.getKey(), json.optString(Field.THUMBNAIL_URL.getKey())));
         validated = json.optBoolean(Field.VALIDATED.getKey());
         oauth2Token = json.optString(Field.OAUTH2_TOKEN.getKey());
         oauthToken = json.optString(Field.OAUTH_TOKEN.getKey());
