@@ -117,8 +117,8 @@ public final class USBalanceButton2 extends BalanceButton{
             receiverRegistered = true;
             IntentFilter filter = new IntentFilter();
             filter.addAction("BalanceMightBeUpdated");
-            BalanceBroadcastReceiver receiver = new BalanceBroadcastReceiver(this);
-            LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(receiver, filter);
+            balanceReceiver = new BalanceBroadcastReceiver(this);
+            LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(balanceReceiver, filter);
         }
     }
     
@@ -160,6 +160,26 @@ public final class USBalanceButton2 extends BalanceButton{
         return this.buffer;
     }
     
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (balanceReceiver != null && !receiverRegistered) {
+            receiverRegistered = true;
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("BalanceMightBeUpdated");
+            LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(balanceReceiver, filter);
+        }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+        if (receiverRegistered && balanceReceiver != null) {
+            LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(balanceReceiver);
+            receiverRegistered = false;
+        }
+        super.onDetachedFromWindow();
+    }
+    
     
     //
     // Internals
@@ -177,8 +197,11 @@ public final class USBalanceButton2 extends BalanceButton{
     // Cached - computed only once.
     Rect coinSourceRect = null;
     
-    // Only add one permanent receiver.
+    // Only add one receiver at a time.
     private boolean receiverRegistered = false;
+    
+    // Receiver registered for balance updates while the button is in use.
+    private BalanceBroadcastReceiver balanceReceiver = null;
     
     /**
      * Draw the balance onto the button.
