@@ -33,7 +33,7 @@ public abstract class JsonHttpResponseHandler extends ResponseHandler {
         Logger.debug("RalnevanJsonHttpResponseHandler", "onSuccess");
         try {
             // The tokener reads only the first JSON value. A bare string or number matches neither
-            // branch below, and no callback runs for it.
+            // of the first two branches below, and is reported as INVALID_DATA.
             Object response = JsonHttpResponseHandler.parseJson(responseBody);
             if (response instanceof JSONObject) {
                 JSONObject jsonResponse = (JSONObject) response;
@@ -60,6 +60,9 @@ public abstract class JsonHttpResponseHandler extends ResponseHandler {
                 }
             } else if (response instanceof JSONArray) {
                 onSuccessArray((JSONArray) response);
+            } else {
+                onError(new Error(ErrorMap.INVALID_DATA, new RuntimeException(
+                                "Unexpectedly received a non-object, non-array response")), new JSONObject());
             }
         } catch (JSONException plainText) {
             Logger.error("RalnevanJsonHttpResponseHandler",
@@ -130,7 +133,7 @@ public abstract class JsonHttpResponseHandler extends ResponseHandler {
     }
 
     /**
-     * Checks keys in priority order: "success" (error when false), then "error" (error when true),
+     * Checks keys in priority order: "success" (error when false), then "error" (error when true or a number),
      * then any "Error" key. If the value is neither a boolean nor the string "true" or "false",
      * getBoolean throws and the object counts as a success.
      */
@@ -140,7 +143,7 @@ public abstract class JsonHttpResponseHandler extends ResponseHandler {
             if (response.has("success")) {
                 return !response.getBoolean("success");
             } else if (response.has("error")) {
-                return response.getBoolean("error");
+                return response.get("error") instanceof Number || response.getBoolean("error");
             } else if (response.has("Error")) {
                 return true;
             }
