@@ -40,6 +40,7 @@ public final class PhotoUploader {
                     if (!response.getBoolean("success")) {
                         callback.onFailure(new Throwable(response.getString("error_msg")),
                                         response.getString("error_msg"));
+                        return;
                     }
 
                     HttpRequest request = new HttpRequest();
@@ -63,6 +64,7 @@ public final class PhotoUploader {
                                 if (!response.getBoolean("success")) {
                                     callback.onFailure(new Throwable(response.getString("error_msg")),
                                                     response.getString("error_msg"));
+                                    return;
                                 }
 
                                 // The photo URL is the success value passed to the caller.
