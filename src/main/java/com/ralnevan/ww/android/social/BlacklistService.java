@@ -86,7 +86,7 @@ public final class BlacklistService
 	        	{
                      try {
                     	 // a 404 error means the blacklist is empty
-                    	 JSONObject responseJson = new JSONObject(content);
+                    	 JSONObject responseJson = new JSONObject(content != null ? content : "{}");
                     	 JSONObject errorJson = responseJson.getJSONObject("Error");
                     	 if (errorJson != null) {
                     		if (errorJson.getInt("Code") == 404) {
@@ -187,7 +187,7 @@ public final class BlacklistService
 	                {
 	                    try {
                             // a 404 error means the user is not blocked
-                            JSONObject responseJson = new JSONObject(content);
+                            JSONObject responseJson = new JSONObject(content != null ? content : "{}");
                             JSONObject errorJson = responseJson.getJSONObject("Error");
                             if (errorJson != null) 
                             {
