@@ -234,6 +234,10 @@ public final class FriendsApi extends SocialBase {
         try {
           // parseResult also accepts a bare single-user object and wraps it as a one-entry page.
           pageOptionsResult = parseResult(response);
+          if (pageOptionsResult == null) {
+            handler.onError(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE));
+            return;
+          }
 
           JSONArray array = pageOptionsResult.getEntry();
           for (int i = 0; i < array.length(); i++) {
@@ -246,6 +250,7 @@ public final class FriendsApi extends SocialBase {
           Error err = new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE, e);
 
           handler.onError(err);
+          return;
         }
 
         handler.onComplete(userArr, pageOptionsResult);
@@ -313,7 +318,10 @@ public final class FriendsApi extends SocialBase {
         client = networkRequest.getApiClient(1);
       } catch (InvalidCredentialsConfigurationException e) {
         e.printStackTrace();
-        continue;
+        if (PendingRequests.getBuffers().remove(requestId) != null) {
+          handler.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
+        }
+        return;
       }
 
       // build the url path
@@ -358,6 +366,9 @@ public final class FriendsApi extends SocialBase {
           userEntry.setResult(pageOptionsResult);
           Vector<UserEntry> buffer = (Vector) PendingRequests
               .getBuffers().get(requestId);
+          if (buffer == null) {
+            return;
+          }
           buffer.add(userEntry);
 
           // Only the callback that adds the last expected entry aggregates and reports.
@@ -416,14 +427,18 @@ public final class FriendsApi extends SocialBase {
                   "RalnevanJsonHttpResponseHandler",
                   "getUsers request failure due to not connecting to the server: "
                       + e.getMessage());
-          handler.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE, e));
+          if (PendingRequests.getBuffers().remove(requestId) != null) {
+            handler.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE, e));
+          }
         }
 
         @Override
         public final void onError(Error err, JSONObject response) {
           Logger.error("RalnevanJsonHttpResponseHandler",
               "getUsers request failure" + err.getCode() + err.getDescription());
-          handler.onError(err);
+          if (PendingRequests.getBuffers().remove(requestId) != null) {
+            handler.onError(err);
+          }
         }
 
         /** The data used to aggregate getUsers method response */
@@ -525,6 +540,7 @@ public final class FriendsApi extends SocialBase {
           Error err = new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE, e);
 
           handler.onError(err);
+          return;
         }
 
         handler.onComplete(userArr, pageOptionsResult);
