@@ -174,11 +174,11 @@ public final class LoginRegHandler {
 
         // We put these common params in the body.
         if (useBody) {
-            // getOffset(15) returns the zone's UTC offset 15 ms after the epoch, not at the
-            // current time, so daylight saving in effect now is not reflected. Dividing
+            // getOffset(System.currentTimeMillis()) returns the zone's UTC offset at the
+            // current time, so daylight saving in effect now is reflected. Dividing
             // milliseconds by 1000 gives seconds: a zone at UTC-5 at that instant sends "offset
             // -18000".
-            body.add("timezone", "offset " + (tzone.getOffset(15) / 1000));
+            body.add("timezone", "offset " + (tzone.getOffset(System.currentTimeMillis()) / 1000));
             body.add("device_type", Build.MODEL);
             body.add("os_version", DeviceInfo.getOsVersion());
             body.add("id", deviceId);
@@ -187,7 +187,7 @@ public final class LoginRegHandler {
             request.setBody(body);
         } else {
             // Same values as the body branch; see the timezone note there.
-            request.addQueryParam("timezone", "offset " + (tzone.getOffset(15) / 1000));
+            request.addQueryParam("timezone", "offset " + (tzone.getOffset(System.currentTimeMillis()) / 1000));
             request.addQueryParam("device_type", Build.MODEL);
             request.addQueryParam("os_version", DeviceInfo.getOsVersion());
             request.addQueryParam("id", deviceId);
