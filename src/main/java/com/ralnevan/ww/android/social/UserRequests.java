@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 public final class UserRequests {
 	/**
-	 * An InvalidCredentialsConfigurationException from getApiClient is caught inside this method.
-	 * It does not reach the caller, and the handler is not called for it.
+	 * An InvalidCredentialsConfigurationException from getApiClient is printed and then thrown on
+	 * to the caller. The handler is not called for it.
 	 */
 	public static void getUser(NetworkRequest networkRequest, String providerId, String serverUrl, String userId,
 		final IRalnevanHttpResponseHandler.OnGetUserResponseHandler handler)
@@ -60,6 +60,7 @@ public final class UserRequests {
 		}
 		catch (InvalidCredentialsConfigurationException exception) {
 			exception.printStackTrace();
+			throw exception;
 		}
 	}
 }
