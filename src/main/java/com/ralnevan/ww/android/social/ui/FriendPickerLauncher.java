@@ -40,6 +40,7 @@ public final class FriendPickerLauncher extends ActivityLifeCycleHandler
 	private String responseId;
 	private FriendPickerCallback callback;
 	private ProgressDialogFragment progressDialog;
+	private BroadcastReceiver resultReceiver;
 	
     public FriendPickerLauncher(Activity activity, String userId, int maxFriends, String responseId, FriendPickerCallback callback)
     {
@@ -76,6 +77,11 @@ public final class FriendPickerLauncher extends ActivityLifeCycleHandler
     public void onDestroy()
     {
         super.onDestroy();
+        if (resultReceiver != null)
+        {
+            LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(resultReceiver);
+            resultReceiver = null;
+        }
         if (progressDialog != null && progressDialog.isAdded() && !progressDialog.isHidden())
         {
             progressDialog.dismissAllowingStateLoss();
@@ -105,7 +111,7 @@ public final class FriendPickerLauncher extends ActivityLifeCycleHandler
     	
         IntentFilter filter = new IntentFilter(USFriendPickerActivity.getResultAction() + ".Result");
     	
-        BroadcastReceiver resultReceiver = new BroadcastReceiver()
+        resultReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
