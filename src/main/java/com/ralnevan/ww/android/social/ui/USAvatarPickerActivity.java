@@ -20,6 +20,7 @@ import com.ralnevan.ww.android.network.util.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -124,12 +125,32 @@ public class USAvatarPickerActivity extends RalnevanActivity implements AvatarAd
         File file = new File(this.getFilesDir(), "avatar.jpg");
         try
         {
-            Bitmap bitmap = data.getData() != null
-                    ? BitmapFactory.decodeStream(this.getContentResolver().openInputStream(data.getData()))
-                    : (Bitmap) data.getExtras().get("data");
+            Bitmap bitmap;
+            if (data.getData() != null)
+            {
+                InputStream in = this.getContentResolver().openInputStream(data.getData());
+                try
+                {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
+                finally
+                {
+                    in.close();
+                }
+            }
+            else
+            {
+                bitmap = (Bitmap) data.getExtras().get("data");
+            }
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
+            try
+            {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            finally
+            {
+                out.close();
+            }
             this.pick(file.getAbsolutePath());
         }
         catch (Exception e)
