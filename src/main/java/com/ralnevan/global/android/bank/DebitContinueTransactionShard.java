@@ -99,8 +99,8 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
     }
 
     @Override
-    public void onResume2(Activity activity) {
-        super.onResume2(activity);
+    public void onNetworkUnavailable(Activity activity) {
+        super.onNetworkUnavailable(activity);
         handleError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
 

@@ -249,8 +249,8 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
 	}
 
 	@Override
-	public final void onResume2(Activity hostActivity) {
-		super.onResume2(hostActivity);
+	public final void onNetworkUnavailable(Activity hostActivity) {
+		super.onNetworkUnavailable(hostActivity);
 		// Without a network, the transaction ends with NETWORK_UNAVAILABLE.
 		sendErrorToGame(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 	}

@@ -39,17 +39,17 @@ public class DebitTransactionShard extends ActivityLifeCycleHandler {
 	}
 
 	@Override
-	public void onResume2(Activity hostActivity) {		
+	public void onNetworkUnavailable(Activity hostActivity) {		
 	}
 	
 	protected void onFinish() {
 	}
 
 	/**
-	 * Final and empty: nothing is saved to the bundle, and subclasses cannot add any.
+	 * Final and empty: the debit shards build nothing when the host activity is ready.
 	 */
 	@Override
-	public final void onSaveState(Bundle bundle, Activity hostActivity) {	
+	public final void onActivityReady(Bundle bundle, Activity hostActivity) {	
 	}
 	
 	/* Wrap result in intent and send via LocalBroadcast message */

@@ -1137,7 +1137,7 @@ public final class MessageDispatcher {
 				WebViewHelper.reload();
 			} else if ("JSUIWindow_quitApplication".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "JSUIWindow_quitApplication");
-				WebViewHelper.openWebView(activity);
+				WebViewHelper.quitApplication(activity);
 			} else if ("JSUIWindow_openURL".equals(aKey)) {
 				openURL(activity, message);
 			} else if ("JSUIWindow_presentPageWithKey".equals(aKey)) {

@@ -184,7 +184,7 @@ public final class RalnevanWebView extends WebView {
 
         void onError(int code, String message);
 
-        void onPresent(Activity a_Activity);
+        void onQuitApplication(Activity a_Activity);
 
         void onMessage(List<String> message);
     }
@@ -281,8 +281,8 @@ public final class RalnevanWebView extends WebView {
         this.callback.onMessage(message);
     }
 
-    public void forwardPresent(Activity a_Activity) {
-        this.callback.onPresent(a_Activity);
+    public void forwardQuitApplication(Activity a_Activity) {
+        this.callback.onQuitApplication(a_Activity);
     }
 
     /**

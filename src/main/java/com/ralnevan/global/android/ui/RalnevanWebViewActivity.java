@@ -66,7 +66,7 @@ public class RalnevanWebViewActivity extends ShardHostActivity {
                             emitter.removeListener(shard);
                         }
                     });
-            shard.dismiss();
+            shard.showDialogSafely();
             emitter.addListener(shard);
         } else {
             Logger.verbose("RalnevanWebViewActivity", "Creating Ralnevan WebView in our own activity.");

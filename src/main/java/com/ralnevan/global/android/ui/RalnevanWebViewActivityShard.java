@@ -145,13 +145,13 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
     /**
      * Runs on the UI thread and does nothing once the activity is finishing.
      */
-    public void dismiss() {
+    public void showDialogSafely() {
         final Activity activity = this.activity;
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!activity.isFinishing()) {
-                    RalnevanWebViewActivityShard.this.onSaveState(null, activity);
+                    RalnevanWebViewActivityShard.this.onActivityReady(null, activity);
                     RalnevanWebViewActivityShard.this.onStart2();
                 }
             }
@@ -306,7 +306,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
 //  =============================================================================================
     
     @Override
-    public void onResume2(Activity currentActivity) {
+    public void onNetworkUnavailable(Activity currentActivity) {
         // The host found no network before the web view was created.
         dismissWithResult(RalnevanWebView.createErrorListFor(ErrorMap.NETWORK_UNAVAILABLE));
     }
@@ -315,7 +315,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
      * Creates the RalnevanWebView and the dialog that hosts it.
      */
     @Override
-    public void onSaveState(Bundle savedInstanceState, final Activity activity) {
+    public void onActivityReady(Bundle savedInstanceState, final Activity activity) {
         Logger.info("RalnevanWebViewActivity xyzzy", "RalnevanWebViewActivityShard - onCreate()");
         webView = new RalnevanWebView(activity, defaultPageKey, pages, experienceOptions, this);
         WebViewHelper.setWebView(webView);
@@ -622,7 +622,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
     }
 
     @Override
-    public void onPresent(Activity minimizeActivity) {
+    public void onQuitApplication(Activity minimizeActivity) {
         Logger.info("RalnevanWebViewActivity", "Quitting application (send to back)");
         boolean movedToBack = false;
         // The dismiss result is sent only when an activity was given. A null activity also leaves

@@ -25,7 +25,7 @@ public class ShardHostActivity extends RalnevanActivity {
 
       @Override
       public final void showNoNetworkError(Activity activity) {
-        getDelegate().onResume2(activity);
+        getDelegate().onNetworkUnavailable(activity);
       }
     };
   }
@@ -41,7 +41,7 @@ public class ShardHostActivity extends RalnevanActivity {
   @Override
   protected void onActivityReady(Bundle bundle) {
     super.onActivityReady(bundle);
-    delegate.onSaveState(bundle, this);
+    delegate.onActivityReady(bundle, this);
   }
 
   @Override

@@ -52,9 +52,9 @@ public final class WebViewHelper {
     }
   }
 
-  public static void openWebView(Activity activity) {
+  public static void quitApplication(Activity activity) {
     if (webView != null) {
-      webView.forwardPresent(activity);
+      webView.forwardQuitApplication(activity);
     }
   }
 

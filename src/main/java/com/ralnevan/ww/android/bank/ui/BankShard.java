@@ -47,13 +47,13 @@ import java.util.UUID;
 
 /**
  * Hosts the bank as a full-screen dialog over the given activity. The dialog is built in
- * onSaveState(). It closes either by dismissal, through DismissListener, or through onResume2().
+ * onActivityReady(). It closes either by dismissal, through DismissListener, or through onNetworkUnavailable().
  * Both paths report a result broadcast tagged with responseId.
  */
 public final class BankShard extends ActivityLifeCycleHandler
 {
     /**
-     * Called each time the shard tears down, from the dismiss listener or from onResume2().
+     * Called each time the shard tears down, from the dismiss listener or from onNetworkUnavailable().
      */
     public interface CloseListener
     {
@@ -120,19 +120,19 @@ public final class BankShard extends ActivityLifeCycleHandler
                 if (!activity.isFinishing())
                 {
                     // The state bundle is not used, so null is passed.
-                    onSaveState(null, activity);
+                    onActivityReady(null, activity);
                 }
             }
         });
     }
 
     /**
-     * Despite its name, this builds and shows the bank dialog. It resolves its collaborators from
+     * Builds and shows the bank dialog. It resolves its collaborators from
      * intent extras, falling back to defaults. It then binds billing, loads the balance, registers
      * the balance receiver and starts fetching items. Each call creates a new dialog.
      */
     @Override
-    public final void onSaveState(Bundle state, final Activity activity)
+    public final void onActivityReady(Bundle state, final Activity activity)
     {
         this.dialog = new Dialog(this.activity, Ralnevan.__private.getStyleId("Theme.Transparent"));
         this.dialog.setOwnerActivity(this.activity);
@@ -344,7 +344,7 @@ public final class BankShard extends ActivityLifeCycleHandler
      * the close listener.
      */
     @Override
-    public final void onResume2(Activity activity)
+    public final void onNetworkUnavailable(Activity activity)
     {
         this.analytics.stop();
         sendResult(USFriendPickerActivity.ResultType.ERROR);

@@ -60,14 +60,14 @@ public final class FriendPickerLauncher extends ActivityLifeCycleHandler
     }
 
     @Override
-    public void onResume2(Activity activity2)
+    public void onNetworkUnavailable(Activity activity2)
     {
-        // Every resume sends an error result with NETWORK_UNAVAILABLE.
+        // The host found no network, so an error result with NETWORK_UNAVAILABLE is sent.
         finishWithError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
     
     @Override
-    public void onSaveState(Bundle outState, Activity activity2)
+    public void onActivityReady(Bundle outState, Activity activity2)
     {
         // Keeps the latest activity instance so that later broadcasts and dialogs use it.
         activity = activity2;

@@ -629,17 +629,17 @@ public final class USMessageQueueShard extends ActivityLifeCycleHandler
     }
 
     @Override
-    public final void onResume2(Activity activity)
+    public final void onNetworkUnavailable(Activity activity)
     {
         // Resets the flag and reports an empty queue even if messages remain.
         this.finishQueue();
     }
 
     /**
-     * Nothing is saved; the pending alert and the current message live only in this instance.
+     * Builds nothing; the pending alert and the current message live only in this instance.
      */
     @Override
-    public final void onSaveState(Bundle bundle, Activity activity)
+    public final void onActivityReady(Bundle bundle, Activity activity)
     {
 
     }
