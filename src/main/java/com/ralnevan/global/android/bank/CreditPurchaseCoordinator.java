@@ -238,7 +238,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
                 // The payload carries the store visit id and the item, so
                 // onRequestResponse can decode which item the response refers to.
                 JSONObject payload = payloadTranscoder.makePayload(analytics.getStorVisitId(), item);
-                invokeIAB(item.getSku(), payload.toString(), new CreditPurchaseCoordinator$4(CreditPurchaseCoordinator.this, onComplete));
+                invokeIAB(item.getSku(), payload.toString(), new PurchaseListenerCallback(CreditPurchaseCoordinator.this, onComplete));
             }
         };
 
@@ -410,5 +410,45 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator, Pu
         void onCreditFail();
 
         void onCancel();
+    }
+
+    /**
+     * Turns IAB outcomes into PurchaseListener calls. Purchase failure and credit failure both become
+     * onError, but with different ErrorMap codes, so the listener can tell them apart.
+     */
+    private static final class PurchaseListenerCallback implements PurchaseCallback {
+        final CreditPurchaseCoordinator coordinator;
+        final ICreditPurchaseCoordinator.PurchaseListener onComplete;
+
+        PurchaseListenerCallback(CreditPurchaseCoordinator coordinator,
+                ICreditPurchaseCoordinator.PurchaseListener onComplete) {
+            this.coordinator = coordinator;
+            this.onComplete = onComplete;
+        }
+
+        @Override
+        public void onSuccess() {
+            Logger.debug(CreditPurchaseCoordinator.logTag, "invokeIAB called onSuccess");
+            this.onComplete.onPurchased();
+        }
+
+        @Override
+        public void onError() {
+            Logger.error(CreditPurchaseCoordinator.logTag, "invokeIAB called onError");
+            this.onComplete.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.BANK_ERROR_PURCHASE_FAIL));
+        }
+
+        @Override
+        public void onCreditFail() {
+            Logger.error(CreditPurchaseCoordinator.logTag, "invokeIAB called onCreditFail");
+            // Credit failure gets its own error code, distinct from a failed purchase.
+            this.onComplete.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.BANK_ERROR_CREDIT_FAIL));
+        }
+
+        @Override
+        public void onCancel() {
+            Logger.debug(CreditPurchaseCoordinator.logTag, "invokeIAB called onCancel");
+            this.onComplete.onCancel();
+        }
     }
 }
