@@ -150,7 +150,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.getPlatformDynamicConfiguration(new MessageDispatcher$1(webView, parameters, callbackId));
+				Ralnevan.__private.getPlatformDynamicConfiguration(new GetPlatformDynamicConfigurationRelay(webView, parameters, callbackId));
 
 			} else if ("Appdata_deleteEntriesForKeys".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Appdata_deleteEntriesForKeys");
@@ -183,7 +183,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Appdata.deleteEntries(theKeys, new MessageDispatcher$12(webView, parameters, callbackId));
+				Appdata.deleteEntries(theKeys, new DeleteEntriesRelay(webView, parameters, callbackId));
 
 			} else if ("Appdata_getEntriesForKeys".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Appdata_getEntriesForKeys");
@@ -216,7 +216,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Appdata.__private.getEntriesAsLists(theKeys, new MessageDispatcher$23(webView, parameters, callbackId));
+				Appdata.__private.getEntriesAsLists(theKeys, new GetEntriesAsListsRelay(webView, parameters, callbackId));
 
 			} else if ("Appdata_updateEntries".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Appdata_updateEntries");
@@ -257,7 +257,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Appdata.__private.updateEntriesAsLists(theKeys, theValues, new MessageDispatcher$34(webView, parameters, callbackId));
+				Appdata.__private.updateEntriesAsLists(theKeys, theValues, new UpdateEntriesRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_authorizeToken".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_authorizeToken");
@@ -290,7 +290,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.authorizeToken(theToken, new MessageDispatcher$45(webView, parameters, callbackId));
+				Ralnevan.__private.authorizeToken(theToken, new AuthorizeTokenRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_loginWithUsernameAndPassword".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_loginWithUsernameAndPassword");
@@ -331,7 +331,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.loginWithUsernameAndPassword(theUsername, thePassword, new MessageDispatcher$54(webView, parameters, callbackId));
+				Ralnevan.__private.loginWithUsernameAndPassword(theUsername, thePassword, new LoginWithUsernameAndPasswordRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_registerUser".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_registerUser");
@@ -388,7 +388,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.registerUser(userName, password, emailAddress, optIn, new MessageDispatcher$65(webView, parameters, callbackId));
+				Ralnevan.__private.registerUser(userName, password, emailAddress, optIn, new RegisterUserRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_registerGuestUser".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_registerGuestUser");
@@ -413,7 +413,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.registerGuestUser(new MessageDispatcher$69(webView, parameters, callbackId));
+				Ralnevan.__private.registerGuestUser(new RegisterGuestUserRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_getNumberOfDeviceAssociatedUsers".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_getNumberOfDeviceAssociatedUsers");
@@ -438,7 +438,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.getNumberOfDeviceAssociatedUsers(new MessageDispatcher$70(webView, parameters, callbackId));
+				Ralnevan.__private.getNumberOfDeviceAssociatedUsers(new GetNumberOfDeviceAssociatedUsersRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_executeUserUpgrade".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_executeUserUpgrade");
@@ -463,7 +463,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.executeUserUpgrade(activity, new MessageDispatcher$2(webView, parameters, callbackId));
+				Ralnevan.__private.executeUserUpgrade(activity, new ExecuteUserUpgradeRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_getFacebookUserDetails".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_getFacebookUserDetails");
@@ -488,7 +488,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.getFacebookUserDetails(new MessageDispatcher$3(webView, parameters, callbackId));
+				Ralnevan.__private.getFacebookUserDetails(new GetFacebookUserDetailsRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_upgradeGuestUser".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_upgradeGuestUser");
@@ -545,7 +545,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.upgradeGuestUser(nickname, password, emailAddress, optIn, new MessageDispatcher$4(webView, parameters, callbackId));
+				Ralnevan.__private.upgradeGuestUser(nickname, password, emailAddress, optIn, new UpgradeGuestUserRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_upgradeGuestUserWithFacebook".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_upgradeGuestUserWithFacebook");
@@ -586,7 +586,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.upgradeGuestUserWithFacebook(nickname, optIn, new MessageDispatcher$5(webView, parameters, callbackId));
+				Ralnevan.__private.upgradeGuestUserWithFacebook(nickname, optIn, new UpgradeGuestUserWithFacebookRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_deleteGuestCredentials".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_deleteGuestCredentials");
@@ -611,7 +611,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.deleteGuestCredentials(new MessageDispatcher$6(webView, parameters, callbackId));
+				Ralnevan.__private.deleteGuestCredentials(new DeleteGuestCredentialsRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_forgotPasswordForEmail".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_forgotPasswordForEmail");
@@ -644,7 +644,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.forgotPasswordForEmail(theEmail, new MessageDispatcher$7(webView, parameters, callbackId));
+				Ralnevan.__private.forgotPasswordForEmail(theEmail, new ForgotPasswordForEmailRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_loginToRalnevanWithFacebook".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_loginToRalnevanWithFacebook");
@@ -669,7 +669,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.loginToRalnevanWithFacebook(new MessageDispatcher$8(webView, parameters, callbackId));
+				Ralnevan.__private.loginToRalnevanWithFacebook(new LoginToRalnevanWithFacebookRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_registerUserWithFacebook".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_registerUserWithFacebook");
@@ -710,7 +710,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.registerUserWithFacebook(userName, optIn, new MessageDispatcher$9(webView, parameters, callbackId));
+				Ralnevan.__private.registerUserWithFacebook(userName, optIn, new RegisterUserWithFacebookRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_testRemoteGamername".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_testRemoteGamername");
@@ -743,7 +743,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.testRemoteGamername(userName, new MessageDispatcher$10(webView, parameters, callbackId));
+				Ralnevan.__private.testRemoteGamername(userName, new TestRemoteGamernameRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_testRemoteEmailAddress".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_testRemoteEmailAddress");
@@ -776,7 +776,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.testRemoteEmailAddress(email, new MessageDispatcher$11(webView, parameters, callbackId));
+				Ralnevan.__private.testRemoteEmailAddress(email, new TestRemoteEmailAddressRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_linkCurrentUserToCurrentFacebookAccount".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_linkCurrentUserToCurrentFacebookAccount");
@@ -801,7 +801,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Ralnevan.__private.linkCurrentUserToFacebook(new MessageDispatcher$13(webView, parameters, callbackId));
+				Ralnevan.__private.linkCurrentUserToFacebook(new LinkCurrentUserToCurrentFacebookAccountRelay(webView, parameters, callbackId));
 
 			} else if ("BankDebit_createTransactionForItem".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_createTransactionForItem");
@@ -852,7 +852,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.createTransactionForItem(activity, itemToPurchase, quantity, comment, new MessageDispatcher$14(webView, parameters, callbackId));
+				Debit.createTransactionForItem(activity, itemToPurchase, quantity, comment, new CreateTransactionForItemRelay(webView, parameters, callbackId));
 
 			} else if ("BankDebit_openTransaction".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_openTransaction");
@@ -885,7 +885,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.openTransaction(transaction, new MessageDispatcher$15(webView, parameters, callbackId));
+				Debit.openTransaction(transaction, new OpenTransactionRelay(webView, parameters, callbackId));
 
 			} else if ("BankDebit_closeTransaction".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_closeTransaction");
@@ -918,7 +918,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.closeTransaction(transaction, new MessageDispatcher$16(webView, parameters, callbackId));
+				Debit.closeTransaction(transaction, new CloseTransactionRelay(webView, parameters, callbackId));
 
 			} else if ("BankDebit_continueTransaction".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_continueTransaction");
@@ -951,7 +951,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.continueTransaction(activity, transaction, new MessageDispatcher$17(webView, parameters, callbackId));
+				Debit.continueTransaction(activity, transaction, new ContinueTransactionRelay(webView, parameters, callbackId));
 
 			} else if ("BankDebit_cancelTransaction".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_cancelTransaction");
@@ -984,7 +984,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.cancelTransaction(transaction, new MessageDispatcher$18(webView, parameters, callbackId));
+				Debit.cancelTransaction(transaction, new CancelTransactionRelay(webView, parameters, callbackId));
 
 			} else if ("BankDebit_getTransaction".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankDebit_getTransaction");
@@ -1017,7 +1017,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Debit.getTransaction(transactionId, new MessageDispatcher$19(webView, parameters, callbackId));
+				Debit.getTransaction(transactionId, new GetTransactionRelay(webView, parameters, callbackId));
 
 			} else if ("BankInventory_getItemForId".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "BankInventory_getItemForId");
@@ -1050,7 +1050,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Inventory.getItem(itemId, new MessageDispatcher$20(webView, parameters, callbackId));
+				Inventory.getItem(itemId, new GetItemRelay(webView, parameters, callbackId));
 
 			} else if ("Blacklist_fetchBlacklistOfUser".equals(aKey)) {
 				fetchBlacklistOfUser(webView, message);

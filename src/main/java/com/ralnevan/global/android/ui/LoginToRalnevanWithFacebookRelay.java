@@ -12,13 +12,13 @@ import org.json.JSONArray;
  * Relays the Facebook login result to the web view. Its status is a RalnevanFacebookLoginStatus
  * rather than an API status.
  */
-final class MessageDispatcher$8 implements Ralnevan.__private.ILoginToRalnevanWithFacebookCallback
+final class LoginToRalnevanWithFacebookRelay implements Ralnevan.__private.ILoginToRalnevanWithFacebookCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$8(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    LoginToRalnevanWithFacebookRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;

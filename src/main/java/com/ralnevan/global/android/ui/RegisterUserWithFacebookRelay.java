@@ -10,13 +10,13 @@ import org.json.JSONArray;
 /**
  * Returns the Facebook registration result, including the User, to the web view as one message.
  */
-final class MessageDispatcher$9 implements Ralnevan.__private.IRegisterUserWithFacebookCallback
+final class RegisterUserWithFacebookRelay implements Ralnevan.__private.IRegisterUserWithFacebookCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$9(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    RegisterUserWithFacebookRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;

@@ -7,15 +7,15 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Relays the forgot-password-for-email outcome to the web view with status and error only.
+ * Relays the username and password login outcome to the web view as a JSON message.
  */
-final class MessageDispatcher$7 implements Ralnevan.__private.IForgotPasswordForEmailCallback
+final class LoginWithUsernameAndPasswordRelay implements Ralnevan.__private.ILoginWithUsernameAndPasswordCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$7(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    LoginWithUsernameAndPasswordRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -23,8 +23,7 @@ final class MessageDispatcher$7 implements Ralnevan.__private.IForgotPasswordFor
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
-        // The callback name is looked up at index in callbackNames, with "-1" used when that slot
-        // is missing.
+        // Only status and error are sent. The callback is "-1" when no name sits at index.
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

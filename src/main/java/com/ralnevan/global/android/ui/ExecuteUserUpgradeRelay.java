@@ -10,13 +10,13 @@ import org.json.JSONArray;
  * Relays the user upgrade outcome to the web view. The status is cancelable, and no payload
  * follows error.
  */
-final class MessageDispatcher$2 implements Ralnevan.__private.IExecuteUserUpgradeCallback
+final class ExecuteUserUpgradeRelay implements Ralnevan.__private.IExecuteUserUpgradeCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$2(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    ExecuteUserUpgradeRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;

@@ -8,15 +8,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Sends the Facebook user details result back to the web view as a JSON message.
+ * Relays the dynamic configuration result to the web view as one JSON message addressed to a page
+ * callback.
  */
-final class MessageDispatcher$3 implements Ralnevan.__private.IGetFacebookUserDetailsCallback
+final class GetPlatformDynamicConfigurationRelay implements Ralnevan.__private.IGetPlatformDynamicConfigurationCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$3(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    GetPlatformDynamicConfigurationRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -24,8 +25,8 @@ final class MessageDispatcher$3 implements Ralnevan.__private.IGetFacebookUserDe
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error, final JSONObject jsonObject) {
-        // The details object follows status and error. With no name at index, the callback field
-        // is "-1".
+        // parameterValues is positional: status, error, object. The callback reads "-1" when
+        // callbackNames has no entry at index.
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.toTunnelJson(jsonObject) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -8,16 +8,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Relays the device-associated user count request to the web view. The result arrives as a JSON
- * object, not a bare number.
+ * Sends the Facebook user details result back to the web view as a JSON message.
  */
-final class MessageDispatcher$70 implements Ralnevan.__private.IGetNumberOfDeviceAssociatedUsersCallback
+final class GetFacebookUserDetailsRelay implements Ralnevan.__private.IGetFacebookUserDetailsCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$70(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    GetFacebookUserDetailsRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -25,8 +24,8 @@ final class MessageDispatcher$70 implements Ralnevan.__private.IGetNumberOfDevic
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error, final JSONObject jsonObject) {
-        // The object is the third value after status and error. The callback becomes "-1" if index
-        // is out of range.
+        // The details object follows status and error. With no name at index, the callback field
+        // is "-1".
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.toTunnelJson(jsonObject) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

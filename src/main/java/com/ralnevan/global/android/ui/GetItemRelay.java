@@ -10,13 +10,13 @@ import org.json.JSONArray;
 /**
  * Relays an inventory item lookup to the web view, addressed to the callback name at index.
  */
-final class MessageDispatcher$20 implements Inventory.IGetItemCallback
+final class GetItemRelay implements Inventory.IGetItemCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$20(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    GetItemRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;

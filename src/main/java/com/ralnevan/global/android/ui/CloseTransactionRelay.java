@@ -8,15 +8,15 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Returns a debit transaction cancellation result to the web view under the callback at index.
+ * Sends the result of closing a debit transaction back to the web view as a JSON message.
  */
-final class MessageDispatcher$18 implements Debit.ICancelTransactionCallback
+final class CloseTransactionRelay implements Debit.ICloseTransactionCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$18(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    CloseTransactionRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -24,8 +24,8 @@ final class MessageDispatcher$18 implements Debit.ICancelTransactionCallback
     
     @Override
     public final void onComplete(final SimpleAPIStatus simpleAPIStatus, final Error error, final Transaction transaction) {
-        // The transaction is sent as the third value. The callback becomes "-1" if index is out of
-        // range.
+        // The order is status, error, transaction. When callbackNames has no entry at index, the
+        // callback reads "-1".
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.toTunnelJson(transaction) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

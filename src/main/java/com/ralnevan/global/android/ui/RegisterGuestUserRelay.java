@@ -7,15 +7,15 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Reports the guest credential deletion outcome to the web view under the callback at index.
+ * Sends the guest user registration result back to the web view as a JSON message.
  */
-final class MessageDispatcher$6 implements Ralnevan.__private.IDeleteGuestCredentialsCallback
+final class RegisterGuestUserRelay implements Ralnevan.__private.IRegisterGuestUserCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$6(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    RegisterGuestUserRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -23,7 +23,7 @@ final class MessageDispatcher$6 implements Ralnevan.__private.IDeleteGuestCreden
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
-        // Status precedes error in parameterValues. An index past the end of callbackNames sends
+        // Status then error. When callbackNames holds no entry at index, the callback field reads
         // "-1".
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }

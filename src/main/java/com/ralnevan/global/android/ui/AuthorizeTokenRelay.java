@@ -9,13 +9,13 @@ import org.json.JSONArray;
 /**
  * Relays the token authorization result, including the returned string, to the web view.
  */
-final class MessageDispatcher$45 implements Ralnevan.__private.IAuthorizeTokenCallback
+final class AuthorizeTokenRelay implements Ralnevan.__private.IAuthorizeTokenCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$45(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    AuthorizeTokenRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;

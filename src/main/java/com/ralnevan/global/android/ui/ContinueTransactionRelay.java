@@ -8,16 +8,16 @@ import com.ralnevan.global.android.lang.Error;
 import org.json.JSONArray;
 
 /**
- * Relays a debit item transaction creation result to the web view. The status here is cancelable,
- * unlike the simple status elsewhere.
+ * Relays the continue-transaction completion to the web view. The status here is a
+ * CancelableAPIStatus.
  */
-final class MessageDispatcher$14 implements Debit.ICreateTransactionForItemCallback
+final class ContinueTransactionRelay implements Debit.IContinueTransactionCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$14(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    ContinueTransactionRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -25,8 +25,8 @@ final class MessageDispatcher$14 implements Debit.ICreateTransactionForItemCallb
     
     @Override
     public final void onComplete(final CancelableAPIStatus cancelableAPIStatus, final Error error, final Transaction transaction) {
-        // The transaction is the third value after status and error. An absent callback name is
-        // sent as "-1".
+        // Status, error and transaction are serialized in that order. A missing callback name
+        // falls back to "-1".
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(cancelableAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.toTunnelJson(transaction) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -7,15 +7,15 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Relays the guest user upgrade outcome to the web view with status and error only.
+ * Relays the forgot-password-for-email outcome to the web view with status and error only.
  */
-final class MessageDispatcher$4 implements Ralnevan.__private.IUpgradeGuestUserCallback
+final class ForgotPasswordForEmailRelay implements Ralnevan.__private.IForgotPasswordForEmailCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$4(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    ForgotPasswordForEmailRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -23,8 +23,8 @@ final class MessageDispatcher$4 implements Ralnevan.__private.IUpgradeGuestUserC
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
-        // The callback name is read from callbackNames at index. "-1" is sent when no entry exists
-        // there.
+        // The callback name is looked up at index in callbackNames, with "-1" used when that slot
+        // is missing.
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -7,15 +7,15 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Returns the outcome of linking the current user to the current Facebook account to the web view.
+ * Reports the guest credential deletion outcome to the web view under the callback at index.
  */
-final class MessageDispatcher$13 implements Ralnevan.__private.ILinkCurrentUserToCurrentFacebookAccountCallback
+final class DeleteGuestCredentialsRelay implements Ralnevan.__private.IDeleteGuestCredentialsCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$13(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    DeleteGuestCredentialsRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -23,8 +23,8 @@ final class MessageDispatcher$13 implements Ralnevan.__private.ILinkCurrentUserT
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
-        // Two positional values, status then error. The callback falls back to "-1" when
-        // callbackNames lacks index.
+        // Status precedes error in parameterValues. An index past the end of callbackNames sends
+        // "-1".
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -8,16 +8,16 @@ import com.ralnevan.global.android.lang.Error;
 import org.json.JSONArray;
 
 /**
- * Relays the continue-transaction completion to the web view. The status here is a
- * CancelableAPIStatus.
+ * Relays a debit item transaction creation result to the web view. The status here is cancelable,
+ * unlike the simple status elsewhere.
  */
-final class MessageDispatcher$17 implements Debit.IContinueTransactionCallback
+final class CreateTransactionForItemRelay implements Debit.ICreateTransactionForItemCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$17(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    CreateTransactionForItemRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -25,8 +25,8 @@ final class MessageDispatcher$17 implements Debit.IContinueTransactionCallback
     
     @Override
     public final void onComplete(final CancelableAPIStatus cancelableAPIStatus, final Error error, final Transaction transaction) {
-        // Status, error and transaction are serialized in that order. A missing callback name
-        // falls back to "-1".
+        // The transaction is the third value after status and error. An absent callback name is
+        // sent as "-1".
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(cancelableAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.toTunnelJson(transaction) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

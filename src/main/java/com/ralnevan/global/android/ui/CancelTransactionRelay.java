@@ -8,16 +8,15 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Reports completion of opening a debit transaction to the web view, keyed by the callback name at
- * index.
+ * Returns a debit transaction cancellation result to the web view under the callback at index.
  */
-final class MessageDispatcher$15 implements Debit.IOpenTransactionCallback
+final class CancelTransactionRelay implements Debit.ICancelTransactionCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$15(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    CancelTransactionRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -25,8 +24,8 @@ final class MessageDispatcher$15 implements Debit.IOpenTransactionCallback
     
     @Override
     public final void onComplete(final SimpleAPIStatus simpleAPIStatus, final Error error, final Transaction transaction) {
-        // parameterValues is positional: status, error, transaction. Reordering changes what sits
-        // at each index. A missing name gives "-1".
+        // The transaction is sent as the third value. The callback becomes "-1" if index is out of
+        // range.
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.toTunnelJson(transaction) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -7,15 +7,15 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Relays the remote email address test outcome to the web view as a JSON message.
+ * Relays the guest user upgrade outcome to the web view with status and error only.
  */
-final class MessageDispatcher$11 implements Ralnevan.__private.ITestRemoteEmailAddressCallback
+final class UpgradeGuestUserRelay implements Ralnevan.__private.IUpgradeGuestUserCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$11(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    UpgradeGuestUserRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -23,7 +23,8 @@ final class MessageDispatcher$11 implements Ralnevan.__private.ITestRemoteEmailA
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
-        // Only status and error are sent. With no name at index, the callback field reads "-1".
+        // The callback name is read from callbackNames at index. "-1" is sent when no entry exists
+        // there.
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -10,13 +10,13 @@ import org.json.JSONArray;
 /**
  * Reports a debit transaction lookup to the web view as one JSON message naming the callback.
  */
-final class MessageDispatcher$19 implements Debit.IGetTransactionCallback
+final class GetTransactionRelay implements Debit.IGetTransactionCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$19(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    GetTransactionRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;

@@ -7,15 +7,15 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Relays the username and password login outcome to the web view as a JSON message.
+ * Returns the outcome of upgrading a guest user with Facebook to the web view.
  */
-final class MessageDispatcher$54 implements Ralnevan.__private.ILoginWithUsernameAndPasswordCallback
+final class UpgradeGuestUserWithFacebookRelay implements Ralnevan.__private.IUpgradeGuestUserWithFacebookCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$54(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    UpgradeGuestUserWithFacebookRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -23,7 +23,8 @@ final class MessageDispatcher$54 implements Ralnevan.__private.ILoginWithUsernam
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
-        // Only status and error are sent. The callback is "-1" when no name sits at index.
+        // Two values, status then error. The callback defaults to "-1" if callbackNames has
+        // nothing at index.
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

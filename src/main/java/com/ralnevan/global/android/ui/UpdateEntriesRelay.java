@@ -11,13 +11,13 @@ import org.json.JSONArray;
 /**
  * Reports an Appdata update-entries result to the web view, keyed by the callback name at index.
  */
-final class MessageDispatcher$34 implements Appdata.__private.IUpdateEntries2Callback
+final class UpdateEntriesRelay implements Appdata.__private.IUpdateEntries2Callback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$34(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    UpdateEntriesRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;

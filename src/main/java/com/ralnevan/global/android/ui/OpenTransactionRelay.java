@@ -8,15 +8,16 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Sends the result of closing a debit transaction back to the web view as a JSON message.
+ * Reports completion of opening a debit transaction to the web view, keyed by the callback name at
+ * index.
  */
-final class MessageDispatcher$16 implements Debit.ICloseTransactionCallback
+final class OpenTransactionRelay implements Debit.IOpenTransactionCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$16(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    OpenTransactionRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -24,8 +25,8 @@ final class MessageDispatcher$16 implements Debit.ICloseTransactionCallback
     
     @Override
     public final void onComplete(final SimpleAPIStatus simpleAPIStatus, final Error error, final Transaction transaction) {
-        // The order is status, error, transaction. When callbackNames has no entry at index, the
-        // callback reads "-1".
+        // parameterValues is positional: status, error, transaction. Reordering changes what sits
+        // at each index. A missing name gives "-1".
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.toTunnelJson(transaction) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

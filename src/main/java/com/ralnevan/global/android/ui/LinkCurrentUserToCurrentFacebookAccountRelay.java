@@ -7,15 +7,15 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Relays the user registration outcome to the web view with status and error only.
+ * Returns the outcome of linking the current user to the current Facebook account to the web view.
  */
-final class MessageDispatcher$65 implements Ralnevan.__private.IRegisterUserCallback
+final class LinkCurrentUserToCurrentFacebookAccountRelay implements Ralnevan.__private.ILinkCurrentUserToCurrentFacebookAccountCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$65(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    LinkCurrentUserToCurrentFacebookAccountRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -23,7 +23,8 @@ final class MessageDispatcher$65 implements Ralnevan.__private.IRegisterUserCall
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
-        // The callback name comes from callbackNames at index, falling back to "-1" when absent.
+        // Two positional values, status then error. The callback falls back to "-1" when
+        // callbackNames lacks index.
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

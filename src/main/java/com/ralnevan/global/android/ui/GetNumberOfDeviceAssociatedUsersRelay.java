@@ -8,16 +8,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Relays the dynamic configuration result to the web view as one JSON message addressed to a page
- * callback.
+ * Relays the device-associated user count request to the web view. The result arrives as a JSON
+ * object, not a bare number.
  */
-final class MessageDispatcher$1 implements Ralnevan.__private.IGetPlatformDynamicConfigurationCallback
+final class GetNumberOfDeviceAssociatedUsersRelay implements Ralnevan.__private.IGetNumberOfDeviceAssociatedUsersCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$1(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    GetNumberOfDeviceAssociatedUsersRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -25,8 +25,8 @@ final class MessageDispatcher$1 implements Ralnevan.__private.IGetPlatformDynami
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error, final JSONObject jsonObject) {
-        // parameterValues is positional: status, error, object. The callback reads "-1" when
-        // callbackNames has no entry at index.
+        // The object is the third value after status and error. The callback becomes "-1" if index
+        // is out of range.
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.toTunnelJson(jsonObject) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

@@ -11,13 +11,13 @@ import org.json.JSONArray;
 /**
  * Relays Appdata entries, returned as two string lists, to the web view under one callback.
  */
-final class MessageDispatcher$23 implements Appdata.__private.IGetEntriesAsListsCallback
+final class GetEntriesAsListsRelay implements Appdata.__private.IGetEntriesAsListsCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$23(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    GetEntriesAsListsRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;

@@ -7,15 +7,15 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Sends the guest user registration result back to the web view as a JSON message.
+ * Relays the user registration outcome to the web view with status and error only.
  */
-final class MessageDispatcher$69 implements Ralnevan.__private.IRegisterGuestUserCallback
+final class RegisterUserRelay implements Ralnevan.__private.IRegisterUserCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$69(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    RegisterUserRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -23,8 +23,7 @@ final class MessageDispatcher$69 implements Ralnevan.__private.IRegisterGuestUse
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
-        // Status then error. When callbackNames holds no entry at index, the callback field reads
-        // "-1".
+        // The callback name comes from callbackNames at index, falling back to "-1" when absent.
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }

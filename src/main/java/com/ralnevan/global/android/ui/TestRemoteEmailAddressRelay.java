@@ -7,15 +7,15 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import org.json.JSONArray;
 
 /**
- * Returns the outcome of upgrading a guest user with Facebook to the web view.
+ * Relays the remote email address test outcome to the web view as a JSON message.
  */
-final class MessageDispatcher$5 implements Ralnevan.__private.IUpgradeGuestUserWithFacebookCallback
+final class TestRemoteEmailAddressRelay implements Ralnevan.__private.ITestRemoteEmailAddressCallback
 {
     final RalnevanWebView view;
     final JSONArray callbackNames;
     final int index;
 
-    MessageDispatcher$5(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
+    TestRemoteEmailAddressRelay(final RalnevanWebView view, final JSONArray callbackNames, final int index) {
         this.view = view;
         this.callbackNames = callbackNames;
         this.index = index;
@@ -23,8 +23,7 @@ final class MessageDispatcher$5 implements Ralnevan.__private.IUpgradeGuestUserW
     
     @Override
     public final void onResult(final SimpleAPIStatus simpleAPIStatus, final Error error) {
-        // Two values, status then error. The callback defaults to "-1" if callbackNames has
-        // nothing at index.
+        // Only status and error are sent. With no name at index, the callback field reads "-1".
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");
     }
 }
