@@ -18,13 +18,13 @@ public final class DebitContinueTransaction extends DebitTransaction {
 	}
 	
 	public interface ContinueTransactionCallback {
-		public void onSuccess3(Transaction transaction);
-		public void onError4(Error error);
+		public void onSuccess(Transaction transaction);
+		public void onError(Error error);
 	}
 	
 	public interface BalanceCheckCallback {
 		public void onBalanceOk(Transaction transaction, int balance);
-		public void onError5(Error e);
+		public void onError(Error e);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public final class DebitContinueTransaction extends DebitTransaction {
 	        public final void onComplete(SimpleAPIStatus status, Error error, Transaction transaction) {
 	          if(status == SimpleAPIStatus.error) {
 	            Logger.debug("DebitContinueTransaction", "continueTransaction - transaction error", error);
-                    callback.onError5(error);
+                    callback.onError(error);
                 } else {
                     // The first item identifies the purchase for analytics reporting
                     if (transaction.getItems().size() > 0) {
@@ -63,13 +63,13 @@ public final class DebitContinueTransaction extends DebitTransaction {
 	    public final void onError(Error error) {
 	    	Logger.debug("DebitContinueTransaction", "continueTransaction - balance error");
                 analytics.reportContinueTransactionFail(transactionId, appId, "Failed to get balance" + error.getMessage());
-	    	callback.onError5(error);
+	    	callback.onError(error);
 	    }
 	  });
 	}
     
 	/**
-	 * After a failed authorization the transaction is cancelled, and only then does onError4 run.
+	 * After a failed authorization the transaction is cancelled, and only then does onError run.
 	 */
 	protected final void authorizeTransaction(final ContinueTransactionCallback callback) {
 		authorizeTransaction(this.transactionId, new Debit.OnProcessTransactionComplete() {
@@ -78,7 +78,7 @@ public final class DebitContinueTransaction extends DebitTransaction {
 			public void onSuccess(Transaction transaction) {
 				Logger.debug("DebitContinueTransaction", "continueTransaction - authorize success");
 	                        analytics.reportContinueTransactionOk(transactionId, appId);
-				callback.onSuccess3(transaction);
+				callback.onSuccess(transaction);
 			}
 			
 			@Override
@@ -86,7 +86,7 @@ public final class DebitContinueTransaction extends DebitTransaction {
 				Logger.debug("DebitContinueTransaction", "continueTransaction - authorize error");
 	                        analytics.reportContinueTransactionFail(transactionId, appId, "Failed to authorize when user confirmed. " + error.getMessage());
 				cancelTransaction(transactionId);
-				callback.onError4(error);
+				callback.onError(error);
 			}
 		});
 	}

@@ -174,12 +174,12 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                     showProgress();
                     bankRequest.authorizeTransaction(new DebitContinueTransaction.ContinueTransactionCallback() {
                         @Override
-                        public void onSuccess3(Transaction transaction) {
+                        public void onSuccess(Transaction transaction) {
                             DebitContinueTransactionShard.this.sendSuccess(transaction);
                         }
 
                         @Override
-                        public void onError4(Error error) {
+                        public void onError(Error error) {
                             DebitContinueTransactionShard.this.handleError(error);
                         }
                     });
@@ -267,7 +267,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
                     }
 
                     @Override
-                    public void onError5(Error error) {
+                    public void onError(Error error) {
                         handleError(error);
                     }
                 });
