@@ -21,7 +21,7 @@ public class AppdataProxies
 
     public static native void deleteEntriesForKeysCallback(long pCallback, long pResult, SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<String> keysList);
 
-    public static class updateEntriesCallback_Proxy implements Appdata.__private.IUpdateEntries2Callback
+    public static class updateEntriesCallback_Proxy implements Appdata.__private.IUpdateEntriesAsListsCallback
     {
         private final static String TAG = "updateEntriesCallback_Proxy";
         private long pCallback;
@@ -37,7 +37,7 @@ public class AppdataProxies
         }
 
         @Override
-        public void onComplete3(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<String> keysList)
+        public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<String> keysList)
         {
             updateEntriesCallback(pCallback, pResult, status, error, keysList);
         }
@@ -57,7 +57,7 @@ public class AppdataProxies
         }
 
         @Override
-        public void onComplete2(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<String> keysList, List<String> valuesList)
+        public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<String> keysList, List<String> valuesList)
         {
             getEntriesForKeysCallback(pCallback, pResult, status, error, keysList, valuesList);
         }
@@ -65,9 +65,8 @@ public class AppdataProxies
     }
 
     /**
-     * Implements the public IDeleteEntriesCallback with onComplete. The two proxies above
-     * implement __private interfaces with onComplete3 and onComplete2, so those method names must
-     * follow their interfaces.
+     * Implements the public IDeleteEntriesCallback with onComplete, like the two __private
+     * interfaces above.
      */
     public static class deleteEntriesForKeysCallback_Proxy implements Appdata.IDeleteEntriesCallback
     {

@@ -24,7 +24,7 @@ final class GetEntriesAsListsRelay implements Appdata.__private.IGetEntriesAsLis
     }
     
     @Override
-    public final void onComplete2(final SimpleAPIStatus simpleAPIStatus, final Error error, final List<String> list, final List<String> list2) {
+    public final void onComplete(final SimpleAPIStatus simpleAPIStatus, final Error error, final List<String> list, final List<String> list2) {
         // The lists are the third and fourth values in that order. Swapping them changes what each
         // position holds. The callback falls back to "-1".
         RalnevanWebViewClient.sendMessage(this.view, "{\"parameterValues\": [" + MessageDispatcher.toTunnelJson(simpleAPIStatus) + ", " + MessageDispatcher.toTunnelJson(error) + ", " + MessageDispatcher.stringsToJson(list) + ", " + MessageDispatcher.stringsToJson(list2) + "]," + "\"callback\": \"" + this.callbackNames.optString(this.index, "-1") + "\"" + "}");

@@ -257,7 +257,7 @@ public final class MessageDispatcher {
 					continue;
 				}
 
-				Appdata.__private.updateEntriesAsLists(theKeys, theValues, new UpdateEntriesRelay(webView, parameters, callbackId));
+				Appdata.__private.updateEntriesAsLists(theKeys, theValues, new UpdateEntriesAsListsRelay(webView, parameters, callbackId));
 
 			} else if ("Auth_authorizeToken".equals(aKey)) {
 				Logger.verbose(LOG_TAG, "Auth_authorizeToken");

@@ -259,13 +259,13 @@ public class Appdata extends CommonAPIBase
     @PrivateAPI
     public interface IGetEntriesAsListsCallback
     {
-      public void onComplete2(SimpleAPIStatus status, Error error, List<String> keys, List<String> values);
+      public void onComplete(SimpleAPIStatus status, Error error, List<String> keys, List<String> values);
     }
     
     @PrivateAPI
-    public interface IUpdateEntries2Callback
+    public interface IUpdateEntriesAsListsCallback
     {
-      public void onComplete3(SimpleAPIStatus status, Error error, List<String> failedkeys);
+      public void onComplete(SimpleAPIStatus status, Error error, List<String> failedkeys);
     }
     
     /**
@@ -275,13 +275,13 @@ public class Appdata extends CommonAPIBase
      * @param values
      * @param onComplete
      */
-    public static void updateEntriesAsLists (List<String> keys, List<String> values, final IUpdateEntries2Callback onComplete){
+    public static void updateEntriesAsLists (List<String> keys, List<String> values, final IUpdateEntriesAsListsCallback onComplete){
       // Keys and values are paired into one map before the call, so both lists should line up by
       // index.
       updateEntries(MapUtil.fromLists(keys, values), new IUpdateEntriesCallback(){
           public void onComplete(SimpleAPIStatus status, Error error, List<String> failedkeys)
           {
-            onComplete.onComplete3(status, error,  failedkeys);
+            onComplete.onComplete(status, error,  failedkeys);
           }
       });
     }
@@ -298,11 +298,11 @@ public class Appdata extends CommonAPIBase
         {
       public void onComplete(SimpleAPIStatus status, Error error, Map<String, String> result)
       {
-        // Only error and success are handled; any other status leaves onComplete2 uncalled.
+        // Only error and success are handled; any other status leaves onComplete uncalled.
         switch(status)
         {
         case error:
-          onComplete.onComplete2(status, error, null, null);
+          onComplete.onComplete(status, error, null, null);
           break;
         case success:
           // keys.get(i) pairs with values.get(i) because both are filled in the same loop pass.
@@ -316,7 +316,7 @@ public class Appdata extends CommonAPIBase
             values.add(entry.getValue());
           }            
           
-          onComplete.onComplete2(status, error, keys, values);
+          onComplete.onComplete(status, error, keys, values);
           break;
         }
       }
