@@ -30,10 +30,9 @@ implements USAvatarPickerActivity.IUSAvatarPickerActivity
      * error, a request error and a credentials exception.
      */
     @Override
-    public ArrayList<String> getAvatarUrls(Activity context, USAvatarPickerActivity.USAvatarPickerOnGetIconsComplete onComplete2)
+    public ArrayList<String> getAvatarUrls(Activity context, final USAvatarPickerActivity.USAvatarPickerOnGetIconsComplete onComplete)
     {
         final ArrayList<String> urls = new ArrayList<String>();
-        final USAvatarPickerActivity.USAvatarPickerOnGetIconsComplete onComplete = onComplete2;
         
         // Both placeholders are inserted at index 0, so the camera entry, when present, comes
         // first, e.g. ["choose_camera", "choose_picture", badge URLs...].
