@@ -32,11 +32,11 @@ public final class SamsungDistribution {
     
     // Checks if the current game is the Samsung distribution.
     // @param applicationContext application context
-    public static boolean isSamsung2(final Context applicationContext) {
+    public static boolean isSamsung(final Context applicationContext) {
         boolean b = false;
         // Both conditions must hold: the distribution name must match and an app must handle the
         // samsungapps URI. If either fails, the result is false.
-        if ("mobagegamehub-gs2".equals(DistributionName.getDistributionName(applicationContext)) && isSamsungAppsInstalled2(applicationContext)) {
+        if ("mobagegamehub-gs2".equals(DistributionName.getDistributionName(applicationContext)) && isSamsungAppsInstalled(applicationContext)) {
             b = true;
         }
         Logger.debug("SamsungDistribution", "isSamsung() :" + b);
@@ -46,12 +46,12 @@ public final class SamsungDistribution {
     // Generates the SamsungDistribution instance.
     // @param applicationContext application context
     // @param callback callback that is called after the SamsungDistribution instance generation
-    public static void createInstance2(final Context applicationContext, final CreateInstanceCallback callback) {
+    public static void createInstance(final Context applicationContext, final CreateInstanceCallback callback) {
         Logger.debug("SamsungDistribution", "start createInstance()");
         // The instance is created before any branch, so every path hands the callback an object,
         // including a failed fetch.
         final SamsungDistribution distribution = new SamsungDistribution();
-        if ("mobagegamehub-gs2".equals(DistributionName.getDistributionName(applicationContext)) && isSamsungAppsInstalled2(applicationContext)) {
+        if ("mobagegamehub-gs2".equals(DistributionName.getDistributionName(applicationContext)) && isSamsungAppsInstalled(applicationContext)) {
             // An object with no keys means nothing has been fetched yet. Once any key is stored,
             // later calls skip the network and call back at once.
             if (!samsungAppsJson.keys().hasNext()) {
@@ -59,7 +59,7 @@ public final class SamsungDistribution {
                     @Override
                     public void onResult(final SimpleAPIStatus simpleAPIStatus, final JSONObject jsonObject) {
                         // On error the stored configuration stays empty, so the next
-                        // createInstance2 call tries the fetch again.
+                        // createInstance call tries the fetch again.
                         if (simpleAPIStatus.equals(SimpleAPIStatus.error)) {
                             callback.onCreated(distribution);
                         }
@@ -91,7 +91,7 @@ public final class SamsungDistribution {
     
     // Checks if the application has been approved in the Samsung Store.
     // @param applicationContext application context
-    public static boolean isDistributedOnSamsungApps2(final Context applicationContext, final String key) {
+    public static boolean isDistributedOnSamsungApps(final Context applicationContext, final String key) {
         boolean b = false;
         // Until a configuration has been fetched, this returns false without reading the display.
         if ("mobagegamehub-gs2".equals(DistributionName.getDistributionName(applicationContext)) && samsungAppsJson.keys().hasNext()) {
@@ -115,7 +115,7 @@ public final class SamsungDistribution {
     
     // Checks if 'Samsung Store' is installed.
     // @param applicationContext application context
-    private static boolean isSamsungAppsInstalled2(final Context applicationContext) {
+    private static boolean isSamsungAppsInstalled(final Context applicationContext) {
         boolean b = false;
         final Intent intent = new Intent();
         intent.setData(Uri.parse("samsungapps://ProductDetails/"));
@@ -129,9 +129,9 @@ public final class SamsungDistribution {
     
     // Gets the Samsung Store URL including Application ID.
     // @param applicationContext application context
-    public static Uri getSamsungAppsUrl2(final Context applicationContext, final String key) {
+    public static Uri getSamsungAppsUrl(final Context applicationContext, final String key) {
         Uri samsungAppsUrl;
-        if (isSamsungAppsInstalled2(applicationContext) && isSamsung2(applicationContext)) {
+        if (isSamsungAppsInstalled(applicationContext) && isSamsung(applicationContext)) {
             samsungAppsUrl = Uri.parse("samsungapps://ProductDetails/" + key);
         }
         else {

@@ -776,7 +776,7 @@ public final class LoginRegHandler {
             body.add("user[first_name]", user.getFirstName() == null ? "" : user.getFirstName());
             body.add("user[last_name]", user.getLastName() == null ? "" : user.getLastName());
 
-            if (SamsungDistribution.isSamsung2(context)) {
+            if (SamsungDistribution.isSamsung(context)) {
                 Logger.debug(LOG_TAG, "Set distribution name for Samsung User in user data");
                 body.add("user[distribution_name]", "mobagegamehub-gs2");
             }
@@ -878,7 +878,7 @@ public final class LoginRegHandler {
             body.add("user[first_name]", user.getFirstName() == null ? "" : user.getFirstName());
             body.add("user[last_name]", user.getLastName() == null ? "" : user.getLastName());
 
-            if (SamsungDistribution.isSamsung2(context)) {
+            if (SamsungDistribution.isSamsung(context)) {
                 Logger.debug(LOG_TAG, "Set distribution name for Samsung User in user data");
                 body.add("user[distribution_name]", "mobagegamehub-gs2");
             }

@@ -36,7 +36,7 @@ public class Games {
 	public static void getGames(final int pageSize, final int start, final IGetGamesCallback callback) {
 		// Nothing is requested until the SamsungDistribution instance has been created and its
 		// callback runs.
-		SamsungDistribution.createInstance2(Ralnevan.__private.getAppContext(), new SamsungDistribution.CreateInstanceCallback() {
+		SamsungDistribution.createInstance(Ralnevan.__private.getAppContext(), new SamsungDistribution.CreateInstanceCallback() {
 			
 			@Override
 			public void onCreated(final SamsungDistribution samsungDist) {
@@ -60,7 +60,7 @@ public class Games {
 								for (int i = start; (i < totalGames && i < start + pageSize); i++) {
 									JSONObject gameData = games.getJSONObject(i);
 									// on Samsung, skip games that are not distributed on Samsung Apps
-									if(SamsungDistribution.isSamsung2(Ralnevan.__private.getAppContext()) && !SamsungDistribution.isDistributedOnSamsungApps2(Ralnevan.__private.getAppContext(), gameData.getString("app_key"))) {
+									if(SamsungDistribution.isSamsung(Ralnevan.__private.getAppContext()) && !SamsungDistribution.isDistributedOnSamsungApps(Ralnevan.__private.getAppContext(), gameData.getString("app_key"))) {
 										continue;
 									}
 									final Game game = new Game();
@@ -214,8 +214,8 @@ public class Games {
 			.appendQueryParameter("id", game.getPackageName())
 			.build();
 			// On Samsung devices the Samsung Apps link replaces the market link built above.
-			if(SamsungDistribution.isSamsung2(context)) {
-				uri = SamsungDistribution.getSamsungAppsUrl2(context, game.getPackageName());
+			if(SamsungDistribution.isSamsung(context)) {
+				uri = SamsungDistribution.getSamsungAppsUrl(context, game.getPackageName());
 			}
 			Logger.debug("Games", "Open game in market:" + uri.toString());
 			i.setData(uri);
