@@ -102,7 +102,7 @@ public final class RalnevanWebView extends WebView {
             this.internal = internal;
         }
 
-        public String getUrl2() {
+        public String getUrl() {
             return this.url;
         }
 
@@ -370,7 +370,7 @@ public final class RalnevanWebView extends WebView {
             while (it.hasNext()) {
                 Map.Entry<String, RalnevanWebView.Page> pairs = (Map.Entry<String, RalnevanWebView.Page>) it
                         .next();
-                if (pairs.getValue().getUrl2().equals(currUrl)) {
+                if (pairs.getValue().getUrl().equals(currUrl)) {
 
                     currentPage = pairs.getValue();
                     break;
@@ -378,14 +378,14 @@ public final class RalnevanWebView extends WebView {
             }
             return true;
         } else
-            return handleExit2();
+            return handleExit();
     }
 
     /**
      * Acts only on a launched internal page. It calls the page's handleExit() if defined and
      * otherwise dismisses the window. Returns false so that the caller handles back itself.
      */
-    boolean handleExit2() {
+    boolean handleExit() {
         boolean result = false;
         if (experienceLaunched && currentPage != null && currentPage.isInternalPage()) {
             Logger.info("RalnevanWebView", "Have to exit app, handle exit");
@@ -409,7 +409,7 @@ public final class RalnevanWebView extends WebView {
 
         final Page page = this.pages.get(p_sPageKey);
 
-        final String url = page == null ? null : page.getUrl2();
+        final String url = page == null ? null : page.getUrl();
         if (url != null) {
             showProgressDialog(0);
 

@@ -399,7 +399,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
                 
                 @Override
                 public void cancel() {
-                    if (!webView.handleExit2()) {
+                    if (!webView.handleExit()) {
                         super.cancel();
                     }
                 }

@@ -87,11 +87,11 @@ public class RemoteNotification extends CommonAPIBase {
     }
 
     /**
-     * Callback form of setRemoteNotificationsEnabled2. Success carries a null error, and an
+     * Callback form of __private.setRemoteNotificationsEnabled. Success carries a null error, and an
      * invalid session arrives as an error status.
      */
     public static void setRemoteNotificationsEnabled(final boolean enabled, final ISetRemoteNotificationsEnabledCallback completeCallback){
-        __private.setRemoteNotificationsEnabled2(enabled, new ActionResponseHandler() {
+        __private.setRemoteNotificationsEnabled(enabled, new ActionResponseHandler() {
             @Override
             public void onError(Error error) {
                 completeCallback.onComplete(SimpleAPIStatus.error, error);
@@ -284,7 +284,7 @@ public class RemoteNotification extends CommonAPIBase {
          *               false otherwise.
          * @param responseHandler Completion routine called after setting the value of enabled.
          */
-        public static void setRemoteNotificationsEnabled2(final boolean enable, final ActionResponseHandler responseHandler) {
+        public static void setRemoteNotificationsEnabled(final boolean enable, final ActionResponseHandler responseHandler) {
             // As in sendPayload, an invalid session ends here without a request, and the value is
             // left unchanged.
             if (!isLoggedIn()) {
