@@ -69,7 +69,7 @@ public class MBUParcelableUser extends MBUUser
 
     }
 
-    public static MBUParcelableUser fromJson2(final JSONObject userJson) {
+    public static MBUParcelableUser fromJson(final JSONObject userJson) {
         final MBUParcelableUser parcelableUser = new MBUParcelableUser();
         parcelableUser.setFromJson(userJson);
         parcelableUser.setJsonObject(userJson);

@@ -48,7 +48,7 @@ public final class UserRequests {
 						exception.printStackTrace();
 					}
 					
-					MBUParcelableUser user = MBUParcelableUser.fromJson2(jsonObject);
+					MBUParcelableUser user = MBUParcelableUser.fromJson(jsonObject);
 					handler.onComplete(user);
 				}
 

@@ -73,7 +73,7 @@ public class People extends CommonAPIBase {
                     }
                 });
             }else{
-                MBUParcelableUser.fromJson2(u.toJson());
+                MBUParcelableUser.fromJson(u.toJson());
                 // The cached path calls the callback before this method returns, on the caller's
                 // thread.
                 completeCallback.onComplete(SimpleAPIStatus.success, null, u);

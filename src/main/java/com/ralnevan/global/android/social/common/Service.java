@@ -491,7 +491,7 @@ public final class Service extends CommonAPIBase {
 
 		if (isCurrentUser) {
 			MBUParcelableUser target = MBUParcelableUser
-					.fromJson2(Ralnevan.__private.getSession().getCurrentUser().toJson());
+					.fromJson(Ralnevan.__private.getSession().getCurrentUser().toJson());
 			UserProfileLauncher.openUserProfile(activity, target,
 					isCurrentUser, null, wrappedResponseHandler);
 		} else {
@@ -504,7 +504,7 @@ public final class Service extends CommonAPIBase {
 							@Override
 							public final void onComplete(User targetUser) {
 								MBUParcelableUser target = MBUParcelableUser
-										.fromJson2(targetUser.toJson());
+										.fromJson(targetUser.toJson());
 								UserProfileLauncher.openUserProfile(activity,
 										target, isCurrentUser, null,
 										wrappedResponseHandler);
@@ -716,7 +716,7 @@ public final class Service extends CommonAPIBase {
 
 		// The profile is built from the session's current user, so this path makes no network
 		// fetch.
-		MBUParcelableUser target = MBUParcelableUser.fromJson2(Ralnevan.__private.getSession().getCurrentUser().toJson());
+		MBUParcelableUser target = MBUParcelableUser.fromJson(Ralnevan.__private.getSession().getCurrentUser().toJson());
 		// This always opens the signed-in user's own profile, so the current-user flag is true.
 		UserProfileLauncher.openUserProfile(activity, target, true, "GamesList", handler);
 	}
