@@ -279,8 +279,7 @@ public final class RalnevanWebViewActivityShard extends ActivityLifeCycleHandler
                                     "                within [%4d x %4d], "
                                     + relativePointName, w, h, availableWidth, availableHeight)); 
             final LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
-            // -1 is RelativeLayout.TRUE, which switches the chosen anchor rule on.
-            layoutParams.addRule(rpoint, -1);
+            layoutParams.addRule(rpoint, RelativeLayout.TRUE);
             layoutParams.alignWithParent = true;
             
             // Apply the layout and animations shortly afterwards on the UI thread
