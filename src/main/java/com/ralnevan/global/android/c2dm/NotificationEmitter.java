@@ -327,8 +327,8 @@ public final class NotificationEmitter implements NotificationHandler
                     HttpURLConnection connection = null;
                     try
                     {
-                        URL derp = new URL( imageUrl );
-                        connection = (HttpURLConnection) ( derp.openConnection() );
+                        URL address = new URL( imageUrl );
+                        connection = (HttpURLConnection) ( address.openConnection() );
                         connection.setDoInput(true);
                         connection.connect();
                         InputStream is = connection.getInputStream();

@@ -30,19 +30,19 @@ public class NotificationStyleDiscover
         {
             try
             {
-                final String googleSucks = "SearchFor";
+                final String marker = "SearchFor";
 
                 Notification notification = new Notification();
                 notification.setLatestEventInfo( this.context,
-                                                 googleSucks + "Title",
-                                                 googleSucks + "Text",
+                                                 marker + "Title",
+                                                 marker + "Text",
                                                  null);
 
 
                 // Inflate the default notification layout to read its text colors.
                 LinearLayout contentView = new LinearLayout( context );
-                ViewGroup derp = (ViewGroup) notification.contentView.apply(context, contentView);
-                findColors(derp);
+                ViewGroup inflated = (ViewGroup) notification.contentView.apply(context, contentView);
+                findColors(inflated);
                 contentView.removeAllViews();
             }
             catch (Exception e)
@@ -66,7 +66,7 @@ public class NotificationStyleDiscover
 
     private boolean findColors( ViewGroup parent )
     {
-        final String googleSucks = "SearchFor";
+        final String marker = "SearchFor";
 
         int count = parent.getChildCount();
         for ( int index = 0; index < count; ++index )
@@ -76,8 +76,8 @@ public class NotificationStyleDiscover
             if ( ( childView instanceof TextView ) )
             {
                 TextView childTextview = (TextView)childView;
-                String derpString = childTextview.getText().toString();
-                if (derpString.startsWith(googleSucks))
+                String childText = childTextview.getText().toString();
+                if (childText.startsWith(marker))
                 {
                     @SuppressWarnings( "deprecation" )
                     DisplayMetrics metrics = new DisplayMetrics();
@@ -85,7 +85,7 @@ public class NotificationStyleDiscover
                     Display display = windowManager.getDefaultDisplay();
                     display.getMetrics(metrics);
 
-                    if (derpString.equals(googleSucks+"Text"))
+                    if (childText.equals(marker+"Text"))
                     {
                         textColor = childTextview.getTextColors().getDefaultColor();
                     }
