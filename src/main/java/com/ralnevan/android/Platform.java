@@ -305,7 +305,7 @@ public class Platform {
         // A listener that adds or removes listeners from inside this callback makes the iterator
         // throw ConcurrentModificationException.
         while (ite.hasNext()) {
-            com.ralnevan.android.Ralnevan.PlatformListener listener = (com.ralnevan.android.Ralnevan.PlatformListener) ite.next();
+            com.ralnevan.android.Ralnevan.PlatformListener listener = ite.next();
             listener.onSplashComplete();
         }
     }

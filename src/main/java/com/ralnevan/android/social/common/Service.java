@@ -198,7 +198,7 @@ public final class Service {
     public static BalanceButton getBalanceButton(Rect rect) {
         USBalanceButton oldBalanceButton = new USBalanceButton(Ralnevan.getCurrentActivity());
         // Only the size of rect is used; its position is ignored.
-        oldBalanceButton.initialize((int) rect.width(), (int) rect.height());
+        oldBalanceButton.initialize(rect.width(), rect.height());
         return (BalanceButton) oldBalanceButton;
     }
     

@@ -42,7 +42,7 @@ public class DebitTransactionActivity extends ShardHostActivity {
         if (transactionId == null) {
             // For created, we have a BillingItem and optional payload
             BillingItem item = (BillingItem)getIntent().getSerializableExtra("item");
-            String payload = (String)getIntent().getStringExtra("comment");
+            String payload = getIntent().getStringExtra("comment");
             setDelegate(new DebitCreateTransactionShard(this, item, payload, Debit.getAnalytics(), callback));
             // When not logged in, the shard starts from its login listener instead of here.
             if (Ralnevan.__private.isLoggedIn()) {

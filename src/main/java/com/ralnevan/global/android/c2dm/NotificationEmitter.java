@@ -185,7 +185,7 @@ public final class NotificationEmitter implements NotificationHandler
                 Iterator< String > keys = extraFields.keys();
                 while ( keys.hasNext() )
                 {
-                    String key = (String)keys.next().toString();
+                    String key = keys.next().toString();
                     launchApp.putExtra( key, extraFields.getString( key ) );
                 }
             }

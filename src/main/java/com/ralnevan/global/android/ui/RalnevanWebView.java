@@ -368,8 +368,7 @@ public final class RalnevanWebView extends WebView {
             Iterator<Map.Entry<String, Page>> it = pages.entrySet().iterator();
             currentPage = null;
             while (it.hasNext()) {
-                Map.Entry<String, RalnevanWebView.Page> pairs = (Map.Entry<String, RalnevanWebView.Page>) it
-                        .next();
+                Map.Entry<String, RalnevanWebView.Page> pairs = it.next();
                 if (pairs.getValue().getUrl().equals(currUrl)) {
 
                     currentPage = pairs.getValue();

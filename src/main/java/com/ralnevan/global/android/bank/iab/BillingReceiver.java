@@ -105,7 +105,7 @@ public class BillingReceiver extends BroadcastReceiver {
         ArrayList<PurchaseVerifier.VerifiedPurchase> purchases = verifier.parsePurchases(signedData);
         if (purchases != null) {
             for (PurchaseVerifier.VerifiedPurchase pv : purchases) {
-                String appKey = (String) new PayloadTranscoder().decodePayload(pv.developerPayload).first;
+                String appKey = new PayloadTranscoder().decodePayload(pv.developerPayload).first;
                 BankAnalyticsManagerFactory.getInstance().getAnalytics(appKey, false).reportIapPurchState(pv.orderId, pv.state.toString(), pv.developerPayload);
             }
         }
