@@ -142,13 +142,13 @@ public final class SamsungDistribution {
     }
     
     public interface CreateInstanceCallback {
-        void onCreated(SamsungDistribution p0);
+        void onCreated(SamsungDistribution distribution);
     }
     
     /**
      * Gets success with the parsed Samsung Apps JSON, or error with null.
      */
     interface ConfigCallback {
-        void onResult(SimpleAPIStatus p0, JSONObject p1);
+        void onResult(SimpleAPIStatus status, JSONObject json);
     }
 }

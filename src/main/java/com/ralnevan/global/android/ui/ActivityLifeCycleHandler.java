@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 public abstract class ActivityLifeCycleHandler extends ActivityLifeCycleListener
 {
-    public abstract void onNetworkUnavailable(final Activity p0);
+    public abstract void onNetworkUnavailable(final Activity activity);
     
-    public abstract void onActivityReady(final Bundle p0, final Activity p1);
+    public abstract void onActivityReady(final Bundle bundle, final Activity activity);
     
     /**
      * Declared final, so subclasses cannot override creation. It only defers to
