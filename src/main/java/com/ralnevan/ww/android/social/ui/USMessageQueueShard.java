@@ -533,7 +533,7 @@ public final class USMessageQueueShard extends ActivityLifeCycleHandler
         if (this.pendingAlert != null)
         {
             Logger.debug("USMessageQueueShard", "Show next alert");
-            this.alertFragment = new AlertDialogFragment(this.pendingAlert, this.pendingDismissAction);
+            this.alertFragment = new AlertDialogFragment(this, this.pendingAlert, this.pendingDismissAction);
             this.alertFragment.show(FragmentHelper.getFragmentManagerForActivity(activity), "ALERT");
             // The slot is cleared so the same Builder is not shown twice.
             this.pendingDismissAction = false;
@@ -547,18 +547,41 @@ public final class USMessageQueueShard extends ActivityLifeCycleHandler
         return showNext;
     }
 
-    final class AlertDialogFragment extends DialogFragment
+    /**
+     * Static with a public empty constructor, so the fragment manager can restore it when the
+     * activity is recreated. A restored alert has no builder, so it shows nothing and removes
+     * itself.
+     */
+    public static final class AlertDialogFragment extends DialogFragment
     {
+        final USMessageQueueShard shard;
         final Builder        builder;
         final boolean        showNextOnDismiss;
 
-        AlertDialogFragment(Builder builder, boolean showNextOnDismiss)
+        public AlertDialogFragment()
+        {
+            this(null, null, false);
+        }
+
+        AlertDialogFragment(USMessageQueueShard shard, Builder builder, boolean showNextOnDismiss)
         {
             super();
+            this.shard = shard;
             this.builder = builder;
             this.showNextOnDismiss = showNextOnDismiss;
             // Not cancelable, so back cannot close it without pressing a button.
             this.setCancelable(false);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState)
+        {
+            super.onCreate(savedInstanceState);
+            if (this.builder == null)
+            {
+                this.setShowsDialog(false);
+                this.getFragmentManager().beginTransaction().remove(this).commit();
+            }
         }
 
         @Override
@@ -606,13 +629,16 @@ public final class USMessageQueueShard extends ActivityLifeCycleHandler
             // their click handlers.
             if (this.showNextOnDismiss)
             {
-                USMessageQueueShard.this.advanceQueue();
+                this.shard.advanceQueue();
             }
 
-            FragmentManager manager = FragmentHelper.getFragmentManagerForActivity(activity);
             // Removal allows state loss so it also succeeds after the activity has saved its
-            // state.
-            manager.beginTransaction().remove(this).commitAllowingStateLoss();
+            // state. An alert dismissed because its activity is destroyed is already detached.
+            if (this.isAdded())
+            {
+                FragmentManager manager = FragmentHelper.getFragmentManagerForActivity(this.shard.activity);
+                manager.beginTransaction().remove(this).commitAllowingStateLoss();
+            }
         }   
     }
 

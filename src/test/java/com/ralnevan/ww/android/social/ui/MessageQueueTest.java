@@ -130,4 +130,13 @@ public class MessageQueueTest {
     press("Reward", AlertDialog.BUTTON_POSITIVE);
     awaitQueueEmpty();
   }
+
+  @Test
+  public void anAlertShownWhenTheGameIsRecreatedIsDroppedWithoutACrash() throws Exception {
+    loginWithUpdates(update(SYSTEM, "title", "News", "text", "A new level"));
+    alert("News");
+    game.recreate();
+    GameHost.idle();
+    assertNull(game.get().getSupportFragmentManager().findFragmentByTag("ALERT"));
+  }
 }
