@@ -125,7 +125,7 @@ public final class RalnevanWebView extends WebView {
             boolean hasCacheBuster = false;
             if (this.url != null && p_sCacheBuster != null) {
                 String originalUrl = this.url;
-                this.url = String.format(this.url, p_sCacheBuster);
+                this.url = this.url.replace("%1$s", p_sCacheBuster);
                 hasCacheBuster = !this.url.equals(originalUrl);
             }
             return hasCacheBuster;

@@ -166,4 +166,11 @@ public class LoginDialogTest {
     assertEquals(-3, ((Error) result[1]).getCode());
     assertEquals("Router is not defined", ((Error) result[1]).getDescription());
   }
+
+  @Test
+  public void aPageAddressKeepsItsEscapedCharactersWhenTheCacheBusterIsApplied() {
+    RalnevanWebView.Page terms = new RalnevanWebView.Page("http://app.platform.example/terms%20of%20use?%1$s", false);
+    assertTrue(terms.applyCacheBuster("cacheBuster=7"));
+    assertEquals("http://app.platform.example/terms%20of%20use?cacheBuster=7", terms.getUrl());
+  }
 }
