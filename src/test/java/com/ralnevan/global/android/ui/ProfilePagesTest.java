@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.global.android.social.adapter.AvatarAdapter;
 import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler.OnOpenUserProfileResponseHandler;
 import com.ralnevan.test.Answer;
@@ -187,5 +190,18 @@ public class ProfilePagesTest {
     assertEquals(true, picked("cbPhoto").matches("https://localhost:\\d+/photos/1001/avatar.jpg"));
     send("{\"interface\":\"JSUIWindow\",\"method\":\"dismissWindow\"}");
     profile.await();
+  }
+
+  @Test
+  public void anAvatarRowFirstShownForNoIconIsReusedForTheNextIcon() throws Exception {
+    java.util.List<String> bound = new java.util.ArrayList<>();
+    AvatarAdapter adapter = new AvatarAdapter(GameHost.startGame().get(), java.util.Arrays.asList(null, "choose_picture"),
+        new AvatarAdapter.AvatarCallbacks() {
+          @Override public void bindIcon(ImageView iconView, String icon) { bound.add(icon); }
+          @Override public View.OnClickListener createClickListener(String icon) { return v -> { }; }
+        });
+    View row = adapter.getView(0, null, null);
+    assertEquals(row, adapter.getView(1, row, null));
+    assertEquals(java.util.Arrays.asList(null, "choose_picture"), bound);
   }
 }

@@ -56,11 +56,12 @@ public final class AvatarAdapter extends ArrayAdapter<String>
             Logger.debug("AvatarAdapter", "currentPosition=" + currentPosition);
             Logger.debug("AvatarAdapter", "icon=" + icon);
 
+            // Every fresh row is tagged, so a row first shown for a null icon can be recycled.
+            holder.icon = iconView;
+            convertView.setTag(holder);
             if(icon != null)
             {
                 iconView.setOnClickListener(listener.createClickListener(icon));
-                holder.icon = iconView;
-                convertView.setTag(holder);
             }
         }
 
